@@ -1,0 +1,7 @@
+package com.dalteria.myreader;
+
+public interface IMyReaderConst {
+
+    /* Preference */
+    String PREF_IS_HIDE_NON_DONE = "PREF_IS_HIDE_NON_DONE";
+}
