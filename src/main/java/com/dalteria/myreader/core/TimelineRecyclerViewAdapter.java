@@ -209,6 +209,11 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter<TimelineRe
 	public Map<String, String> getData(int position) {
 		return mValues.get(position);
 	}
+
+	@Override
+	public List<Map<String, String>> getDataMaps() {
+		return mValues;
+	}
 	
 	@Override
 	public void addItem(int position, Map<String, String> value) {

@@ -404,7 +404,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                     values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
                     values.put(MediaStore.Images.ImageColumns.TITLE, filePath);
                     values.put(MediaStore.Images.ImageColumns.DESCRIPTION, webview.getTitle());
-                    values.put(MediaStore.Images.ImageColumns._DATA, filePath);
+                    values.put(MediaStore.Images.ImageColumns.DATA, filePath);
 
                     cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     String imageName = webview.getTitle() + ": "

@@ -33,7 +33,7 @@ import com.dalteria.myreader.app.CrashHandler;
 import com.dalteria.myreader.core.DefaultRecyclerViewAdapter;
 import com.dalteria.myreader.core.DefaultRecyclerViewAdapter.RecyclerItemCallBack;
 import com.dalteria.myreader.core.DefaultRecyclerViewAdapter.ViewHolder;
-import com.dalteria.myreader.core.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import com.dalteria.myreader.core.IViewAdapter;
 import com.dalteria.myreader.core.MyReaderActivity;
 import com.dalteria.myreader.core.MyReaderHelper;

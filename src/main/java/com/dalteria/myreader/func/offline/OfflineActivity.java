@@ -160,10 +160,10 @@ public class OfflineActivity extends MyReaderActivity implements OnFragmentInter
         String orderby = format("{0} {1}", "_id", "ASC");
 
         DataBaseProxy dataBaseProxy = DataBaseProxy.getInstance(OfflineActivity.this);
-        List<Map<String, Object>> list = dataBaseProxy.dbQuery(Mr_Offline.TABLE_NAME
+        List<Map<String, String>> list = dataBaseProxy.dbQuery(Mr_Offline.TABLE_NAME
                 , whereCauses, whereStates, orderby);
 
-        for (Map<String, Object> map :
+        for (Map<String, String> map :
                 list) {
             String ruleJson = (String) map.get("url");
             Map<String, Object> extra = new HashMap<>();
@@ -176,7 +176,7 @@ public class OfflineActivity extends MyReaderActivity implements OnFragmentInter
             extra.put("EXTRA_TASK_AUTHOR", map.get("websrc"));
             MyReaderHelper.startOfflineService(this, ruleJson, extra);
 
-            Map<String, Object> whereArgs = new HashMap<>();
+            Map<String, String> whereArgs = new HashMap<>();
             whereArgs.put("_id", map.get("_id"));
             // A row is deleted right after its own submission. If a submission throws, that row
             // and all later rows stay in the table.

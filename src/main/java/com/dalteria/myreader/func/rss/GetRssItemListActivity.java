@@ -27,7 +27,7 @@ import com.dalteria.myreader.api.rss.RSSFeed;
 import com.dalteria.myreader.api.rss.RSSItem;
 import com.dalteria.myreader.api.rss.RSSReader;
 import com.dalteria.myreader.app.CrashHandler;
-import com.dalteria.myreader.core.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import com.dalteria.myreader.core.IViewAdapter;
 import com.dalteria.myreader.core.MyReaderActivity;
 import com.dalteria.myreader.core.MyReaderHelper;

@@ -47,7 +47,7 @@ public class RssFeedListFragment extends MrRecyclerFragment implements ITimeline
         StringBuffer where = new StringBuffer("(" + mFormat("{0} = ?", "state") + ")");
         String[] args = {String.valueOf(EnumState.INITED.state)};
         if (search != null && search.trim().length() > 0) {
-            List<String> l = CsvUtil.csvToStringArray(search);
+            String[] l = CsvUtil.csvToStringArray(search);
             for (String ss : l) {
                 where.append(" and (").append(mFormat("{0} like ? or {1} like ?", "title", "url").toString()).append(")");
                 args = JavaUtils.append(args, mFormat("%{0}%", ss));

@@ -252,7 +252,7 @@ public class TagMgrActivity extends MyReaderActivity {
         Mr_Offline mrOffline = new Mr_Offline();
         // The tags are written in the order the adapter currently shows them.
         mrOffline.setTags(mOfflineTagAdapter.getDataList().toArray(new String[]{}));
-        Map<String, Object> whereMap = new HashMap<>();
+        Map<String, String> whereMap = new HashMap<>();
         whereMap.put("_id", itemValueMap.get("_id"));
 
         DataBaseProxy.getInstance(this).dbUpdate(mrOffline, whereMap);

@@ -317,7 +317,7 @@ public class ShareTopFragment extends MrRecyclerFragment implements ITimelinePro
                     .show();
         }
         if (id == R.id.action_fetchall) {
-            IViewAdapter<String, Map<String, String>, IViewAdapter.IViewHolder> adapter = (IViewAdapter<String, Map<String, String>, IViewAdapter.IViewHolder>) recyclerView.getAdapter();
+            IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 Map<String, String> m = adapter.getData(i);
                 startOfflineTask(m, i);

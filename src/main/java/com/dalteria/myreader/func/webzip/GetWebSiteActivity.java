@@ -28,7 +28,7 @@ import com.dalteria.myreader.api.post.IPostGetter;
 import com.dalteria.myreader.api.post.TumblrGetter;
 import com.dalteria.myreader.core.DefaultRecyclerViewAdapter;
 import com.dalteria.myreader.core.DirectoryHelper;
-import com.dalteria.myreader.core.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import com.dalteria.myreader.core.IViewAdapter;
 import com.dalteria.myreader.core.MyReaderActivity;
 import com.dalteria.myreader.core.MyReaderHelper;

@@ -38,7 +38,7 @@ import com.dalteria.myreader.IProtectedClass;
 import com.dalteria.myreader.R;
 import com.dalteria.myreader.app.CrashHandler;
 import com.dalteria.myreader.core.DefaultRecyclerViewAdapter;
-import com.dalteria.myreader.core.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import com.dalteria.myreader.core.IViewAdapter;
 import com.dalteria.myreader.core.MyReaderHelper;
 import com.dalteria.myreader.core.browser.BlackUrls;

@@ -1,0 +1,276 @@
+package com.dalteria.common.widgets.dirchooser;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dalteria.common.csv.CsvUtil;
+import com.dalteria.common.widgets.filechooser.IOnSelectCallBack;
+import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
+import com.dalteria.myreader.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+// A dialog to browse folders, create one, and confirm the folder shown; the operation type,
+// source file and data set by the caller are kept for it to read back in its result handler.
+public class DirectoryChooserFragment extends DialogFragment {
+
+    private static final String ARG_CONFIG = "CONFIG";
+
+    private DirectoryChooserConfigCsv mConfig;
+    private int operType;
+    private String srcFile;
+    private Object data;
+    private IOnSelectCallBack callBack;
+
+    private File mCurrentDir;
+    private final List<File> mDirs = new ArrayList<>();
+    private ArrayAdapter<String> mAdapter;
+    private TextView mTxtPath;
+    private Button mBtnUp;
+    private Button mBtnNew;
+    private Button mBtnConfirm;
+
+    public static DirectoryChooserFragment newInstance(DirectoryChooserConfigCsv config) {
+        DirectoryChooserFragment fragment = new DirectoryChooserFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_CONFIG, config.toCsv());
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void setOperType(int operType) {
+        this.operType = operType;
+    }
+
+    public int getOperType() {
+        return operType;
+    }
+
+    public void setSrcFile(String srcFile) {
+        this.srcFile = srcFile;
+    }
+
+    public String getSrcFile() {
+        return srcFile;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setCallBack(IOnSelectCallBack callBack) {
+        this.callBack = callBack;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String csv = getArguments() == null ? null : getArguments().getString(ARG_CONFIG);
+        mConfig = new DirectoryChooserConfigCsv(CsvUtil.csvToMap(csv));
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_dirchooser, container, false);
+        mTxtPath = (TextView) view.findViewById(R.id.dirchooser_path);
+        mBtnUp = (Button) view.findViewById(R.id.dirchooser_btn_up);
+        mBtnNew = (Button) view.findViewById(R.id.dirchooser_btn_new);
+        mBtnConfirm = (Button) view.findViewById(R.id.dirchooser_btn_confirm);
+        Button btnCancel = (Button) view.findViewById(R.id.dirchooser_btn_cancel);
+        ListView listView = (ListView) view.findViewById(R.id.dirchooser_list);
+        listView.setEmptyView(view.findViewById(R.id.dirchooser_empty));
+
+        mAdapter = new ArrayAdapter<>(getActivity(), R.layout.dirchooser_item, R.id.dirchooser_item_name);
+        listView.setAdapter(mAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                changeDirectory(mDirs.get(position));
+            }
+        });
+        mBtnUp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                File parent = mCurrentDir.getParentFile();
+                if (parent != null) {
+                    changeDirectory(parent);
+                }
+            }
+        });
+        mBtnNew.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openNewFolderDialog();
+            }
+        });
+        mBtnConfirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deliverSelection();
+            }
+        });
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deliverCancel();
+                dismiss();
+            }
+        });
+
+        changeDirectory(initialDir());
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            dialog.getWindow().setLayout((int) (metrics.widthPixels * 0.9), (int) (metrics.heightPixels * 0.75));
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        deliverCancel();
+    }
+
+    /** The configured folder, or its nearest existing parent, or the external storage root. */
+    private File initialDir() {
+        String path = mConfig.initialDirectory();
+        File dir = path == null || path.length() == 0 ? null : new File(path);
+        while (dir != null && !dir.isDirectory()) {
+            dir = dir.getParentFile();
+        }
+        return dir != null ? dir : Environment.getExternalStorageDirectory();
+    }
+
+    private boolean canOpen(File dir) {
+        return dir.canRead() && (mConfig.allowReadOnlyDirectory() || dir.canWrite());
+    }
+
+    private void changeDirectory(File dir) {
+        File[] contents = dir.listFiles();
+        if (contents == null) {
+            // An unlistable folder is not entered; the first one is shown empty.
+            if (mCurrentDir != null) {
+                return;
+            }
+            contents = new File[0];
+        }
+        mCurrentDir = dir;
+        mDirs.clear();
+        for (File file : contents) {
+            if (!file.isDirectory() || !canOpen(file)) {
+                continue;
+            }
+            if (!mConfig.allowDisplaySystemFile() && file.getName().startsWith(".")) {
+                continue;
+            }
+            mDirs.add(file);
+        }
+        final boolean byModified = "lastModified".equalsIgnoreCase(mConfig.getOrderBy());
+        final boolean desc = "DESC".equalsIgnoreCase(mConfig.getOrderDir());
+        Collections.sort(mDirs, new Comparator<File>() {
+            @Override
+            public int compare(File f1, File f2) {
+                int result = byModified ? Long.compare(f1.lastModified(), f2.lastModified())
+                        : f1.getName().toLowerCase(Locale.ROOT).compareTo(f2.getName().toLowerCase(Locale.ROOT));
+                return desc ? -result : result;
+            }
+        });
+        mAdapter.clear();
+        for (File file : mDirs) {
+            mAdapter.add(file.getName());
+        }
+        mTxtPath.setText(dir.getAbsolutePath());
+        File parent = dir.getParentFile();
+        mBtnUp.setEnabled(parent != null && canOpen(parent));
+        mBtnNew.setEnabled(dir.canWrite());
+        mBtnConfirm.setEnabled(mConfig.allowReadOnlyDirectory() || dir.canWrite());
+    }
+
+    /**
+     * Asks for a name (editable only when the config allows it), creates the folder in the one
+     * shown and opens it.
+     */
+    private void openNewFolderDialog() {
+        final EditText input = new EditText(getActivity());
+        String name = mConfig.newDirectoryName();
+        input.setText(name == null || name.length() == 0 ? "新建文件夹" : name);
+        input.setSingleLine(true);
+        input.setEnabled(mConfig.allowNewDirectoryNameModification());
+        new AlertDialog.Builder(getActivity())
+                .setTitle("新建文件夹")
+                .setView(input)
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String folderName = input.getText().toString().trim();
+                        File newDir = new File(mCurrentDir, folderName);
+                        if (folderName.length() > 0 && !newDir.exists() && newDir.mkdir()) {
+                            changeDirectory(newDir);
+                        } else {
+                            Toast.makeText(getActivity(), "创建文件夹失败:" + newDir.getAbsolutePath(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    /** The callback set by setCallBack gets the folder, or else the host activity its path. */
+    private void deliverSelection() {
+        Activity activity = getActivity();
+        if (callBack != null) {
+            callBack.onSelect(mCurrentDir);
+        } else if (activity instanceof OnFragmentInteractionListener) {
+            ((OnFragmentInteractionListener) activity).onSelectDirectory(mCurrentDir.getAbsolutePath());
+        }
+        dismiss();
+    }
+
+    private void deliverCancel() {
+        Activity activity = getActivity();
+        if (callBack != null) {
+            callBack.onCancel();
+        } else if (activity instanceof OnFragmentInteractionListener) {
+            ((OnFragmentInteractionListener) activity).onCancelChooser();
+        }
+    }
+}
