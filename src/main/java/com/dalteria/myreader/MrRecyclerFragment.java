@@ -11,7 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.dalteria.common.csv.CsvUtil;
+import com.dalteria.myreader.core.csv.CsvUtil;
 import com.dalteria.myreader.db.Database;
 import com.dalteria.myreader.utils.ToastUtils;
 

@@ -15,7 +15,7 @@ import com.dalteria.myreader.R;
 import com.dalteria.myreader.func.browser.BrowserActivity;
 import com.dalteria.myreader.utils.DateUtils;
 import com.dalteria.myreader.utils.IOUtils;
-import com.dalteria.common.widgets.dialog.ActionSheetDialog;
+import com.dalteria.myreader.widgets.dialog.ActionSheetDialog;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;

@@ -27,7 +27,7 @@ import com.dalteria.myreader.db.Database;
 import com.dalteria.myreader.func.favorite.AddFavoriteActivity;
 import com.dalteria.myreader.utils.PreferencesUtils;
 import com.dalteria.myreader.utils.ToastUtils;
-import com.dalteria.common.widgets.dialog.ActionSheetDialog;
+import com.dalteria.myreader.widgets.dialog.ActionSheetDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
