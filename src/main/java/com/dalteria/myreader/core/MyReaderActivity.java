@@ -259,6 +259,19 @@ public abstract class MyReaderActivity extends MySwipeBackActivity implements Se
                     MyReaderActivity.this.onPageComplete(MyReaderActivity.this.viewPager);
                 }
             });
+            // A long press is the page's second action (applyPressed, e.g. type an address).
+            fab.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    MyReaderFragment fragment = MyReaderActivity.this.getSelectedFragment();
+                    try {
+                        return fragment != null && fragment.applyPressed();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return false;
+                    }
+                }
+            });
         }
 
         this.setupWithViewPager(this.viewPager);

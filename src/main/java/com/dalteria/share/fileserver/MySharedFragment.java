@@ -6,30 +6,28 @@ import android.os.Environment;
 import android.view.View;
 
 import com.dalteria.common.widgets.dialog.ActionSheetDialog;
+import com.dalteria.common.widgets.dirchooser.DirectoryChooserConfigCsv;
+import com.dalteria.common.widgets.dirchooser.DirectoryChooserFragment;
 import com.dalteria.common.widgets.filechooser.FileChooserConfigCsv;
 import com.dalteria.common.widgets.filechooser.FileChooserFragment;
 import com.dalteria.common.widgets.filechooser.IOnSelectCallBack;
 import com.dalteria.myreader.app.CrashHandler;
-import com.dalteria.myreader.core.MrRecyclerFragment;
 import com.dalteria.myreader.core.TimelineRecyclerViewAdapter;
-import com.dalteria.myreader.utils.MD5Utils;
 import com.dalteria.myreader.utils.PreferencesUtils;
 import com.dalteria.myreader.utils.ToastUtils;
 import com.dalteria.share.fileserver.db.dao.Mr_FileServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * "我的共享": the local files the LAN file server offers (Mr_FileServer rows with state 0 and
- * req_type other than 1). The FAB adds files, a long press stops sharing one.
+ * req_type other than 1). The FAB adds files or a folder, a long press stops sharing one.
  */
-public class MySharedFragment extends MrRecyclerFragment {
+public class MySharedFragment extends WebSharedFragment {
 
-    private FileChooserFragment mFileDialog;
 
     /**
      * 无参数构造函数
@@ -120,69 +118,77 @@ public class MySharedFragment extends MrRecyclerFragment {
     }
 
     /**
-     * The FAB: pick files to share.
+     * The FAB: share files (the file chooser) or a folder (the folder chooser).
      */
     @Override
     public boolean okPressed() throws Exception {
+        new ActionSheetDialog(getActivity()).builder()
+                .setCancelable(true)
+                .setCanceledOnTouchOutside(true)
+                .addSheetItem("共享文件", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        FileChooserFragment chooser = FileChooserFragment.newInstance(chooserConfig(new FileChooserConfigCsv()));
+                        chooser.setOperType(4);
+                        chooser.setCallBack(new SelectCallBack(chooser));
+                        chooser.show(getActivity().getFragmentManager(), null);
+                    }
+                })
+                .addSheetItem("共享文件夹", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                    @Override
+                    public void onClick(int which) {
+                        DirectoryChooserFragment chooser = DirectoryChooserFragment.newInstance(chooserConfig(new DirectoryChooserConfigCsv()));
+                        chooser.setOperType(3);
+                        chooser.setCallBack(new SelectCallBack(chooser));
+                        chooser.show(getActivity().getFragmentManager(), null);
+                    }
+                }).show();
+        return true;
+    }
+
+    private <T> T chooserConfig(T config) {
         File root = new File(Environment.getExternalStorageDirectory(), "AppData");
         if (!root.exists()) {
             root = Environment.getExternalStorageDirectory();
         }
-        FileChooserConfigCsv config = new FileChooserConfigCsv();
         try {
-            config.initialDirectory(root.getCanonicalPath());
-            config.allowReadOnlyDirectory(false);
-            config.allowDisplaySystemFile(false);
-            config.allowNewDirectoryNameModification(true);
+            if (config instanceof FileChooserConfigCsv) {
+                ((FileChooserConfigCsv) config).initialDirectory(root.getCanonicalPath());
+                ((FileChooserConfigCsv) config).allowNewDirectoryNameModification(true);
+            } else {
+                ((DirectoryChooserConfigCsv) config).initialDirectory(root.getCanonicalPath());
+                ((DirectoryChooserConfigCsv) config).allowNewDirectoryNameModification(true);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mFileDialog = FileChooserFragment.newInstance(config);
-        mFileDialog.setOperType(4);
-        mFileDialog.setCallBack(new IOnSelectCallBack() {
-            @Override
-            public void onSelect(File... files) {
-                try {
-                    addFiles(files);
-                } catch (Exception e) {
-                    CrashHandler.getInstance().handleException(e);
-                }
-            }
-
-            @Override
-            public void onCancel() {
-                mFileDialog.dismiss();
-            }
-        });
-        mFileDialog.show(getActivity().getFragmentManager(), null);
-        return true;
+        return config;
     }
 
     /**
-     * Shares each file: name, path, size and MD5, one row per path.
+     * Shares what a chooser delivers, one row per path (WebSharedFragment.doAddFileServer).
      */
-    protected void addFiles(File[] files) throws IOException {
-        for (File file : files) {
-            Mr_FileServer fileServer = new Mr_FileServer();
-            fileServer.setTitle(file.getName());
-            fileServer.setLocation(file.getPath());
-            fileServer.setFolderSize(file.length());
-            fileServer.setFileMD5(MD5Utils.encryptFileFast(file));
+    private class SelectCallBack implements IOnSelectCallBack {
+        private final android.app.DialogFragment chooser;
 
-            Map<String, String> whereMap = new HashMap<>();
-            whereMap.put(Mr_FileServer.FILE_LOCATION, fileServer.getLocation());
-            getDatabase().dbReplace(fileServer, whereMap);
+        SelectCallBack(android.app.DialogFragment chooser) {
+            this.chooser = chooser;
         }
-        ToastUtils.show(getContext(), String.format("已共享%s个文件", files.length));
-        refreshAdapter("");
-    }
 
-    @Override
-    public boolean deleteItem(Map<String, String> dataMap) {
-        Map<String, String> delWhereMap = new HashMap<>();
-        delWhereMap.put("_id", dataMap.get("_id"));
-        getDatabase().dbDelete(Mr_FileServer.TABLE_NAME, delWhereMap);
-        return true;
+        @Override
+        public void onSelect(File... files) {
+            try {
+                doAddFileServer(files);
+                ToastUtils.show(getContext(), String.format("已共享%s个文件", files.length));
+            } catch (Exception e) {
+                CrashHandler.getInstance().handleException(e);
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            chooser.dismiss();
+        }
     }
 
     @Override
