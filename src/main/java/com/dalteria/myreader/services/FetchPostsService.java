@@ -81,8 +81,8 @@ public class FetchPostsService extends Service {
 	private class PostSaveEventCallback implements EventCallback {
 
 		/**
-		 * One intent is reused for every broadcast. Extras under "addLinkToList" and
-		 * "onDownloadUrl" persist, so each broadcast also carries the last value of the other key.
+		 * Holds the action; each broadcast is a new intent of this action for this app only, so it
+		 * carries just its own extra.
 		 */
 		private Intent receiverIntent;
 		{
@@ -130,6 +130,7 @@ public class FetchPostsService extends Service {
 			// The caller's map is changed: it gains "url" and "method" entries.
 			map.put("url",url);
 			map.put("method","addLinkToList");
+			Intent receiverIntent = new Intent(this.receiverIntent.getAction()).setPackage(getPackageName());
 			receiverIntent.putExtra(map.get("method"), CsvUtil.mapToCsv(map));
 			sendBroadcast(receiverIntent);
 		}
@@ -138,6 +139,7 @@ public class FetchPostsService extends Service {
 		public void onDownloadUrl(String url, Map<String, String> map) {
 			map.put("url",url);
 			map.put("method","onDownloadUrl");
+			Intent receiverIntent = new Intent(this.receiverIntent.getAction()).setPackage(getPackageName());
 			receiverIntent.putExtra(map.get("method"), CsvUtil.mapToCsv(map));
 			sendBroadcast(receiverIntent);
 		}

@@ -247,9 +247,7 @@ public class GetWebSiteActivity extends MyReaderActivity implements ActionMode.C
                             @Override
                             public void onClick(int which) {
                                 Intent intent = new Intent(GetWebSiteActivity.this, BrowserActivity.class);
-                                // This opens the row's "url" value, while a normal tap opens
-                                // "post_url".
-                                intent.putExtra("url", itemValueMap.get("url"));
+                                intent.putExtra("url", itemValueMap.get("post_url"));
                                 intent.putExtra("title", itemValueMap.get("title"));
                                 startActivity(intent);
                             }
@@ -543,7 +541,7 @@ public class GetWebSiteActivity extends MyReaderActivity implements ActionMode.C
                         continue;
                     }
 
-                    adapter.updateProgress(i, String.format("开始下载第%s/%s个: %s", i + 1, totalSize, title));
+                    onUiThread(adapter, i, String.format("开始下载第%s/%s个: %s", i + 1, totalSize, title), null);
                     File dest = new File(saveDirectory, getFileName(photoUrl));
                     // Downloading to a .tmp file and renaming keeps a partial download from ever
                     // sitting under the final name.
@@ -565,18 +563,28 @@ public class GetWebSiteActivity extends MyReaderActivity implements ActionMode.C
                     // DONE with the same file.
                     conditionMap.put("photo_url", webPost.getPhotoUrl());
                     getDatabase().dbUpdate(updateWebPost, conditionMap);
-                    adapter.updateItem(i, updateWebPost.getAttributeMap());
+                    onUiThread(adapter, i, null, updateWebPost.getAttributeMap());
 
                     completedCount.getAndAdd(1);
-                    adapter.updateProgress(i,String.format("%s/%s,下载完成: %s", totalSize, i + 1, photoUrl));
+                    onUiThread(adapter, i, String.format("%s/%s,下载完成: %s", totalSize, i + 1, photoUrl), null);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    adapter.updateProgress(i, String.format("第%s个%s下载失败: %s", i + 1, title, e.getMessage()));
+                    onUiThread(adapter, i, String.format("第%s个%s下载失败: %s", i + 1, title, e.getMessage()), null);
                     map.put(photoUrl, 1);
                 }
             }
             return map;
+        }
+
+        /** The adapter's views (snackbar, rows) belong to the UI thread. */
+        private void onUiThread(final IViewAdapter adapter, final int position, final String progress, final Map<String, String> item) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (item != null) adapter.updateItem(position, item);
+                    else adapter.updateProgress(position, progress);
+                }
+            });
         }
 
         private String getFileName(String url) {

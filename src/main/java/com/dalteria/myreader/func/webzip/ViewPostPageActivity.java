@@ -78,16 +78,17 @@ public class ViewPostPageActivity extends ViewOfflineActivity {
 	 * @param position 第n页
 	 */
 	private void gotoPage(int position) {
-		// Page n covers rows pageCount*n to pageCount*(n+1)-1. With pageCount 20 and position 3
-		// that is offset 60, labelled "从60到80". An empty query makes the pattern '%%'.
-		String sql = String.format("SELECT * FROM %s WHERE state in %s and %s like %s ORDER BY %s, %s DESC Limit %s Offset %s",
+		// Page n (from 1) of this site covers rows pageCount*(n-1) to pageCount*n-1. With pageCount 20
+		// and position 3 that is offset 40, labelled "从41到60". An empty query makes the pattern '%%'.
+		String sql = String.format("SELECT * FROM %s WHERE state in %s and website_id = %s and %s like %s ORDER BY %s, %s DESC Limit %s Offset %s",
 				Mr_WebPost.TABLE_NAME,
 				"('3')",
+				DatabaseUtils.sqlEscapeString(String.valueOf(getIntent().getStringExtra("website_id"))),
 				"title", DatabaseUtils.sqlEscapeString("%" + query + "%"),
 				"post_id",
 				"_id",
 				pageCount,
-				pageCount*position);
+				pageCount*(position-1));
 		List<Map<String,String>> dbList = getDatabase().dbQuery(sql);
 		List<Mr_WebPost> dataList = new ArrayList<>();
 		for(int i=0;i<dbList.size();i++){
@@ -95,7 +96,7 @@ public class ViewPostPageActivity extends ViewOfflineActivity {
 			dataList.add(postInfo);
 		}
 		try {
-			fileContent = TumblrMarker.output(this, position, "从"+pageCount*position+"到"+pageCount*(position+1), "", dataList);
+			fileContent = TumblrMarker.output(this, position, "从"+(pageCount*(position-1)+1)+"到"+pageCount*position, "", dataList);
 			// The WebView must be touched only on the UI thread.
 			runOnUiThread(new Runnable() {
 				@Override

@@ -44,11 +44,11 @@ public class WebSiteListFragment extends MrRecyclerFragment {
 		String orderBy = mFormat("{0} {1}", "_id", "DESC");
 		String order = PreferencesUtils.getBoolean(getContext(), "webzip_order", true) ? "DESC" : "ASC";
 		String s = PreferencesUtils.getString(getContext(), "webzip_orderby");
-		// The preference names differ from the column names: "src" sorts by url, "date" by _id and
-		// "size" by foldersize.
+		// The preference names differ from the column names: "date" sorts by _id and "size" by
+		// foldersize.
 		if ("title".equals(s)) {
 			orderBy = mFormat("{0} {1}", "title", order);
-		} else if ("src".equals(s)) {
+		} else if ("url".equals(s)) {
 			orderBy = mFormat("{0} {1}", "url", order);
 		} else if ("date".equals(s)) {
 			orderBy = mFormat("{0} {1}", "_id", order);

@@ -58,7 +58,7 @@ public class WebZipActivity extends MyReaderActivity {
 		case R.id.action_settings:
 			return true;
 		case R.id.action_add:
-			Intent intent = new Intent(getApplicationContext(), WebZipActivity.class);
+			Intent intent = new Intent(getApplicationContext(), AddWebSiteActivity.class);
 			startActivity(intent);
 			return true;
 		}

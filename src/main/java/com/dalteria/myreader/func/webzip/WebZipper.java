@@ -89,7 +89,7 @@ public class WebZipper {
 		File dirPath = new File(DirectoryHelper.getWebSiteFolder(), formatUrl(websiteName));
 		for (int i = 0; i < size; i++) {
 			String subtitle = rs.get(i).get("title");
-			String url = rs.get(i).get("url");
+			String url = rs.get(i).get("photo_url");
 			try {
 				// Skipped URLs get no progress message and no entry in errMap.
 				if(DirectoryHelper.inBlacklist(url, 0)) continue;
