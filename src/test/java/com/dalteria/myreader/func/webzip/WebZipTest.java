@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -65,9 +64,7 @@ public class WebZipTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field instance = DataBaseProxy.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // each test has a new app and database
+        forgetDatabase();
         server = TumblrStandIn.start(new File(DATA, "site"), new File(DATA, "posts.xml"));
         app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -76,8 +73,16 @@ public class WebZipTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
+        forgetDatabase();
+    }
+
+    /** DataBaseProxy keeps its first database in a static; each test has a new app and database. */
+    static void forgetDatabase() throws Exception {
+        java.lang.reflect.Field instance = DataBaseProxy.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -430,6 +435,30 @@ public class WebZipTest {
         assertEquals("http://demo.tumblr.com/videos/clip.mp4", all.get(2).getPhotoUrl());
         assertEquals("1", all.get(2).getAttributeMap().get("type"));
         assertTrue(server.requests.contains("/api/read?start=0&num=50"));
+
+        // A longer list is read 50 at a time, each page handed over as it comes; maxPages stops early.
+        StringBuilder xml = new StringBuilder("<tumblr><posts>");
+        for (int i = 0; i < 55; i++)
+            xml.append("<post id=\"").append(i).append("\" type=\"photo\" url=\"http://demo.tumblr.com/post/").append(i)
+                    .append("\"><photo-url max-width=\"500\">http://demo.tumblr.com/").append(i).append(".png</photo-url></post>");
+        File many = File.createTempFile("posts", ".xml");
+        java.nio.file.Files.write(many.toPath(), xml.append("</posts></tumblr>").toString().getBytes("UTF-8"));
+        server.close();
+        server = TumblrStandIn.start(new File(DATA, "site"), many);
+        List<Integer> batches = new java.util.ArrayList<>();
+        TumblrGetter.AsyncTaskCallBack cb = new TumblrGetter.AsyncTaskCallBack() {
+            public void showToask(String message) {
+            }
+
+            public void handleTask(Object result) {
+                batches.add(((List<?>) result).size());
+            }
+        };
+        assertEquals(55, new TumblrGetter().fetchWebPosts(SITE, -1, cb).size());
+        assertEquals(java.util.Arrays.asList(50, 5), batches);
+        assertTrue(server.requests.contains("/api/read?start=50&num=50&type=photo"));
+        assertEquals(50, new TumblrGetter().fetchWebPosts(SITE, 1, null).size());
+        many.delete();
     }
 
     /** Calls the @JavascriptInterface object the viewer registered, as the page's script would. */
