@@ -154,15 +154,14 @@ public class MenuManageActivity extends MyReaderActivity {
 	 * 隐藏重启辅助功能服务
 	 */
 	private void restartAccessibilityService() {
-		// Each service first gets a "tryDisable" start and an immediate stop, then a plain start.
-		// The order matters: the action intent is queued before the stop, and the last start
-		// brings the service up again fresh.
-		Intent intent1 = new Intent(this, AutoClickADSkipService.class).setAction("tryDisable");
+		// Each service first gets a start and an immediate stop, then a plain start that brings it
+		// up again fresh ("tryDisable" would turn the accessibility service off instead).
+		Intent intent1 = new Intent(this, AutoClickADSkipService.class);
 		startService(intent1);
 		stopService(intent1);
 		startService(new Intent(this, AutoClickADSkipService.class));
 
-		Intent intent2 = new Intent(this, AccessService.class).setAction("tryDisable");
+		Intent intent2 = new Intent(this, AccessService.class);
 		startService(intent2);
 		stopService(intent2);
 		startService(new Intent(this, AccessService.class));
@@ -313,8 +312,9 @@ public class MenuManageActivity extends MyReaderActivity {
 		List<MenuEntity> menuEntries = readMenuEntries(offlineMenuFile);
 		indexSelect.clear();
 		// indexSelect is a separate list holding the same entries, so drag reordering does not
-		// change the list saved as "All".
-		indexSelect.addAll(menuEntries);
+		// change the list saved as "All". The user's own set, saved as "UsersTemp", comes back first.
+		Serializable usersTemp = appContext.readObject("UsersTemp");
+		indexSelect.addAll(usersTemp != null ? (List<MenuEntity>) usersTemp : menuEntries);
 
 		// The full list read from the offline menu file is saved under "All" before any user
 		// change.
@@ -400,6 +400,15 @@ public class MenuManageActivity extends MyReaderActivity {
 			menuEntity3.setChilds(readMenuEntries(helpMenuFile));
 			menuList.add(menuEntity3);
 
+			// A group's entry counts as selected when the upper grid holds its title.
+			for (MenuEntity group : menuList) {
+				for (MenuEntity child : group.getChilds()) {
+					child.setSelect(false);
+					for (MenuEntity shown : indexSelect) {
+						if (shown.getTitle().equals(child.getTitle())) child.setSelect(true);
+					}
+				}
+			}
 			menuParentAdapter = new MenuParentAdapter(this, menuList);
 			expandableListView.setAdapter(menuParentAdapter);
 			for (int i = 0; i < menuParentAdapter.getGroupCount(); i++) {

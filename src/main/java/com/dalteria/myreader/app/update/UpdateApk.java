@@ -53,6 +53,9 @@ public class UpdateApk {
 
     //检查新版本
     public static synchronized void startUpdate(final Activity context) {
+        // The check compares against the value stored before the stamps below, so a manual check
+        // (which resets it to 0) offers an already published version.
+        final long lastVersion = PreferencesUtils.getLong(context, UPDATE_VERSION, 0);
 
         //首次安装程序时第一次运行，记录当前日期
         if (PreferencesUtils.getLong(context, UPDATE_VERSION, 0) == 0) {
@@ -85,7 +88,7 @@ public class UpdateApk {
                     Version_Apk value = gson.fromJson(json, Version_Apk.class);
 
                     //如果已经下载过这个已发布版本，则直接返回
-                    if (PreferencesUtils.getLong(context, UPDATE_VERSION, 0) >= value.getVersion()) {
+                    if (lastVersion >= value.getVersion()) {
                         return null;
                     }
 
@@ -172,6 +175,7 @@ public class UpdateApk {
 
                             PreferencesUtils.putLong(context, UpdateApk.UPDATE_VERSION, version.getVersion());
                             context.unregisterReceiver(this);
+                            installApk(context, destinationTo);
                         }
                     }
                 };

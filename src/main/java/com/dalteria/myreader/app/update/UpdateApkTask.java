@@ -128,6 +128,7 @@ public class UpdateApkTask extends AsyncTask<String, Integer, Version_Apk> {
                 if (downloadId == myDwonloadID) {
                     PreferencesUtils.putLong(context, UpdateApk.UPDATE_VERSION, version.getVersion());
                     context.unregisterReceiver(this);
+                    UpdateApk.installApk(context, destinationTo);
                 }
             }
         };

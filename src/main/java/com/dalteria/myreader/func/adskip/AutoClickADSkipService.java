@@ -69,7 +69,8 @@ public class AutoClickADSkipService extends AccessibilityService {
 
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);//获取通知管理者
         startServiceConnected();
-        // 创建渠道
+        // 创建渠道 (channels exist from API 26)
+        if (Build.VERSION.SDK_INT >= 26) {
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
         notificationChannel.setDescription(CHANNEL_DESCRIPTION);//设置渠道描述
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);     //设置在锁屏界面上显示这条通知
@@ -78,6 +79,7 @@ public class AutoClickADSkipService extends AccessibilityService {
 
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);//获取通知管理者
         manager.createNotificationChannel(notificationChannel);//创建渠道
+        }
 
         viewNoti = new RemoteViews(getPackageName(), R.layout.notification_layout);
         //前台服务要求必须创建通知栏渠道
@@ -132,7 +134,8 @@ public class AutoClickADSkipService extends AccessibilityService {
     protected void onServiceConnected() {
         super.onServiceConnected();
         //初始化服务
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        // The info declared in the service's XML, so its flags (interactive windows, view ids) stay.
+        AccessibilityServiceInfo info = getServiceInfo();
 
         //eventTypes 即你要监听的事件是什么；AccessibilityEvent中有说明
 
@@ -147,7 +150,7 @@ public class AutoClickADSkipService extends AccessibilityService {
 
         info.feedbackType = AccessibilityEvent.TYPES_ALL_MASK;
 
-        // This replaces the event types and timeout configured for the service at runtime.
+        // The event types and timeout are set again on the XML-configured info.
         setServiceInfo(info);
         // The poll relies on getWindows, which is only available from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -233,6 +236,8 @@ public class AutoClickADSkipService extends AccessibilityService {
             }
         };
 
+        // Only the newest poll keeps running; an older one stops at its next pass.
+        runnableList.clear();
         runnableList.add(runnable);
 
         // This thread only schedules the first pass, 500 ms from now, on the handler's thread. It
@@ -263,7 +268,8 @@ public class AutoClickADSkipService extends AccessibilityService {
     private boolean iterateNodesAndHandle(AccessibilityEvent event, AccessibilityNodeInfo nodeInfo) {
         // The strategies run in a fixed order, and the first click that performAction accepts ends
         // the search with true. A found node whose click is refused lets the next strategy run.
-        if (!checkAccess(event)) {
+        // The poll passes no event; its windows were already checked by package.
+        if (event != null && !checkAccess(event)) {
             return false;
         }
 
