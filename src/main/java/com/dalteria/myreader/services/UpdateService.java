@@ -109,8 +109,7 @@ public class UpdateService extends Service {
 				isRunning.set(false);
 				return START_NOT_STICKY;
 			}
-			// Only stopService clears this flag. Finishing both tasks leaves it set, so the next
-			// start stops the service.
+			// stopService clears this flag, and so does the end of both tasks.
 			isRunning.set(true);
 			workingThread = new Thread(new Runnable() {
 				@Override
@@ -137,6 +136,8 @@ public class UpdateService extends Service {
 			protected void onPostExecute(Version_Apk result) {
 				// Code 102 carries the update task's result to the activity.
 				obtainMessage(result,102);
+				// The run ends with the later of the two tasks.
+				if (updatePrefTask != null && updatePrefTask.getStatus() == Status.FINISHED) isRunning.set(false);
 			}
 		};
 		updateApkTask.execute();
@@ -150,6 +151,7 @@ public class UpdateService extends Service {
 					obtainMessage("\ufffd\ufffd\ufffd\u00b3\u0279\ufffd("+result.length+")",103);
 				}catch(Exception e){
 				}
+				if (updateApkTask.getStatus() == Status.FINISHED) isRunning.set(false);
 			}
 		};
 		updatePrefTask.execute();

@@ -292,7 +292,8 @@ public class UpdateApk {
         }
 
         intent.setDataAndType(data, "application/vnd.android.package-archive");
-        context.startActivity(Intent.createChooser(intent, "选择安装工具"));
+        // Called from the download-complete receiver, whose context need not be an Activity.
+        context.startActivity(Intent.createChooser(intent, "选择安装工具").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
 }
