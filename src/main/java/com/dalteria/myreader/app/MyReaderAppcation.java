@@ -218,7 +218,6 @@ public class MyReaderAppcation extends Application implements IProtectedClass {
             msgIntent = new Intent(context, ExecuteIntentService.class);
             context.stopService(msgIntent);
 
-            System.exit(0);
             //杀死整个进程之前 最好先杀死开启了的子进程  否则 会出现等于没杀的后果
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             am.killBackgroundProcesses("com.dalteria.myreader");// 需要权限<uses-permission android:name="android.permission.KILL_BACKGROUND_PROCESSES"/>
