@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
+import com.dalteria.common.widgets.gridgrag.MenuManageActivityTest;
 import com.dalteria.myreader.MainActivity;
 import com.dalteria.myreader.R;
 import com.dalteria.myreader.app.update.UpdateApk;
@@ -110,7 +111,7 @@ public class UpdateServiceTest {
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, UpdateService.class), service.get().onBind(new Intent()));
             MenuManageActivity menu = Robolectric.buildActivity(MenuManageActivity.class,
-                    new Intent(app, MenuManageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+                    MenuManageActivityTest.menuIntentFromStart(app)).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
             Intent start = shadowOf(app).getNextStartedService();
             while (start != null && !UpdateService.ACTION_START.equals(start.getAction()))
@@ -146,6 +147,8 @@ public class UpdateServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(202601011200L, PreferencesUtils.getLong(app, UpdateApk.UPDATE_VERSION, 0));
             Intent install = shadowOf(app).getNextStartedActivity();
+            while (install != null && !Intent.ACTION_CHOOSER.equals(install.getAction()))
+                install = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, install.getAction());
             Intent view = install.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("application/vnd.android.package-archive", view.getType());

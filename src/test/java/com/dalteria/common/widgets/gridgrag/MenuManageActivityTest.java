@@ -65,12 +65,12 @@ public class MenuManageActivityTest {
                 new ComponentName(app, UpdateService.class), service.onBind(new Intent()));
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** MainActivity from the launcher → tap 开始菜单 → the intent it started. */
-    static Intent menuIntentFromStart(Application app) {
+    public static Intent menuIntentFromStart(Application app) {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         idle();
@@ -89,7 +89,7 @@ public class MenuManageActivityTest {
         return c;
     }
 
-    static <T> T findFirst(View v, Class<T> cls) {
+    public static <T> T findFirst(View v, Class<T> cls) {
         if (cls.isInstance(v)) return cls.cast(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -19,6 +19,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
+import com.dalteria.common.widgets.gridgrag.MenuManageActivityTest;
 import com.dalteria.common.widgets.gridgrag.entry.MenuEntity;
 import com.dalteria.myreader.R;
 import com.dalteria.myreader.ext.PrivacyPolicyDialog;
@@ -107,7 +108,7 @@ public class AutoClickADSkipServiceTest {
     @Test
     public void skipadsStartsServiceThatClicksSkip() throws Exception {
         MenuManageActivity menu = Robolectric.buildActivity(MenuManageActivity.class,
-                new Intent(app, MenuManageActivity.class)).setup().get();
+                MenuManageActivityTest.menuIntentFromStart(app)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(app).getNextStartedService() != null) { }
         ExpandableListView elv = menu.findViewById(R.id.expandableListView);
