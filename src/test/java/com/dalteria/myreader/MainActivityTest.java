@@ -56,6 +56,12 @@ public class MainActivityTest {
         return null;
     }
 
+    static boolean iconsShown(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((android.widget.ImageView) list.getChildAt(i).findViewById(R.id.avatar)).getDrawable() == null) return false;
+        return true;
+    }
+
     /** Prints what the start screen shows and saves it as target/screenshots/start.png (the README's start command). */
     @Test
     public void startShowsFunctionList() throws Exception {
@@ -72,6 +78,12 @@ public class MainActivityTest {
         assertEquals(8, list.getAdapter().getItemCount());
         assertEquals(8, list.getChildCount());
         assertEquals("功能列表", String.valueOf(tabs.getTabAt(0).getText()));
+        // Glide decodes the row icons on its own threads and posts them back: wait, bounded, for all rows.
+        for (int t = 0; t < 100 && !iconsShown(list); t++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("row icons shown", iconsShown(list));
 
         View decor = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
