@@ -277,17 +277,12 @@ public class MainListFragment extends Fragment {
 
                             @Override
                             protected void onPostExecute(Integer exitCode) {
-                                // Exit code 0 means doImport returned true. The whole backup
-                                // folder is then deleted, including any archives doImport skipped.
+                                // Exit code 0 means doImport returned true; doImport itself removes
+                                // the backup folder once empty, so archives it skipped stay.
                                 if (exitCode==0){
                                     File dirFile=new File(DirectoryHelper.getBackupFolder());
                                     if (dirFile.isDirectory()){
                                         ToastUtils.show(getContext(),String.format("离线文章解压完成，大小：%s", FileUtils.getFileSize(dirFile),dirFile));
-                                    }
-                                    try {
-                                        FileUtils.deleteDirectory(dirFile.getCanonicalPath());
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
                                     }
                                 }else{
                                     ToastUtils.show(getContext(),"导入失败!");
@@ -419,7 +414,7 @@ public class MainListFragment extends Fragment {
 
     protected void doExportOffline() {
         String saveDir= Environment.getExternalStorageDirectory().toString();
-        File sdcardInfo = new File(saveDir+"/AppData/");
+        File sdcardInfo = new File(DirectoryHelper.getBackupFolder()); // where doImport reads
 
         DirectoryChooserConfigCsv config = new DirectoryChooserConfigCsv();
         try {
@@ -439,39 +434,6 @@ public class MainListFragment extends Fragment {
             public void onSelect(File... selectedFile) {
 
                 try {
-
-                    Observable.fromCallable(() -> {
-                            if(selectedFile!=null && selectedFile.length>0) {
-                                    if(doExport(selectedFile[0])){
-                                            return true;
-
-                                    }
-                                }
-                                return false;
-                            }
-                    ).subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new ObserverAdapter<Boolean>(){
-
-                                @Override
-                                public void onNext(Boolean aBoolean) {
-
-                                    // Null is treated as failure. The size toast below still
-                                    // appears whenever the backup folder exists.
-                                    if(aBoolean==null || !aBoolean){
-                                        ToastUtils.show(getContext(), "导出失败!");
-                                    }
-
-                                    File dirFile=new File(DirectoryHelper.getBackupFolder());
-                                    if (dirFile.isDirectory()){
-                                        ToastUtils.show(getContext(),String.format("离线文章制作完成，大小：%s，保存路径：%s", FileUtils.getFileSize(dirFile),dirFile));
-                                    }
-                                    snackbar.dismiss();
-                                    if (snackbar!=null){
-                                        snackbar.dismiss();
-                                    }
-                                }
-                            });
 
                     new AsyncTask<String, Integer, Integer>() {
 
@@ -498,7 +460,7 @@ public class MainListFragment extends Fragment {
                                 ToastUtils.show(getContext(),"导出失败!");
                             }
 
-                            File dirFile=new File(DirectoryHelper.getBackupFolder());
+                            File dirFile=selectedFile[0];
                             if (dirFile.isDirectory()){
                                 ToastUtils.show(getContext(),String.format("离线文章制作完成，大小：%s，保存路径：%s", FileUtils.getFileSize(dirFile),dirFile));
                             }
@@ -900,11 +862,6 @@ public class MainListFragment extends Fragment {
                             File dirFile=new File(DirectoryHelper.getBackupFolder());
                             if (dirFile.isDirectory()){
                                 ToastUtils.show(getContext(),String.format("离线文章解压完成，大小：%s", FileUtils.getFileSize(dirFile),dirFile));
-                            }
-                            try {
-                                FileUtils.deleteDirectory(dirFile.getCanonicalPath());
-                            } catch (IOException e) {
-                                e.printStackTrace();
                             }
                         }else{
                             ToastUtils.show(getContext(),"导入失败!");

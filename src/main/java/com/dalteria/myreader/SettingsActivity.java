@@ -118,6 +118,9 @@ public class SettingsActivity extends MyReaderActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
+            // The typed value reaches the preference only when its dialog closes: mirror it then.
+            findPreference(SETTING_OFFLINE_CAPTURE_QUALITY).setOnPreferenceChangeListener((p, v) -> {
+                ((EditTextPreference) p).setText(String.valueOf(v)); return onPreferenceTreeClick(null, p); });
         }
 
         @Override
@@ -155,6 +158,7 @@ public class SettingsActivity extends MyReaderActivity {
                     case SETTING_REMOVE_SVG_TAG:
                     case SETTING_OFFLINE_TYPE_WIFI:
                     case SETTING_WEBSAVER_DOWNLOADMANAGER:
+                    case SETTING_WEBSAVER_NOTIFY_FINISHED:
                     case SETTING_ENABLE_TASKRES:
                     case SETTING_NOTIFY_CLIPBOARD:
                     case SETTING_NOTIFY_OFFLINETASK:

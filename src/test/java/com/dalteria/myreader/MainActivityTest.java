@@ -32,7 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
 
-    static MainActivity launch() {
+    static MainActivity launch() throws Exception {
+        // Glide is a process-wide singleton; each test has a new application to load from.
+        java.lang.reflect.Field glide = com.bumptech.glide.Glide.class.getDeclaredField("glide");
+        glide.setAccessible(true);
+        glide.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -97,7 +101,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapOnRowStartsItsFunction() {
+    public void tapOnRowStartsItsFunction() throws Exception {
         MainActivity a = launch();
         RecyclerView list = functionList(a);
         list.getChildAt(1).performClick();
