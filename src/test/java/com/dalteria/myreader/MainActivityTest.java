@@ -32,7 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
 
-    static MainActivity launch() {
+    static MainActivity launch() throws Exception {
+        // Glide is a process-wide singleton; each test has a new application to load from.
+        java.lang.reflect.Field glide = com.bumptech.glide.Glide.class.getDeclaredField("glide");
+        glide.setAccessible(true);
+        glide.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -56,6 +60,12 @@ public class MainActivityTest {
         return null;
     }
 
+    static boolean iconsShown(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((android.widget.ImageView) list.getChildAt(i).findViewById(R.id.avatar)).getDrawable() == null) return false;
+        return true;
+    }
+
     /** Prints what the start screen shows and saves it as target/screenshots/start.png (the README's start command). */
     @Test
     public void startShowsFunctionList() throws Exception {
@@ -72,6 +82,12 @@ public class MainActivityTest {
         assertEquals(8, list.getAdapter().getItemCount());
         assertEquals(8, list.getChildCount());
         assertEquals("功能列表", String.valueOf(tabs.getTabAt(0).getText()));
+        // Glide decodes the row icons on its own threads and posts them back: wait, bounded, for all rows.
+        for (int t = 0; t < 100 && !iconsShown(list); t++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("row icons shown", iconsShown(list));
 
         View decor = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -85,7 +101,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapOnRowStartsItsFunction() {
+    public void tapOnRowStartsItsFunction() throws Exception {
         MainActivity a = launch();
         RecyclerView list = functionList(a);
         list.getChildAt(1).performClick();
