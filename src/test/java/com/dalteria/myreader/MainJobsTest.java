@@ -177,7 +177,13 @@ public class MainJobsTest {
         nav.performIdentifierAction(R.id.nav_update, 0);
         assertEquals(0, PreferencesUtils.getLong(a, UpdateApk.PREFERENCE_LASTMODIFIED, -1));
 
-        // Exit: the download services get their cancel intent and are stopped, then the VM exits.
+        // Exit: the download services get their cancel intent and are stopped, the process is
+        // killed, and MainActivity is started with EXIT_APP, which exits the VM.
+        while (shadowOf(app).getNextStartedService() != null) ; // the clipboard service of the start
+        nav.performIdentifierAction(R.id.nav_exit, 0);
+        Intent exit = next();
+        assertEquals(MainActivity.class.getName(), exit.getComponent().getClassName());
+        assertTrue(exit.getBooleanExtra("EXIT_APP", false));
         final boolean[] exited = {false};
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -185,9 +191,9 @@ public class MainJobsTest {
             @Override public void checkPermission(Permission p, Object c) {}
             @Override public void checkExit(int status) { exited[0] = true; throw new SecurityException("exit"); }
         });
-        while (shadowOf(app).getNextStartedService() != null) ; // the clipboard service of the start
         try {
-            nav.performIdentifierAction(R.id.nav_exit, 0);
+            Robolectric.buildActivity(MainActivity.class, exit).create();
+        } catch (SecurityException expected) {
         } finally {
             System.setSecurityManager(old);
         }
