@@ -89,11 +89,11 @@ public class RssFeedService extends Service {
 		this.mServiceHandler = new Handler(ht.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				// Code 17 registers the caller. The first replyTo is kept for all later messages,
+				// Code 17 registers the caller. The latest replyTo is kept for all later messages,
 				// and the code-18 reply carries arg1 + arg2, so 3 and 4 give 7. The first code-17
 				// message must carry replyTo, because the send needs a messenger.
 				if(msg.what == 17){
-					if(mActivityMessenger==null){
+					if(msg.replyTo!=null){
 						mActivityMessenger = msg.replyTo;
 					}
 					Message _rMsg = this.obtainMessage();
@@ -175,9 +175,8 @@ public class RssFeedService extends Service {
 							executor.submit(new RssFeedTask(rssFeedMap));
 						}
 						
-						// Polls every five seconds until no feed is waiting. Up to three fetches
-						// may still be running when this loop ends.
-						while(!executor.getQueue().isEmpty()){
+						// Polls every five seconds until no feed is waiting or being fetched.
+						while(!executor.getQueue().isEmpty() || executor.getActiveCount() > 0){
 							sleep(5000L);
 						}
 						
@@ -220,6 +219,7 @@ public class RssFeedService extends Service {
 								ritemMap.add(item);
 							}
 						}
+						sleep(100L);
 					}
 					return String.valueOf(ai.toString());
 				}
@@ -230,7 +230,7 @@ public class RssFeedService extends Service {
 						notificationTools.updateText(null, sFormat("入库完成！%s项", values), 0);
 					}
 				}
-			}.execute("");
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 			return START_NOT_STICKY;
 		}
 	}

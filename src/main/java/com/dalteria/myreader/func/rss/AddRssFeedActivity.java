@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -131,6 +132,9 @@ public class AddRssFeedActivity extends AppCompatActivity {
         //批量订阅
         //可以是换行
         String[] urlArray = origurl.split("[\\r\\n]+");
+        // The feeds are loaded off the UI thread (no network on the main thread); the screen
+        // closes once every line is done, with RET_CODE 0 so the feed list reloads.
+        new Thread(() -> {
         for (String url : urlArray) {
             if (url == null || url.length() == 0 || url.startsWith("#")) {
                 continue;
@@ -156,9 +160,14 @@ public class AddRssFeedActivity extends AppCompatActivity {
                     url = "http://" + url;
                 }
             }
+            try {
             startSave(url, feedTitle, initStatus);
+            } catch (Exception e) {
+                Log.e(AddRssFeedActivity.class.getSimpleName(), "cannot subscribe " + url, e);
+            }
         }
-        this.finish();
+        runOnUiThread(() -> MyReaderHelper.okFinish(this, getIntent(), 0));
+        }).start();
     }
 
     public static String lineSeparator() {
@@ -176,6 +185,9 @@ public class AddRssFeedActivity extends AppCompatActivity {
         info.setTitle(feed.getTitle());
         info.setLink(feed.getLink());
         info.setDescription(feed.getDescription());
+        if (status != null) {
+            info.setState(status);
+        }
         Map<String, String> whereMap = new HashMap<String, String>();
         whereMap.put("url", url);
         // Rows are matched by url.
@@ -185,9 +197,9 @@ public class AddRssFeedActivity extends AppCompatActivity {
         String iconUrl = MyReaderHelper.getShortcutIcon(feed.getLink().toString());
         //找不到则从网页中解析图标
         if (StringUtils.isNoneBlank(iconUrl)) {
-            // The file name comes from the feed link, which holds slashes and a scheme, so the
-            // path is checked against the icon folder before anything is written.
-            File destinationFile = new File(DirectoryHelper.getIconFolder(), feed.getLink() + ".ico");//保存名称
+            // The file is named after the feed link's domain, as the readers look it up; the path
+            // is checked against the icon folder before anything is written.
+            File destinationFile = new File(DirectoryHelper.getIconFolder(), (MyReaderHelper.getHostDomain(feed.getLink().toString()) + ".favicon.ico").replaceAll("[:]", "").replaceAll("[/]", "."));//保存名称, as MyReaderHelper.getIconFile looks it up
             if (isInsideIconFolder(destinationFile)) {
                 FileUtils.copyURLToFile(new URL(iconUrl.trim()), destinationFile, 5000, 5000);
             }
@@ -197,7 +209,7 @@ public class AddRssFeedActivity extends AppCompatActivity {
             Document document = Jsoup.parse(new URL(feed.getLink().toString()), 5000);
             iconUrl = FaviconFetcher.getInstance().getFaviconUrl(document);
             if (StringUtils.isNoneBlank(iconUrl)) {
-                File destinationFile = new File(DirectoryHelper.getIconFolder(), feed.getLink() + ".ico");//保存名称
+                File destinationFile = new File(DirectoryHelper.getIconFolder(), (MyReaderHelper.getHostDomain(feed.getLink().toString()) + ".favicon.ico").replaceAll("[:]", "").replaceAll("[/]", "."));//保存名称, as MyReaderHelper.getIconFile looks it up
                 if (isInsideIconFolder(destinationFile)) {
                     FileUtils.copyURLToFile(new URL(iconUrl.trim()), destinationFile, 5000, 5000);
                 }

@@ -153,9 +153,9 @@ public class GetRssItemListActivity extends MyReaderActivity implements ActionMo
                                 new ActionSheetDialog.OnSheetItemClickListener() {
                                     @Override
                                     public void onClick(int which) {
-                                        // This entry opens the item's "href" value with the
-                                        // FeedNews extra, whereas a plain tap opens "url".
-                                        String feedNewsLink = itemValueMap.get("href");
+                                        // This entry opens the item's "url" with the FeedNews
+                                        // extra, whereas a plain tap opens it without.
+                                        String feedNewsLink = itemValueMap.get("url");
                                         String feedNewsTitle = itemValueMap.get("title");
                                         Map<String, String> extras = new HashMap<String, String>();
                                         extras.put("FeedNews", "true");
@@ -464,7 +464,7 @@ public class GetRssItemListActivity extends MyReaderActivity implements ActionMo
     public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_delete:
-                new AlertSheetDialog(getBaseContext())
+                new AlertSheetDialog(GetRssItemListActivity.this)
                         .builder()
                         .setTitle("是否清空订阅内容？")
                         .setText("是否清空订阅内容？")

@@ -41,11 +41,11 @@ public class RssFeedListFragment extends MrRecyclerFragment implements ITimeline
 
     @Override
     public void refreshAdapter(String search) {
-        // Only rows in INITED state are listed. Each search term adds one AND clause with two
-        // placeholders, so args grows by two per term: terms a and b give the state value, then
-        // "%a%", "%a%", "%b%", "%b%".
-        StringBuffer where = new StringBuffer("(" + mFormat("{0} = ?", "state") + ")");
-        String[] args = {String.valueOf(EnumState.INITED.state)};
+        // Rows in INITED or PAUSE state are listed (a paused feed stays reachable to resume). Each
+        // search term adds one AND clause with two placeholders, so args grows by two per term:
+        // terms a and b give the state values, then "%a%", "%a%", "%b%", "%b%".
+        StringBuffer where = new StringBuffer("(" + mFormat("{0} = ? or {0} = ?", "state") + ")");
+        String[] args = {String.valueOf(EnumState.INITED.state), String.valueOf(EnumState.PAUSE.state)};
         if (search != null && search.trim().length() > 0) {
             String[] l = CsvUtil.csvToStringArray(search);
             for (String ss : l) {

@@ -550,7 +550,7 @@ public class RssItemListFragment extends MrRecyclerFragment implements ITimeline
             @Override
             public void run() {
                 try {
-                    Mr_RssFeed newFeed = new Mr_RssFeed();
+                    Mr_RssItem newFeed = new Mr_RssItem();
                     newFeed.setState(EnumState.DONE);
                     Map<String, String> where = new HashMap<>();
                     where.put("url", url);
