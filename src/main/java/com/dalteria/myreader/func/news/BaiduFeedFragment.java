@@ -238,10 +238,13 @@ public class BaiduFeedFragment extends MrRecyclerWebViewFragment {
 				// scrolling.
 				getDatabase().dbReplace(dbo, where);
 				
-				// The adapter check keeps repeated parses from showing the same link twice.
+				// The adapter check keeps repeated parses from showing the same link twice. This
+				// runs on the WebView bridge thread; the adapter is changed on the UI thread.
+				getActivity().runOnUiThread(() -> {
 				if (!viewAdapter.hasItem("url", newsUrl)) {
 					viewAdapter.addItem(-1, dbo.getAttributeMap());
 				}
+				});
 			}
 		}
 		if (divGroup.size() == 0) {

@@ -64,7 +64,7 @@ public class BaijiaTopFragment extends MrRecyclerWebViewFragment implements ITim
         setupTimelineRecyclerViewAdapter(list, filterKey);
         // The auto-fetch only runs when no snackbar exists. fetchNews toggles, so calling it while
         // a fetch's snackbar is showing would cancel that fetch instead of starting one.
-        if ((list == null || list.size() == 1) && snackbar == null) {
+        if ((list == null || list.size() == 0) && snackbar == null) {
             try {
                 okPressed();
             } catch (Exception e) {

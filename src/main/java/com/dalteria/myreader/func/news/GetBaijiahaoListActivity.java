@@ -78,9 +78,12 @@ public class GetBaijiahaoListActivity extends GetWeiXinNewsListActivity {
             Map<String, String> map = new HashMap<String, String>();
             map.put("url", url);
             getDatabase().dbReplace(item, map);
+            // This runs on the WebView bridge thread; the adapter is changed on the UI thread.
+            runOnUiThread(() -> {
             if (!viewAdapter.hasItem("url", url)) {
                 viewAdapter.addItem(-1, item.getAttributeMap());
             }
+            });
         }
         if (pagedlistItem.size() == 0) {
             return;

@@ -54,7 +54,8 @@ public class GetChuanSongmeListActivity extends GetWeiXinNewsListActivity {
             Map<String, String> map = new HashMap<String, String>();
             map.put("url", url);
             getDatabase().dbReplace(item, map);
-            ((IViewAdapter) recyclerView.getAdapter()).addItem(-1, item.getAttributeMap());
+            // This runs on the WebView bridge thread; the adapter is changed on the UI thread.
+            runOnUiThread(() -> ((IViewAdapter) recyclerView.getAdapter()).addItem(-1, item.getAttributeMap()));
         }
         if (links.size() == 0) {
             return;

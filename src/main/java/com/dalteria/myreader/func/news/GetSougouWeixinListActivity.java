@@ -64,9 +64,12 @@ public class GetSougouWeixinListActivity extends GetWeiXinNewsListActivity{
             whereClause.put("url", url);
             getDatabase().dbReplace(news, whereClause);
 
+            // This runs on the WebView bridge thread; the adapter is changed on the UI thread.
+            runOnUiThread(() -> {
             if(!adapter.hasItem("url", url)){
                 adapter.addItem(-1, news.getAttributeMap());
             }
+            });
         }
 
         // An empty read ends the paging loop.
