@@ -55,9 +55,13 @@ public class RSSReader implements Closeable {
 
     /**
      * Follows redirects; any answer other than 2xx, or a document with no channel and no item, is
-     * an IOException.
+     * an IOException. A url without a scheme (a subscription line like "example.com/feed") is
+     * read over http.
      */
     public RSSFeed load(String url, int connectTimeoutMs, int readTimeoutMs) throws IOException {
+        if (!url.trim().matches("(?i)^[a-z][a-z0-9+.-]*://.*")) {
+            url = "http://" + url.trim();
+        }
         OkHttpClient client = BASE_CLIENT.newBuilder()
                 .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
                 .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)

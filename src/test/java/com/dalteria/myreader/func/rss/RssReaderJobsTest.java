@@ -110,6 +110,30 @@ public class RssReaderJobsTest {
         assertTrue(listed.toString(), listed.containsAll(Arrays.asList("测试频道一", "测试频道二", "国标频道")));
     }
 
+    /** Subscription lines: the field comes from the clipboard or EXTRA_TEXT; comments and blank lines are skipped; a url without scheme is read over http. */
+    @Test
+    public void subscriptionLineRules() throws Exception {
+        String host = web.url().substring("http://".length());
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clip.setPrimaryClip(android.content.ClipData.newPlainText("feeds", "#[old==http://" + host + "/feed2.xml]\n\n" + host + "/feed3.xml"));
+        AddRssFeedActivity pasted = Robolectric.buildActivity(AddRssFeedActivity.class, new Intent(app, AddRssFeedActivity.class)).setup().get();
+        assertEquals("清空", ((Button) pasted.findViewById(R.id.addBlackUrl_btn)).getText().toString());
+        pasted.findViewById(R.id.unBlack_btn).performClick();
+        waitFor("saved", 20000, pasted::isFinishing);
+
+        AddRssFeedActivity shared = Robolectric.buildActivity(AddRssFeedActivity.class,
+                new Intent(app, AddRssFeedActivity.class).putExtra("EXTRA_TEXT", web.url() + "/feed1.xml")).setup().get();
+        assertTrue(((Button) shared.findViewById(R.id.unBlack_btn)).isEnabled());
+        shared.findViewById(R.id.unBlack_btn).performClick();
+        waitFor("saved", 20000, shared::isFinishing);
+
+        List<Map<String, String>> rows = rows(app, "select url, title from Mr_RssFeed order by title");
+        assertEquals(2, rows.size());
+        assertEquals("国标频道", rows.get(0).get("title"));
+        assertEquals(host + "/feed3.xml", rows.get(0).get("url"));
+        assertEquals("测试频道一", rows.get(1).get("title"));
+    }
+
     /** Job 2: one feed's items show; one is saved offline. */
     @Test
     public void oneFeedsItems() throws Exception {
@@ -146,6 +170,8 @@ public class RssReaderJobsTest {
 
         a.onQueryTextSubmit("第二");
         assertEquals(Arrays.asList("第二篇文章"), shown(list, "title"));
+        a.onQueryTextSubmit("篇,/a/1");  // terms are ANDed, each on title or url
+        assertEquals(Arrays.asList("第一篇文章"), shown(list, "title"));
         a.onQueryTextSubmit("");
 
         shadowOf(a).clickMenuItem(R.id.action_sort_by);
