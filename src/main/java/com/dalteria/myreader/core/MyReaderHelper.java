@@ -268,7 +268,8 @@ public class MyReaderHelper {
             // OfflineService.onStartCommand reads; a large one through a Base64 file.
             Map<String, String> dataMap = new LinkedHashMap<>();
             dataMap.put("EXTRA_TEXT", downloadUrl);
-            if (taskTitle.length() > 0) dataMap.put(EXTRA_TASK_TITLE, taskTitle);
+            // Sent even when empty: PageSaver reads the title as a non-null string.
+            dataMap.put(EXTRA_TASK_TITLE, taskTitle);
             if (taskAuthor.length() > 0) dataMap.put("EXTRA_TASK_AUTHOR", taskAuthor);
             if (htmlSource.length() > 0) dataMap.put("EXTRA_HTML_SOURCE", htmlSource);
             dataMap.put(EXTRA_SAVE_IMAGES, String.valueOf(saveImages));

@@ -176,6 +176,7 @@ public class NotificationTools {
         Intent intent = new Intent(context, context.getClass());
         intent.putExtra("EXTRA_TEXT", url);
         intent.putExtra("url", url);
+        intent.putExtra("EXTRA_TASK_TITLE", "");
         builder.addAction(R.drawable.ic_notify_retry, "重试", servicePendingIntent(1, intent));
     }
 

@@ -837,7 +837,7 @@ public class PageSaver {
 
             Elements allImgs = doc.select("img");
             for (Element imgElement : allImgs) {
-                for (Attribute attr : imgElement.attributes()) {
+                for (Attribute attr : imgElement.attributes().asList()) { // a copy: jsoup 1.17 forbids changing attributes while iterating them
                     // Any img attribute whose value looks like a URL is queued as well.
                     if (PatternUtils.matchesUrl(attr.getValue())) {
                         String href = attr.getValue();

@@ -1,0 +1,3 @@
+function openImage(src) {
+    window.injectedObject.openImage(src);
+}
