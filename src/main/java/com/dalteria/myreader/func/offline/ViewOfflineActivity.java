@@ -765,7 +765,7 @@ public class ViewOfflineActivity extends MyReaderActivity implements IImageOpenH
 				return true;
 			case R.id.action_optimizedread:
 				item.setChecked(!item.isChecked());
-				DirectoryHelper.isOptimizedRead(originalUrl, !item.isChecked() ? 1 : 2);
+				DirectoryHelper.isOptimizedRead(originalUrl, item.isChecked() ? 1 : 2);
 				initWebView();
 				return true;
 			case R.id.action_font:

@@ -110,15 +110,66 @@ public class OfflineJobsTest {
         f.setAccessible(true);
         java.util.concurrent.ThreadPoolExecutor ex = (java.util.concurrent.ThreadPoolExecutor) f.get(s);
         long end = System.currentTimeMillis() + 60_000;
-        while ((ex.getActiveCount() > 0 || !ex.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+        while (ex.getCompletedTaskCount() < ex.getTaskCount() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             idle();
         }
-        assertTrue("service queue did not finish", ex.getActiveCount() == 0 && ex.getQueue().isEmpty());
+        assertEquals("service queue did not finish", ex.getTaskCount(), ex.getCompletedTaskCount());
     }
 
     List<Map<String, String>> rows(String table) {
         return DataBaseProxy.getInstance(app).dbQuery(table, new StringBuffer("1=1"), new String[0], "_id ASC");
+    }
+
+
+    /** Taps the view showing text in the latest dialog (ActionSheetDialog, AlertSheetDialog). */
+    static void clickInDialog(String text) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog for " + text, d);
+        View v = findText(d.getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " in dialog", v);
+        v.performClick();
+        idle();
+    }
+
+    static View findText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findText(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Saves page1 and page2 through the add screen and the service; returns the OfflineActivity. */
+    OfflineActivity saveTwo() throws Exception {
+        OfflineActivity a = openOffline();
+        add(a, server.url() + "/page1.html\n" + server.url() + "/page2.html");
+        runService();
+        assertEquals(2, rows(Mr_Offline.TABLE_NAME).size());
+        return a;
+    }
+
+    static androidx.fragment.app.Fragment tab(OfflineActivity a, int i) {
+        ViewPager pager = a.findViewById(R.id.viewpager);
+        pager.setCurrentItem(i);
+        idle();
+        return ((com.dalteria.myreader.core.MyReaderActivity.MyReaderAdapter) pager.getAdapter()).getItem(i);
+    }
+
+    static List<String> shown(com.dalteria.myreader.core.MrRecyclerFragment f, String column) {
+        List<String> out = new java.util.ArrayList<>();
+        com.dalteria.myreader.core.IViewAdapter ad = (com.dalteria.myreader.core.IViewAdapter) f.getRecyclerView().getAdapter();
+        for (int i = 0; i < ad.getItemCount(); i++) out.add(ad.getData(i).get(column));
+        return out;
+    }
+
+    void update(String table, String where, String column, String value) {
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put(column, value);
+        new com.dalteria.myreader.db.Database(app).getWritableDatabase().update(table, cv, where, null);
     }
 
     // ---- jobs ----
@@ -172,5 +223,114 @@ public class OfflineJobsTest {
         for (Intent b : shadowOf(app).getBroadcastIntents())
             progress |= "com.dalteria.myreader.func.offline.RECEIVER".equals(b.getAction()) && b.hasExtra("addLinkToList");
         assertTrue(progress);
+    }
+
+    /** Job 3: 已离线 lists, searches (title, #tag, {author}), sorts through OrderByOffline, pages. */
+    @Test
+    public void savedListSearchSortPage() throws Exception {
+        OfflineActivity a = saveTwo();
+        update(Mr_Offline.TABLE_NAME, "title='Second offline page'", "tags", "#读书#");
+        update(Mr_Offline.TABLE_NAME, "title='离线测试页面一'", "author", "张三");
+        OfflineListFragment list = (OfflineListFragment) tab(a, 0);
+        list.refreshAdapter("");
+        assertEquals(2, shown(list, "title").size());
+
+        Intent search = new Intent().putExtra("RET_CODE", 28);
+        for (String[] q : new String[][]{{"Second", "Second offline page"}, {"#读书", "Second offline page"}, {"{张三}", "离线测试页面一"}}) {
+            shadowOf(a).clickMenuItem(R.id.action_search_adv);
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                    new Intent(search).putExtra("RET_DATA_ARRAY", new String[]{q[0]}));
+            idle();
+            assertEquals(q[0], java.util.Collections.singletonList(q[1]), shown(list, "title"));
+        }
+
+        shadowOf(a).clickMenuItem(R.id.action_sort_by);
+        Intent sortIt = shadowOf(app).getNextStartedActivity();
+        OrderByOfflineActivity sort = Robolectric.buildActivity(OrderByOfflineActivity.class, sortIt).setup().get();
+        ((android.widget.CompoundButton) sort.findViewById(R.id.ck_orderby_title)).setChecked(true);
+        ((android.widget.CompoundButton) sort.findViewById(R.id.cb_orderby)).setChecked(false);
+        sort.okButtonClick(null);
+        shadowOf(a).receiveResult(sortIt, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+        idle();
+        assertEquals(java.util.Arrays.asList("Second offline page", "离线测试页面一"), shown(list, "title"));
+
+        // paging runs on a filtered list (function_filter <OfflineListFragment>#latest500)
+        Intent filtered = new Intent(app, OfflineActivity.class).putExtra("function_name", "离线网页")
+                .putExtra("function_filter", OfflineListFragment.class.getName() + "#latest500");
+        OfflineActivity fa = Robolectric.buildActivity(OfflineActivity.class, filtered).setup().get();
+        idle();
+        OfflineListFragment fl = (OfflineListFragment) tab(fa, 0);
+        fl.refreshAdapter("");
+        assertEquals(2, shown(fl, "title").size());
+        for (String[] step : new String[][]{{"下一页", "0"}, {"第一页", "2"}}) {
+            shadowOf(fa).clickMenuItem(R.id.action_offset);
+            clickInDialog(step[0]);
+            assertEquals(step[0], Integer.parseInt(step[1]), shown(fl, "title").size());
+        }
+    }
+
+    /** Job 4: open a saved page, see it in the WebView; properties, font size, share, delete. */
+    @Test
+    public void viewSavedPage() throws Exception {
+        OfflineActivity a = saveTwo();
+        OfflineListFragment list = (OfflineListFragment) tab(a, 0);
+        list.refreshAdapter("");
+        int pos = shown(list, "title").indexOf("离线测试页面一");
+        RecyclerView rv = list.getRecyclerView();
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 3000);
+        rv.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ViewOfflineActivity.class.getName(), open.intent.getComponent().getClassName());
+        ViewOfflineActivity v = Robolectric.buildActivity(ViewOfflineActivity.class, open.intent).setup().get();
+        idle();
+        android.webkit.WebView web = v.findViewById(R.id.webview);
+        String loaded = shadowOf(web).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("file://"));
+        String page = FileUtils.readFileToString(new File(loaded.substring(7)), "utf-8");
+        assertTrue(page.contains("第一篇正文") && page.contains("www/img_replace.js"));
+
+        shadowOf(v).clickMenuItem(R.id.action_save_page_properties);
+        android.app.Dialog props = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(findText(props.getWindow().getDecorView(), "标题：离线测试页面一"));
+
+        shadowOf(v).clickMenuItem(R.id.action_optimizedread);
+        shadowOf(v).clickMenuItem(R.id.action_font);
+        androidx.appcompat.app.AlertDialog font = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.EditText et = (android.widget.EditText) findClass(font.getWindow().getDecorView(), android.widget.EditText.class);
+        et.setText("20");
+        font.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(20, com.dalteria.myreader.utils.PreferencesUtils.getInt(app, "TEXT_FONTSIZE", 16));
+
+        shadowOf(v).clickMenuItem(R.id.action_share);
+        clickInDialog("系统分享");
+        Intent chooser = shadowOf(v).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("离线测试页面一: " + server.url() + "/page1.html"));
+
+        File dir = new File(open.intent.getStringExtra("file_location")).getParentFile();
+        shadowOf(v).clickMenuItem(R.id.action_delete);
+        clickInDialog("确认删除");
+        assertTrue(v.isFinishing());
+        assertEquals(3, shadowOf(v).getResultIntent().getIntExtra("RET_CODE", -1));
+        assertFalse(dir.exists());
+        assertEquals(1, rows(Mr_Offline.TABLE_NAME).size());
+        for (Map<String, String> t : rows(Mr_TaskList.TABLE_NAME))
+            if (t.get("url").endsWith("page1.html")) assertEquals("-1", t.get("state"));
+        shadowOf(a).receiveResult(open.intent, android.app.Activity.RESULT_OK, shadowOf(v).getResultIntent());
+        idle();
+        assertEquals(java.util.Collections.singletonList("Second offline page"), shown(list, "title"));
+    }
+
+    static View findClass(View v, Class<?> c) {
+        if (c.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findClass(((ViewGroup) v).getChildAt(i), c);
+                if (r != null) return r;
+            }
+        }
+        return null;
     }
 }
