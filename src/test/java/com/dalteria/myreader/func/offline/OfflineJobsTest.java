@@ -44,6 +44,10 @@ public class OfflineJobsTest {
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
+        // DataBaseProxy keeps the first caller's database for the JVM; each test has its own
+        java.lang.reflect.Field db = DataBaseProxy.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         server = new StandInServer().serveDir("/", new File(getClass().getResource("/offline/site").toURI()));
     }
 
@@ -321,6 +325,118 @@ public class OfflineJobsTest {
         shadowOf(a).receiveResult(open.intent, android.app.Activity.RESULT_OK, shadowOf(v).getResultIntent());
         idle();
         assertEquals(java.util.Collections.singletonList("Second offline page"), shown(list, "title"));
+    }
+
+    /** Queues lines through a tab's FAB (AddOfflineActivity with startService=false). */
+    void queueFromFab(OfflineActivity a, int tabIndex, String text) {
+        tab(a, tabIndex);
+        a.findViewById(R.id.fab).performClick();
+        idle();
+        Intent it = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertFalse(it.getBooleanExtra("startService", true));
+        AddOfflineActivity add = Robolectric.buildActivity(AddOfflineActivity.class, it).setup().get();
+        ((com.dalteria.common.widgets.text.MyTextInputLayout) add.findViewById(R.id.mti_url)).setText(text);
+        add.findViewById(R.id.unBlack_btn).performClick();
+        idle();
+    }
+
+    static View row(com.dalteria.myreader.core.MrRecyclerFragment f, int pos) {
+        RecyclerView rv = f.getRecyclerView();
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 3000);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    String state(String urlEnd) {
+        for (Map<String, String> t : rows(Mr_TaskList.TABLE_NAME)) if (t.get("url").endsWith(urlEnd)) return t.get("state");
+        return null;
+    }
+
+    /** Job 5: 离线任务 — start again, pause, resume, delete, 全部开始, 全部暂停. */
+    @Test
+    public void taskQueue() throws Exception {
+        OfflineActivity a = openOffline();
+        queueFromFab(a, 1, server.url() + "/page1.html\n" + server.url() + "/page2.html\n" + server.url() + "/page3.html");
+        assertEquals(java.util.Arrays.asList("0", "0", "0"), java.util.Arrays.asList(state("page1.html"), state("page2.html"), state("page3.html")));
+        for (Intent it; (it = shadowOf(app).getNextStartedService()) != null; )
+            assertFalse(OfflineService.class.getName().equals(it.getComponent().getClassName()));
+        TaskListFragment tasks = (TaskListFragment) tab(a, 1);
+        tasks.refreshAdapter("");
+        assertEquals(3, shown(tasks, "url").size());
+
+        row(tasks, 0).performClick();
+        clickInDialog("离线保存");
+        assertEquals(2, shown(tasks, "url").size());
+        runService();
+        assertEquals("3", state("page1.html"));
+        assertEquals(1, rows(Mr_Offline.TABLE_NAME).size());
+
+        tasks.refreshAdapter("");
+        row(tasks, 0).performLongClick();
+        clickInDialog("全部开始");
+        assertEquals("1", state("page2.html"));
+        assertEquals("1", state("page3.html"));
+        shadowOf(app).clearStartedServices();
+
+        tasks.refreshAdapter("");
+        int p2 = shown(tasks, "url").indexOf(server.url() + "/page2.html");
+        row(tasks, p2).performClick();
+        clickInDialog("暂停离线");
+        assertEquals("2", state("page2.html"));
+        row(tasks, p2).performClick();
+        clickInDialog("恢复离线");
+        assertEquals("1", state("page2.html"));
+
+        row(tasks, 0).performLongClick();
+        clickInDialog("全部暂停");
+        assertEquals("2", state("page2.html"));
+        assertEquals("2", state("page3.html"));
+
+        tasks.refreshAdapter("");
+        int p3 = shown(tasks, "url").indexOf(server.url() + "/page3.html");
+        row(tasks, p3).performClick();
+        clickInDialog("删除");
+        assertEquals("-1", state("page3.html"));
+        assertEquals(1, shown(tasks, "url").size());
+    }
+
+    /** Job 6: 回收站 — 重新下载 back to the add screen or straight to the service, 彻底删除. */
+    @Test
+    public void recycleBin() throws Exception {
+        OfflineActivity a = openOffline();
+        queueFromFab(a, 1, "[页面一==" + server.url() + "/page1.html]\n[页面二==" + server.url() + "/page2.html]\n[页面三==" + server.url() + "/page3.html]");
+        shadowOf(app).clearStartedServices();
+        update(Mr_TaskList.TABLE_NAME, "1=1", "state", "-1");
+        TaskDeletedFragment bin = (TaskDeletedFragment) tab(a, 2);
+        bin.refreshAdapter("");
+        List<String> urls = shown(bin, "url");
+        assertEquals(3, urls.size());
+
+        int p1 = urls.indexOf(server.url() + "/page1.html");
+        row(bin, p1).performLongClick();
+        clickInDialog("重新下载");
+        Intent back = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("[页面一==" + server.url() + "/page1.html]", back.getStringExtra("EXTRA_TEXT"));
+        AddOfflineActivity add = Robolectric.buildActivity(AddOfflineActivity.class, back).setup().get();
+        add.findViewById(R.id.unBlack_btn).performClick();
+        idle();
+        assertTrue(java.util.Arrays.asList("0", "1").contains(state("page1.html")));
+
+        bin.refreshAdapter("");
+        int p2 = shown(bin, "url").indexOf(server.url() + "/page2.html");
+        shadowOf(a).clickMenuItem(R.id.action_mulitchoice);
+        row(bin, p2).performClick();
+        row(bin, p2).performLongClick();
+        clickInDialog("重新下载");
+        assertEquals("1", state("page2.html"));
+        runService();
+        assertEquals("3", state("page2.html"));
+
+        bin.refreshAdapter("");
+        assertEquals(java.util.Collections.singletonList(server.url() + "/page3.html"), shown(bin, "url"));
+        row(bin, 0).performLongClick();
+        clickInDialog("彻底删除");
+        assertEquals(null, state("page3.html"));
+        assertEquals(0, shown(bin, "url").size());
     }
 
     static View findClass(View v, Class<?> c) {
