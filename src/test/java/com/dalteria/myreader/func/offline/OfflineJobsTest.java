@@ -439,6 +439,86 @@ public class OfflineJobsTest {
         assertEquals(0, shown(bin, "url").size());
     }
 
+    /** Job 7: tags set on the selected page through TagMgrActivity, then a list filtered by that tag. */
+    @Test
+    public void tagAndFilter() throws Exception {
+        OfflineActivity a = saveTwo();
+        OfflineListFragment list = (OfflineListFragment) tab(a, 0);
+        list.refreshAdapter("");
+        int p2 = shown(list, "title").indexOf("Second offline page");
+        shadowOf(a).clickMenuItem(R.id.action_mulitchoice);
+        row(list, p2).performClick();
+        row(list, p2).performLongClick();
+        clickInDialog("设置标签");
+        org.robolectric.shadows.ShadowActivity.IntentForResult tagIt = shadowOf(a).getNextStartedActivityForResult();
+        com.dalteria.myreader.func.search.TagMgrActivity tags = Robolectric.buildActivity(com.dalteria.myreader.func.search.TagMgrActivity.class, tagIt.intent).setup().get();
+        idle();
+        com.dalteria.myreader.func.search.SearchViewLayout box = tags.findViewById(R.id.search_view_container);
+        box.setExpandedText("新闻");
+        box.callSearchBtnClick();
+        idle();
+        tags.findViewById(R.id.fab).performClick();
+        idle();
+        shadowOf(a).receiveResult(tagIt.intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        idle();
+        for (Map<String, String> r : rows(Mr_Offline.TABLE_NAME))
+            assertEquals(r.get("title"), r.get("title").startsWith("Second") ? "#新闻#" : null, r.get("tags"));
+
+        // a tag chip opens 离线网页 filtered by the tag
+        Intent byTag = new Intent(app, OfflineActivity.class).putExtra("function_name", "离线网页")
+                .putExtra("function_filter", OfflineListFragment.class.getName() + "#filtertag").putExtra("function_tags", "新闻");
+        OfflineActivity fa = Robolectric.buildActivity(OfflineActivity.class, byTag).setup().get();
+        idle();
+        OfflineListFragment fl = (OfflineListFragment) tab(fa, 0);
+        fl.refreshAdapter("");
+        assertEquals(java.util.Collections.singletonList("Second offline page"), shown(fl, "title"));
+    }
+
+    /** Job 8: 另存为文件 writes <folder>.dlls; 导入备份 brings a deleted page back from it. */
+    @Test
+    public void backupAndImport() throws Exception {
+        OfflineActivity a = saveTwo();
+        File appData = new File(android.os.Environment.getExternalStorageDirectory(), "AppData");
+        assertTrue(appData.mkdirs());
+        OfflineListFragment list = (OfflineListFragment) tab(a, 0);
+        list.refreshAdapter("");
+        int p1 = shown(list, "title").indexOf("离线测试页面一");
+        Map<String, String> page = new java.util.HashMap<>(((com.dalteria.myreader.core.IViewAdapter) list.getRecyclerView().getAdapter()).getData(p1));
+        File dir = new File(page.get("file_location")).getParentFile();
+        row(list, p1).performLongClick();
+        clickInDialog("另存为文件");
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dirchooser_btn_confirm).performClick();
+        idle();
+        File dlls = new File(appData, dir.getName() + ".dlls");
+        assertTrue(dlls.isFile());
+        Intent shared = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
+
+        row(list, p1).performLongClick();
+        clickInDialog("删除");
+        assertFalse(dir.exists());
+        assertEquals(1, rows(Mr_Offline.TABLE_NAME).size());
+
+        shadowOf(a).clickMenuItem(R.id.action_import);
+        idle();
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView files = chooser.findViewById(R.id.filechooser_list);
+        files.measure(0, 0); files.layout(0, 0, 1000, 2000);
+        int at = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (String.valueOf(files.getAdapter().getItem(i)).contains(".dlls")) at = i;
+        assertTrue(at >= 0);
+        files.performItemClick(files.getChildAt(at), at, at);
+        chooser.findViewById(R.id.filechooser_btn_confirm).performClick();
+        long end = System.currentTimeMillis() + 20_000;
+        while (rows(Mr_Offline.TABLE_NAME).size() < 2 && System.currentTimeMillis() < end) { Thread.sleep(100); idle(); }
+        Map<String, String> back = null;
+        for (Map<String, String> r : rows(Mr_Offline.TABLE_NAME)) if ("离线测试页面一".equals(r.get("title"))) back = r;
+        assertNotNull(back);
+        assertEquals(page.get("url"), back.get("url"));
+        assertTrue(new File(back.get("file_location")).isFile());
+    }
+
     static View findClass(View v, Class<?> c) {
         if (c.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
