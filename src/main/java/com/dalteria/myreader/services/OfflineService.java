@@ -343,8 +343,8 @@ public class OfflineService extends Service {
                 elementAttr.put("url", url);
                 elementAttr.put("method", "addLinkToList");
                 String csv = CsvUtil.mapToCsv(elementAttr);
-                receiverIntent.putExtra("addLinkToList", csv);
-                sendBroadcast(receiverIntent);
+                // a new Intent per event, so no extra of an earlier event travels along
+                sendBroadcast(new Intent(receiverIntent.getAction()).setPackage(getPackageName()).putExtra("addLinkToList", csv));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -356,8 +356,8 @@ public class OfflineService extends Service {
                 elementAttr.put("url", url);
                 elementAttr.put("method", "onDownloadUrl");
                 String csv = CsvUtil.mapToCsv(elementAttr);
-                receiverIntent.putExtra("onDownloadUrl", csv);
-                sendBroadcast(receiverIntent);
+                // a new Intent per event, so no extra of an earlier event travels along
+                sendBroadcast(new Intent(receiverIntent.getAction()).setPackage(getPackageName()).putExtra("onDownloadUrl", csv));
             } catch (Exception e) {
                 e.printStackTrace();
             }

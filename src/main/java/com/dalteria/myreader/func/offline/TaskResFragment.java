@@ -79,9 +79,9 @@ public class TaskResFragment extends MrRecyclerFragment implements IReceiverCall
                     if (StringUtils.isNumeric(length)) {
                         buffer.append(FileUtils.getFileSize(Long.parseLong(length)));
                     }
-                    if (StringUtils.isNotBlank(itemValueMap.get("filename"))) {
+                    if (StringUtils.isNotBlank(itemValueMap.get("file"))) { // PageSaver reports the saved file under "file"
                         buffer.append(", ");
-                        buffer.append(itemValueMap.get("filename"));
+                        buffer.append(itemValueMap.get("file"));
                     }
                     holder.mStatusBarView.setText(buffer.toString());
                 }

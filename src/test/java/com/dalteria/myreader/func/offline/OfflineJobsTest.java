@@ -519,6 +519,23 @@ public class OfflineJobsTest {
         assertTrue(new File(back.get("file_location")).isFile());
     }
 
+    /** Job 9: with enable_taskres on, 资源列表 shows the resources the service reports while it saves. */
+    @Test
+    public void resourceList() throws Exception {
+        com.dalteria.myreader.utils.PreferencesUtils.putBoolean(app, "enable_taskres", true);
+        OfflineActivity a = openOffline();
+        TaskResFragment res = (TaskResFragment) tab(a, 2);
+        assertEquals("资源列表", String.valueOf(((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).getText()));
+        add(a, server.url() + "/page1.html");
+        runService();
+        List<String> urls = shown(res, "url");
+        String img = server.url() + "/img/pic.png";
+        assertTrue(urls.toString(), urls.contains(img));
+        int at = urls.indexOf(img);
+        String status = ((android.widget.TextView) row(res, at).findViewById(R.id.txt_statusbar)).getText().toString();
+        assertTrue(status, status.contains("已完成") && status.contains(PageSaver.getFileName(img)));
+    }
+
     static View findClass(View v, Class<?> c) {
         if (c.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
