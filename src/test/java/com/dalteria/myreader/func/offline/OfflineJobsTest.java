@@ -536,6 +536,40 @@ public class OfflineJobsTest {
         assertTrue(status, status.contains("已完成") && status.contains(PageSaver.getFileName(img)));
     }
 
+    /** Job 10: the hooligan path — the service opens HooliganHtmlSaverActivity and saves the html its WebView hands over. */
+    @Test
+    public void hooliganSaver() throws Exception {
+        com.dalteria.myreader.utils.PreferencesUtils.putBoolean(app, "fetch_by_webview", true);
+        OfflineActivity a = openOffline();
+        add(a, server.url() + "/page2.html");
+        Intent it;
+        while (!OfflineService.class.getName().equals((it = shadowOf(app).getNextStartedService()).getComponent().getClassName())) { }
+        ServiceController<OfflineService> c = Robolectric.buildService(OfflineService.class, it).create().startCommand(0, 1);
+        Intent saver = null;
+        long end = System.currentTimeMillis() + 10_000;
+        while (saver == null && System.currentTimeMillis() < end) { Thread.sleep(50); saver = shadowOf(app).getNextStartedActivity(); }
+        assertNotNull(saver);
+        assertEquals(com.dalteria.myreader.ext.HooliganHtmlSaverActivity.class.getName(), saver.getComponent().getClassName());
+        com.dalteria.myreader.ext.HooliganHtmlSaverActivity h = Robolectric.buildActivity(com.dalteria.myreader.ext.HooliganHtmlSaverActivity.class, saver).setup().get();
+        idle();
+        android.webkit.WebView web = (android.webkit.WebView) findClass(h.getWindow().getDecorView(), android.webkit.WebView.class);
+        Object js = shadowOf(web).getJavascriptInterface("injectedObject");
+        String html = "<html><head><title>Rendered page two</title><link rel=\"stylesheet\" href=\"css/style.css\"></head>"
+                + "<body><p>Rendered by the WebView, with its script run.</p><img src=\"img/pic.png\"></body></html>";
+        java.lang.reflect.Method getSource = js.getClass().getMethod("getSource", String.class, String.class);
+        getSource.setAccessible(true);
+        getSource.invoke(js, server.url() + "/page2.html", html);
+        idle();
+        assertTrue(h.isFinishing());
+        waitForQueue(c.get());
+        List<Map<String, String>> saved = rows(Mr_Offline.TABLE_NAME);
+        assertEquals(1, saved.size());
+        assertEquals("Rendered page two", saved.get(0).get("title"));
+        String index = FileUtils.readFileToString(new File(saved.get(0).get("file_location")), "utf-8");
+        assertTrue(index.contains("Rendered by the WebView"));
+        assertTrue(index.contains(PageSaver.getFileName(server.url() + "/img/pic.png")));
+    }
+
     static View findClass(View v, Class<?> c) {
         if (c.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
