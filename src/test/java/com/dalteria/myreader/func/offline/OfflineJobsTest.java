@@ -36,147 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 
 /** The 离线网页 jobs, each run from MainActivity → 离线网页 on pages served by StandInServer. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineJobsTest {
-    private StandInServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        app = RuntimeEnvironment.getApplication();
-        // DataBaseProxy keeps the first caller's database for the JVM; each test has its own
-        java.lang.reflect.Field db = DataBaseProxy.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        server = new StandInServer().serveDir("/", new File(getClass().getResource("/offline/site").toURI()));
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
-    // ---- driving helpers ----
-
-    OfflineActivity openOffline() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        idle();
-        RecyclerView list = findRecycler(main.findViewById(R.id.viewpager));
-        list.getChildAt(1).performClick();
-        Intent it = shadowOf(app).getNextStartedActivity();
-        OfflineActivity a = Robolectric.buildActivity(OfflineActivity.class, it).setup().get();
-        idle();
-        return a;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static RecyclerView findRecycler(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                RecyclerView r = findRecycler(g.getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    /** The add screen the OfflineActivity menu opens, with text typed and 保存 pressed. */
-    AddOfflineActivity add(OfflineActivity a, String text) {
-        shadowOf(a).clickMenuItem(R.id.action_add);
-        Intent it = shadowOf(app).getNextStartedActivity();
-        assertEquals(AddOfflineActivity.class.getName(), it.getComponent().getClassName());
-        AddOfflineActivity add = Robolectric.buildActivity(AddOfflineActivity.class, it).setup().get();
-        ((com.dalteria.common.widgets.text.MyTextInputLayout) add.findViewById(R.id.mti_url)).setText(text);
-        add.findViewById(R.id.unBlack_btn).performClick();
-        idle();
-        return add;
-    }
-
-    /** Runs every OfflineService start recorded so far and waits for its queue to finish. */
-    void runService() throws Exception {
-        Intent it;
-        while ((it = shadowOf(app).getNextStartedService()) != null) {
-            if (!OfflineService.class.getName().equals(it.getComponent().getClassName())) continue;
-            ServiceController<OfflineService> c = Robolectric.buildService(OfflineService.class, it).create().startCommand(0, 1);
-            waitForQueue(c.get());
-        }
-        idle();
-    }
-
-    static void waitForQueue(OfflineService s) throws Exception {
-        java.lang.reflect.Field f = OfflineService.class.getDeclaredField("executor");
-        f.setAccessible(true);
-        java.util.concurrent.ThreadPoolExecutor ex = (java.util.concurrent.ThreadPoolExecutor) f.get(s);
-        long end = System.currentTimeMillis() + 60_000;
-        while (ex.getCompletedTaskCount() < ex.getTaskCount() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertEquals("service queue did not finish", ex.getTaskCount(), ex.getCompletedTaskCount());
-    }
-
-    List<Map<String, String>> rows(String table) {
-        return DataBaseProxy.getInstance(app).dbQuery(table, new StringBuffer("1=1"), new String[0], "_id ASC");
-    }
-
-
-    /** Taps the view showing text in the latest dialog (ActionSheetDialog, AlertSheetDialog). */
-    static void clickInDialog(String text) {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog for " + text, d);
-        View v = findText(d.getWindow().getDecorView(), text);
-        assertNotNull("no " + text + " in dialog", v);
-        v.performClick();
-        idle();
-    }
-
-    static View findText(View v, String text) {
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findText(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    /** Saves page1 and page2 through the add screen and the service; returns the OfflineActivity. */
-    OfflineActivity saveTwo() throws Exception {
-        OfflineActivity a = openOffline();
-        add(a, server.url() + "/page1.html\n" + server.url() + "/page2.html");
-        runService();
-        assertEquals(2, rows(Mr_Offline.TABLE_NAME).size());
-        return a;
-    }
-
-    static androidx.fragment.app.Fragment tab(OfflineActivity a, int i) {
-        ViewPager pager = a.findViewById(R.id.viewpager);
-        pager.setCurrentItem(i);
-        idle();
-        return ((com.dalteria.myreader.core.MyReaderActivity.MyReaderAdapter) pager.getAdapter()).getItem(i);
-    }
-
-    static List<String> shown(com.dalteria.myreader.core.MrRecyclerFragment f, String column) {
-        List<String> out = new java.util.ArrayList<>();
-        com.dalteria.myreader.core.IViewAdapter ad = (com.dalteria.myreader.core.IViewAdapter) f.getRecyclerView().getAdapter();
-        for (int i = 0; i < ad.getItemCount(); i++) out.add(ad.getData(i).get(column));
-        return out;
-    }
-
-    void update(String table, String where, String column, String value) {
-        android.content.ContentValues cv = new android.content.ContentValues();
-        cv.put(column, value);
-        new com.dalteria.myreader.db.Database(app).getWritableDatabase().update(table, cv, where, null);
-    }
-
-    // ---- jobs ----
+public class OfflineJobsTest extends OfflineTestBase {
 
     /** Job 1: one URL and a batch of [title==url] lines; an empty field cannot be saved. */
     @Test
@@ -325,30 +185,6 @@ public class OfflineJobsTest {
         shadowOf(a).receiveResult(open.intent, android.app.Activity.RESULT_OK, shadowOf(v).getResultIntent());
         idle();
         assertEquals(java.util.Collections.singletonList("Second offline page"), shown(list, "title"));
-    }
-
-    /** Queues lines through a tab's FAB (AddOfflineActivity with startService=false). */
-    void queueFromFab(OfflineActivity a, int tabIndex, String text) {
-        tab(a, tabIndex);
-        a.findViewById(R.id.fab).performClick();
-        idle();
-        Intent it = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertFalse(it.getBooleanExtra("startService", true));
-        AddOfflineActivity add = Robolectric.buildActivity(AddOfflineActivity.class, it).setup().get();
-        ((com.dalteria.common.widgets.text.MyTextInputLayout) add.findViewById(R.id.mti_url)).setText(text);
-        add.findViewById(R.id.unBlack_btn).performClick();
-        idle();
-    }
-
-    static View row(com.dalteria.myreader.core.MrRecyclerFragment f, int pos) {
-        RecyclerView rv = f.getRecyclerView();
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 3000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    String state(String urlEnd) {
-        for (Map<String, String> t : rows(Mr_TaskList.TABLE_NAME)) if (t.get("url").endsWith(urlEnd)) return t.get("state");
-        return null;
     }
 
     /** Job 5: 离线任务 — start again, pause, resume, delete, 全部开始, 全部暂停. */
@@ -568,16 +404,5 @@ public class OfflineJobsTest {
         String index = FileUtils.readFileToString(new File(saved.get(0).get("file_location")), "utf-8");
         assertTrue(index.contains("Rendered by the WebView"));
         assertTrue(index.contains(PageSaver.getFileName(server.url() + "/img/pic.png")));
-    }
-
-    static View findClass(View v, Class<?> c) {
-        if (c.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findClass(((ViewGroup) v).getChildAt(i), c);
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 }
