@@ -1062,7 +1062,7 @@ public class PageSaver {
         while (matcher.find()) {
             String url = matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", "$2");
             if (url.contains("/")) {
-                css = css.replace(matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", "$2"), getFileName(matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", "$2")));
+                css = css.replace(matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", "$2"), getFileName(link, matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", "$2")));
             }
             url = matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace);
             addLinkToList(url.trim(), link, this.filesToGrab);
@@ -1076,7 +1076,7 @@ public class PageSaver {
         while (matcher.find()) {
             String url = matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace);
             if (url.contains("/")) {
-                css = css.replace(matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace), getFileName(matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace)));
+                css = css.replace(matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace), getFileName(link, matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace)));
             }
             url = matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace);
             // Imported stylesheets go to cssToGrab, not to filesToGrab.
@@ -1133,6 +1133,18 @@ public class PageSaver {
             return false;
         }
         return !BlackUrls.shouldInterceptRequest(link);
+    }
+
+    /**
+     * The name a css reference is saved under: that of the reference resolved against the css
+     * file's own url, as the download of that reference uses.
+     */
+    private static String getFileName(String baseUrl, String ref) {
+        try {
+            return getFileName(new URL(new URL(baseUrl), ref.trim()).toString());
+        } catch (MalformedURLException e) {
+            return getFileName(ref);
+        }
     }
 
     public static String getFileName(String urlStr) {
