@@ -73,7 +73,6 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertEquals("离线测试页面一", row.get("title"));
         assertEquals("3", row.get("state"));
         File dir = new File(row.get("file_location")).getParentFile();
-        System.out.println("saved to " + dir + ": " + java.util.Arrays.toString(dir.list()));
         assertTrue(new File(dir, "index.html").isFile());
         assertTrue(Long.parseLong(row.get("foldersize")) > 0);
         assertEquals("3", rows(Mr_TaskList.TABLE_NAME).get(0).get("state"));
@@ -126,7 +125,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         OfflineListFragment fl = (OfflineListFragment) tab(fa, 0);
         fl.refreshAdapter("");
         assertEquals(2, shown(fl, "title").size());
-        for (String[] step : new String[][]{{"下一页", "0"}, {"第一页", "2"}}) {
+        for (String[] step : new String[][]{{"下一页", "0"}, {"上一页", "2"}, {"下一页", "0"}, {"第一页", "2"}}) {
             shadowOf(fa).clickMenuItem(R.id.action_offset);
             clickInDialog(step[0]);
             assertEquals(step[0], Integer.parseInt(step[1]), shown(fl, "title").size());

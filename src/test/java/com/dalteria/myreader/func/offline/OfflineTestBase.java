@@ -41,7 +41,6 @@ public abstract class OfflineTestBase {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         // DataBaseProxy keeps the first caller's database for the JVM; each test has its own
         java.lang.reflect.Field db = DataBaseProxy.class.getDeclaredField("instance");
