@@ -406,7 +406,12 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                     values.put(MediaStore.Images.ImageColumns.DESCRIPTION, webview.getTitle());
                     values.put(MediaStore.Images.ImageColumns.DATA, filePath);
 
-                    cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    try {
+                        // scoped storage (API 29+) refuses _data; the file is saved all the same
+                        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    } catch (Exception e) {
+                        Log.w(TAG, String.valueOf(e.getMessage()));
+                    }
                     String imageName = webview.getTitle() + ": "
                             + webview.getUrl() + " (分享自@读乐乐App)";
                     showImage(this, "file:///" + filePath,
