@@ -83,6 +83,7 @@ public class AddBlackUrlActivity extends AppCompatActivity {
 
     public void addBlackBtnClick(View view) {
         try {
+            origurl = mt_url.getValue().toString().trim();
             DirectoryHelper.inBlacklist(origurl, 1);
             if (ck_hosturl.isChecked()) {
                 DirectoryHelper.inBlacklist(mt_hosturl.getText().toString(), 1);
@@ -95,10 +96,12 @@ public class AddBlackUrlActivity extends AppCompatActivity {
 
     public void unBlackBtnClick(View view) {
         try {
+            origurl = mt_url.getValue().toString().trim();
             DirectoryHelper.inBlacklist(origurl, 2);
             if (ck_hosturl.isChecked()) {
                 DirectoryHelper.inBlacklist(mt_hosturl.getText().toString(), 2);
             }
+            MyReaderHelper.okFinish(this, this.getIntent(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

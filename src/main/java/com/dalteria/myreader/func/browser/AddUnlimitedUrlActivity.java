@@ -77,8 +77,8 @@ public class AddUnlimitedUrlActivity extends AppCompatActivity {
             }
         });
 
-        btn_delUrl.setEnabled(false);
-        btn_addUrl.setEnabled(false);
+        btn_delUrl.setEnabled(DirectoryHelper.inGreenlist(origurl, 0));
+        btn_addUrl.setEnabled(!btn_delUrl.isEnabled());
     }
 
     public void cancelButtonClick(View view) {
