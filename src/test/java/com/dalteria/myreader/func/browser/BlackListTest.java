@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class BlackListTest {
 
-    static final String AD = "http://ads.example.test/banner/1.html?id=7";
+    static final String AD = "http://ads.example.com/banner/1.html?id=7";
 
     @Test
     public void blackListFromBrowserBlocksThenUnblocks() {
@@ -44,35 +44,35 @@ public class BlackListTest {
         assertEquals(reloads + 1, shadowOf(web).getReloadInvocations());
 
         assertTrue(BlackUrls.shouldInterceptRequest(AD));
-        assertTrue(BlackUrls.shouldInterceptRequest("http://ads.example.test/other.js")); // its host too
-        assertFalse(BlackUrls.shouldInterceptRequest("http://news.example.test/a.html"));
+        assertTrue(BlackUrls.shouldInterceptRequest("http://cdn.example.com/other.js")); // its host (getHostDomain: example.com) too
+        assertFalse(BlackUrls.shouldInterceptRequest("http://news.example.org/a.html"));
 
         // remove again, with the field edited to the page without its query
         AddBlackUrlActivity del = Robolectric.buildActivity(AddBlackUrlActivity.class, req.intent).setup().get();
         ((EditText) ((com.dalteria.common.widgets.text.MyTextInputLayout) del.findViewById(R.id.mti_url)).getEditText())
-                .setText("http://ads.example.test/banner/1.html");
+                .setText("http://ads.example.com/banner/1.html");
         del.findViewById(R.id.unBlack_btn).performClick();
         assertTrue(del.isFinishing());
         assertFalse(BlackUrls.shouldInterceptRequest(AD));
-        assertFalse(BlackUrls.shouldInterceptRequest("http://ads.example.test/other.js"));
+        assertFalse(BlackUrls.shouldInterceptRequest("http://cdn.example.com/other.js"));
     }
 
     @Test
     public void greenListAddsAndRemovesUrlAndHost() {
-        String url = "http://slow.example.test/big/page.html";
+        String url = "http://slow.example.net/big/page.html";
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AddUnlimitedUrlActivity.class).putExtra(Intent.EXTRA_TEXT, url);
         AddUnlimitedUrlActivity a = Robolectric.buildActivity(AddUnlimitedUrlActivity.class, i).setup().get();
         assertTrue(a.findViewById(R.id.addBlack_btn).isEnabled());
         a.findViewById(R.id.addBlack_btn).performClick();
         assertTrue(a.isFinishing());
         assertTrue(DirectoryHelper.inGreenlist(url, 0));
-        assertTrue(DirectoryHelper.inGreenlist("slow.example.test", 0));
+        assertTrue(DirectoryHelper.inGreenlist("example.net", 0));
 
         AddUnlimitedUrlActivity d = Robolectric.buildActivity(AddUnlimitedUrlActivity.class, i).setup().get();
         assertFalse(d.findViewById(R.id.addBlack_btn).isEnabled());
         d.findViewById(R.id.unBlack_btn).performClick();
         assertFalse(DirectoryHelper.inGreenlist(url, 0));
-        assertFalse(DirectoryHelper.inGreenlist("slow.example.test", 0));
+        assertFalse(DirectoryHelper.inGreenlist("example.net", 0));
     }
 
     @Test
