@@ -114,8 +114,8 @@ public class FavoriteListFragment extends MrRecyclerFragment {
         }
 
         // 排序
-        final boolean favoriteOrder = PreferencesUtils.getBoolean(getContext(), "favorite_order", true);
-        // favorite_order true means ascending. favorite_orderby picks the key: title, url, date
+        final boolean favoriteOrder = !PreferencesUtils.getBoolean(getContext(), "favorite_order", true);
+        // favorite_order true (OrderByFavoriteActivity's checked box, the default) means descending. favorite_orderby picks the key: title, url, date
         // (timestamp) or size (favindex). Any other value keeps the order the files were listed
         // in.
         final String favoriteOrderBy = PreferencesUtils.getString(getContext(), "favorite_orderby");
@@ -378,10 +378,8 @@ public class FavoriteListFragment extends MrRecyclerFragment {
 
     @Override
     public boolean deleteItem(Map<String, String> valueMap) {
-        String title = valueMap.get("title");
-        // Looks up the file by title. This finds it only when the file is named exactly as its
-        // title.
-        return new File(DirectoryHelper.getFavoriteFolder(), title).delete();
+        // _id is the canonical path of the row's file.
+        return new File(valueMap.get("_id")).delete();
     }
 
 }
