@@ -104,8 +104,8 @@ public class BrowserImageActivity extends BrowserActivity {
 
     protected void loadUrl(String title, String url) {
         String html = String.format(html_template, TextUtils.htmlEncode(String.valueOf(title)),
-                TextUtils.htmlEncode("file:///" + url));
-        mWebView.loadDataWithBaseURL("about:black", html, "text/html", "UTF-8", null);
+                TextUtils.htmlEncode(PatternUtils.isStartWithHttp(url) ? url : "file://" + url));
+        mWebView.loadDataWithBaseURL("file:///", html, "text/html", "UTF-8", null);
     }
 
     @Override
