@@ -100,7 +100,10 @@ public class ImageFolderHtmlFragment extends MrRecyclerFragment implements ITime
                 queryParamArr = JavaUtils.append(queryParamArr, mFormat("%{0}%", _param));
             }
         }
-        String orderColumn = mFormat("{0} {1}", "updatetime", "DESC");
+        // the sort dialog's choice (ImageFolderHtmlActivity action_sort_by): title, url, size or else date; checked = DESC
+        String orderBy = PreferencesUtils.getString(getContext(), key_orderby);
+        String orderColumn = mFormat("{0} {1}", "title".equals(orderBy) ? "title" : "url".equals(orderBy) ? "file_location"
+                : "size".equals(orderBy) ? "CAST(foldersize AS INTEGER)" : "updatetime", PreferencesUtils.getBoolean(getContext(), key_order, true) ? "DESC" : "ASC");
         List<Map<String, String>> results = getDatabase().dbQuery(Mr_ImageFolder.TABLE_NAME, whereClause, queryParamArr, orderColumn);
         setupTimelineRecyclerViewAdapter(results, filter);
     }
@@ -395,7 +398,7 @@ public class ImageFolderHtmlFragment extends MrRecyclerFragment implements ITime
 
             Map<String, String> whereClause = new HashMap<>();
             whereClause.put("file_location", _mrFileCatalog.getLocation());
-            getDatabase().dbAdd(_mrFileCatalog);
+            getDatabase().dbReplace(_mrFileCatalog, whereClause);
         }
         refreshAdapter("");
         refreshActionBarTitle();
