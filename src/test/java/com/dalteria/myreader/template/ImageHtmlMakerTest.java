@@ -18,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ImageHtmlMakerTest {
 
+    @org.junit.Before
+    public void before() throws Exception {
+        com.dalteria.myreader.func.browser.ImageViewerTest.clearFileProviderRoots();
+    }
+
     @Test
     public void pagingAndOrder() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();

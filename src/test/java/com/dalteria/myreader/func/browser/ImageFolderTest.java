@@ -45,6 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ImageFolderTest {
 
+    @org.junit.Before
+    public void before() throws Exception {
+        com.dalteria.myreader.func.browser.ImageViewerTest.clearFileProviderRoots();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

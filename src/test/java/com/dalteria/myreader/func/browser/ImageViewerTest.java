@@ -35,7 +35,11 @@ public class ImageViewerTest {
 
     /** FileProvider keeps its roots in a static cache; each test has its own external storage folder. */
     @org.junit.Before
-    public void clearFileProviderRoots() throws Exception {
+    public void before() throws Exception {
+        clearFileProviderRoots();
+    }
+
+    public static void clearFileProviderRoots() throws Exception {
         java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         f.setAccessible(true);
         ((java.util.Map<?, ?>) f.get(null)).clear();
