@@ -224,7 +224,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
 
         if (savedInstanceState != null) {
             currentUrl = savedInstanceState.getString(LINK_URL, currentUrl);
-            mCurrentTile = savedInstanceState.getString(LINK_URL, mCurrentTile);
+            mCurrentTile = savedInstanceState.getString(TITLE, mCurrentTile);
             isCanZoom = savedInstanceState.getBoolean(IS_CAN_ZOOM, true);
         }
 

@@ -136,7 +136,7 @@ public class BrowserActivityTest {
         js.getSource("https://m.baidu.com", "<html><head><title>百度</title></head><body><p>正文</p></body></html>");
         Intent service = nextService(OfflineService.class);
         String data = service.getStringExtra("myreader.EXTRA_OFFLINE_DATA");
-        assertTrue(data, data.contains("https://m.baidu.com") && data.contains("正文"));
+        assertTrue(data, data.contains("https://m.baidu.com") && data.contains("正文") && data.contains("百度一下"));
 
         // settings
         shadowOf(b).clickMenuItem(R.id.action_settings);
