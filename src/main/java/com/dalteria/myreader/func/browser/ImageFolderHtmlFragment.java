@@ -386,7 +386,7 @@ public class ImageFolderHtmlFragment extends MrRecyclerFragment implements ITime
     }
 
     /**
-     * Each chosen folder becomes a new row. The title is the folder name, the location its path,
+     * Each chosen folder becomes one row per location. The title is the folder name, the location its path,
      * and the size its file count at import time. The list is refreshed once, after all inserts.
      */
     protected void doAddFileFolder(File[] files) throws IOException {
