@@ -31,7 +31,7 @@ public class AddBlackUrlActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle("输入要离线的网址");
+        setTitle("输入要屏蔽的网址");
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         setContentView(R.layout.activity_add_blackurl);
 

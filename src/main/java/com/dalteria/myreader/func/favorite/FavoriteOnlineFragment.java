@@ -132,7 +132,7 @@ public class FavoriteOnlineFragment extends MrRecyclerFragment {
                                             // folder. The bundled asset itself cannot be removed.
                                             File file = new File(DirectoryHelper.getFavoriteFolder(), title);
                                             file.delete();
-                                            recyclerView.getAdapter().notifyItemRemoved(position);
+                                            ((IViewAdapter) recyclerView.getAdapter()).removeItem(position);
                                         }
                                     })
                             .addSheetItem("添加订阅", ActionSheetDialog.SheetItemColor.Blue,

@@ -208,5 +208,12 @@ public class FavoriteTest {
         RecyclerView online = findRecycler(((ViewPager) f.findViewById(R.id.viewpager)).getChildAt(1));
         List<String> t = titles(online);
         assertTrue(t.toString(), t.contains("必应搜索") && t.contains("知乎日报") && t.size() == 3);
+        online.measure(0, 0);
+        online.layout(0, 0, 480, 800);
+        online.getChildAt(0).performLongClick();
+        assertTrue(BrowserActivityTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消收藏"));
+        online.measure(0, 0);
+        online.layout(0, 0, 480, 800);
+        assertEquals(2, online.getAdapter().getItemCount());
     }
 }
