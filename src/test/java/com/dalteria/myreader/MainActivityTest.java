@@ -33,10 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class MainActivityTest {
 
     static MainActivity launch() throws Exception {
-        // Glide is a process-wide singleton; each test has a new application to load from.
-        java.lang.reflect.Field glide = com.bumptech.glide.Glide.class.getDeclaredField("glide");
-        glide.setAccessible(true);
-        glide.set(null, null);
+        TestStatics.reset();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

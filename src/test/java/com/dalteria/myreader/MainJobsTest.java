@@ -64,10 +64,7 @@ public class MainJobsTest {
     @Before
     public void freshDatabase() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // DataBaseProxy is a process-wide singleton; each test has a new application and database.
-        Field f = DataBaseProxy.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestStatics.reset();
     }
 
     static void idle() {

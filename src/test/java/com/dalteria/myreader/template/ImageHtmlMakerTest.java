@@ -20,7 +20,7 @@ public class ImageHtmlMakerTest {
 
     @org.junit.Before
     public void before() throws Exception {
-        com.dalteria.myreader.func.browser.ImageViewerTest.clearFileProviderRoots();
+        com.dalteria.myreader.TestStatics.reset();
     }
 
     @Test

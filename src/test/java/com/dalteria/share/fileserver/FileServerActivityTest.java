@@ -125,10 +125,7 @@ public class FileServerActivityTest {
 
     @org.junit.Before
     public void freshDatabase() throws Exception {
-        // DataBaseProxy keeps its instance in a static field, which outlives one test's application
-        java.lang.reflect.Field instance = DataBaseProxy.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        com.dalteria.myreader.TestStatics.reset();
     }
 
     @After

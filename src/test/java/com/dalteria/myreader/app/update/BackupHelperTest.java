@@ -26,9 +26,7 @@ public class BackupHelperTest {
 
     @Test
     public void importsPlainDllAndRefusesOtherFiles() throws Exception {
-        java.lang.reflect.Field db = DataBaseProxy.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        com.dalteria.myreader.TestStatics.reset();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File work = new File(activity.getCacheDir(), "work");
         File page = new File(work, "Old page.v20200101");

@@ -47,7 +47,7 @@ public class ImageFolderTest {
 
     @org.junit.Before
     public void before() throws Exception {
-        com.dalteria.myreader.func.browser.ImageViewerTest.clearFileProviderRoots();
+        com.dalteria.myreader.TestStatics.reset();
     }
 
     static void idle() {

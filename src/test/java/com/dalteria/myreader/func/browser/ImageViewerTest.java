@@ -36,13 +36,7 @@ public class ImageViewerTest {
     /** FileProvider keeps its roots in a static cache; each test has its own external storage folder. */
     @org.junit.Before
     public void before() throws Exception {
-        clearFileProviderRoots();
-    }
-
-    public static void clearFileProviderRoots() throws Exception {
-        java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((java.util.Map<?, ?>) f.get(null)).clear();
+        com.dalteria.myreader.TestStatics.reset();
     }
 
     static File image(String name, Bitmap.CompressFormat fmt) throws Exception {

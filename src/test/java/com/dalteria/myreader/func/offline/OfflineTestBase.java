@@ -42,10 +42,7 @@ public abstract class OfflineTestBase {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // DataBaseProxy keeps the first caller's database for the JVM; each test has its own
-        java.lang.reflect.Field db = DataBaseProxy.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        com.dalteria.myreader.TestStatics.reset();
         server = new StandInServer().serveDir("/", new File(getClass().getResource("/offline/site").toURI()));
     }
 

@@ -123,9 +123,7 @@ public final class Ui {
 
     /** A fresh database for each test (DataBaseProxy keeps the first context it saw). */
     public static void freshDatabase() throws Exception {
-        java.lang.reflect.Field f = DataBaseProxy.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        com.dalteria.myreader.TestStatics.reset();
     }
 
     public static java.io.File resource(String dir) throws Exception {

@@ -80,9 +80,7 @@ public class WebZipTest {
 
     /** DataBaseProxy keeps its first database in a static; each test has a new app and database. */
     static void forgetDatabase() throws Exception {
-        java.lang.reflect.Field instance = DataBaseProxy.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        com.dalteria.myreader.TestStatics.reset();
     }
 
     // ---------------------------------------------------------------- helpers
