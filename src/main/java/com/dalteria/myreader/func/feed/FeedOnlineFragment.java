@@ -412,7 +412,7 @@ public class FeedOnlineFragment extends MrRecyclerFragment {
                         // Unlike refreshAdapter, entries are not checked for the bracket format
                         // here. Every "[" is stripped from the key.
                         final String title = String.valueOf(entry.getKey()).replaceAll("[\\[]", "");
-                        final String url = String.valueOf(entry.getValue()).replaceAll("[=|\\]]", "");
+                        final String url = String.valueOf(entry.getValue()).replaceAll("^=|\\]$", "");
                         Mr_FeedSrc src = new Mr_FeedSrc();
                         src.setTitle(title);
                         src.setDesc(title);

@@ -92,4 +92,32 @@ public class FeedJobsTest {
         form2.findViewById(R.id.unBlack_btn).performClick();
         assertEquals("0", query(Mr_FeedFav.TABLE_NAME, "title = ?", "Delta").get(0).get("state"));
     }
+
+    /** Job 2: 推荐 - the bundled list, subscribe and unsubscribe, seed Mr_FeedSrc. */
+    @Test
+    public void recommended() throws Exception {
+        FeedActivity feed = openFeedActivity();
+        FeedOnlineFragment online = page(feed, 2);
+        RecyclerView list = findRecycler(online.getView());
+        List<String> shown = titles(list);
+        assertEquals(3, shown.size());
+        assertTrue(shown.containsAll(List.of("清博示例", "传送门示例", "新榜示例")));
+        int cs = shown.indexOf("传送门示例");
+        tapRow(list, cs);
+        tapInDialog("添加订阅");
+        assertEquals("订阅成功:传送门示例", ShadowToast.getTextOfLatestToast());
+        List<Map<String, String>> subs = query(Mr_FeedFav.TABLE_NAME, "type = ?", "2");
+        assertEquals("http://chuansong.me/account/cs_demo", subs.get(0).get("url"));
+        tapRow(list, cs);
+        tapInDialog("取消订阅");
+        assertTrue(query(Mr_FeedFav.TABLE_NAME, "type = ?", "2").isEmpty());
+
+        feed.findViewById(R.id.fab).performClick();
+        idle();
+        List<Map<String, String>> srcs = query(com.dalteria.myreader.db.dao.Mr_FeedSrc.TABLE_NAME, "1 = 1");
+        assertEquals(3, srcs.size());
+        assertTrue(srcs.stream().anyMatch(m -> "http://www.gsdata.cn/rank/wxdetail?wxname=gs_demo".equals(m.get("url"))
+                && "清博示例".equals(m.get("title"))));
+        assertTrue(com.dalteria.myreader.utils.PreferencesUtils.getBoolean(app(), "feed_online_inited", false));
+    }
 }
