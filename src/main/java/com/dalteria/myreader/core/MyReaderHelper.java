@@ -40,7 +40,7 @@ import com.dalteria.myreader.ext.CommOrderByActivity;
 import com.dalteria.myreader.func.browser.BrowserActivity;
 import com.dalteria.myreader.func.feed.fragment.FetchAiweibangListActivity;
 import com.dalteria.myreader.func.feed.fragment.FetchBohaishibeiListActivity;
-import com.dalteria.myreader.func.feed.fragment.FetchChuanSongmeListActivity;
+import com.dalteria.myreader.func.feed.FetchChuanSongmeListActivity;
 import com.dalteria.myreader.func.feed.fragment.FetchDataGrandListActivity;
 import com.dalteria.myreader.func.feed.fragment.FetchGSDataListActivity;
 import com.dalteria.myreader.func.feed.fragment.FetchNewRankListActivity;

@@ -2,7 +2,7 @@ package com.dalteria.myreader.func.feed;
 
 import android.app.Activity;
 
-import com.dalteria.myreader.IViewAdapter;
+import com.dalteria.myreader.core.IViewAdapter;
 import com.dalteria.myreader.R;
 import com.dalteria.myreader.core.MyReaderHelper;
 import com.dalteria.myreader.db.dao.EnumWebHost;

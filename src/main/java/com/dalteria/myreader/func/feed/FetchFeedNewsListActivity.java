@@ -642,7 +642,7 @@ public abstract class FetchFeedNewsListActivity extends MyReaderActivity {
         }, delayed);
     }
     public void addRecyclerViewItem(int pos, Map<String, String> map) {
-        if(!((IViewAdapter) recyclerView.getAdapter()).hasItem("url",map.get("url"))){
+        if(!((IViewAdapter) recyclerView.getAdapter()).hasItem("href",map.get("href"))){
             ((IViewAdapter) recyclerView.getAdapter()).addItem(pos, map);
         }
     }

@@ -120,4 +120,65 @@ public class FeedJobsTest {
                 && "清博示例".equals(m.get("title"))));
         assertTrue(com.dalteria.myreader.utils.PreferencesUtils.getBoolean(app(), "feed_online_inited", false));
     }
+
+    static String testPage(String name) throws Exception {
+        String html = new String(FeedJobsTest.class.getResourceAsStream("/feed/" + name).readAllBytes(), "UTF-8");
+        return html.replace("TODAY", com.dalteria.myreader.utils.DateUtils.getCurrentDate("yyyy-MM-dd"));
+    }
+
+    static void subscribe(String title, String url) {
+        Mr_FeedFav fav = new Mr_FeedFav();
+        fav.setTitle(title);
+        fav.setUrl(url);
+        fav.setHostUrl(com.dalteria.myreader.core.MyReaderHelper.getHostDomain(url));
+        fav.setType(2);
+        com.dalteria.myreader.db.DataBaseProxy.getInstance(app()).dbReplace(fav, Map.of("url", url, "type", "2"));
+    }
+
+    static final String[][] SITES = {
+            {"newrank.html", "https://www.newrank.cn/public/info/detail.html?account=nr", "新榜文章一", "新榜号-新榜"},
+            {"datagrand.html", "http://www.datagrand.com/weixin/dg.html", "达观文章一", "达观号微信公众号文章-达观"},
+            {"aiweibang.html", "http://www.aiweibang.com/u/1", "爱微帮文章一", "爱微帮号-爱微帮"},
+            {"gsdata.html", "http://www.gsdata.cn/rank/wxdetail?wxname=gs", "清博文章一", "清博号-清博指数"},
+            {"wxb.html", "https://data.wxb.com/details/x", "微小宝文章一", "微小宝号-微小宝"},
+            {"chuansong.html", "http://chuansong.me/account/cs", "传送门文章一", "传送门号-传送门"},
+    };
+
+    /** Job 3: one account's article list per site: the page goes to the code's JavaScript interface. */
+    @Test
+    public void articleListPerSite() throws Exception {
+        for (String[] site : SITES) subscribe(site[0], site[1]);
+        FeedActivity feed = openFeedActivity();
+        FeedFavListFragment subs = page(feed, 1);
+        RecyclerView list = findRecycler(subs.getView());
+        for (String[] site : SITES) {
+            subs.refreshAdapter(site[0]);
+            tapRow(list, 0);
+            tapInDialog("获取列表");
+            Intent open = nextStarted();
+            FetchFeedNewsListActivity screen = (FetchFeedNewsListActivity) start(
+                    (Class<FetchFeedNewsListActivity>) Class.forName(open.getComponent().getClassName()), open);
+            android.webkit.WebView web = screen.findViewById(R.id.webView);
+            assertEquals(site[1], shadowOf(web).getLastLoadedUrl());
+            Object js = shadowOf(web).getJavascriptInterface("injectedObject");
+            ((FetchFeedNewsListActivity.JavaSourceObject) js).getSource(site[1], testPage(site[0]));
+            idle();
+            List<Map<String, String>> stored = query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", site[1]);
+            assertEquals(site[0], 2, stored.size());
+            assertEquals(site[0], site[2], stored.get(0).get("title"));
+            assertEquals(site[0], site[3], stored.get(0).get("author"));
+            assertTrue(site[0], stored.get(0).get("updatetime").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:00:00"));
+            RecyclerView articles = screen.findViewById(R.id.recyclerview);
+            assertEquals(site[0], 2, articles.getAdapter().getItemCount());
+            if (site[0].startsWith("newrank")) {
+                shadowOf(app()).clearStartedServices();
+                tapRow(articles, 0);
+                tapInDialog("离线保存");
+                Intent offline = shadowOf(app()).getNextStartedService();
+                assertEquals(com.dalteria.myreader.services.OfflineService.class.getName(), offline.getComponent().getClassName());
+                assertTrue(offline.getStringExtra("myreader.EXTRA_OFFLINE_DATA").contains("https://mp.weixin.qq.com/s/nr1,新榜文章一_"));
+            }
+            screen.finish();
+        }
+    }
 }
