@@ -375,10 +375,10 @@ public class FeedNewsService extends Service {
 			} else {
 				obtainMessage( "正在启动新鲜事订阅服务...");
 
+				isRunning.set(true);
 				feedNewsThread=new FeedNewsThread(intent);
 				feedNewsThread.start();
 
-				isRunning.set(true);
 			}
 		}else{
 			return START_NOT_STICKY;

@@ -531,6 +531,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                 for (Iterator iterator = loginStatusSet.iterator();iterator.hasNext();){
                     String hostUrl = (String) iterator.next();
                     String url = map.get(hostUrl);
+                    if (url == null) continue; // only the hosts with a sample page need a check
                     try {
                         fetchByWebView(url,20000);
                     } catch (Exception e) {

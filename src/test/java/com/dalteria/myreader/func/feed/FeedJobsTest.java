@@ -181,4 +181,80 @@ public class FeedJobsTest {
             screen.finish();
         }
     }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static String snackbarText(android.app.Activity a) {
+        android.widget.TextView t = a.findViewById(com.google.android.material.R.id.snackbar_text);
+        return t == null ? "" : String.valueOf(t.getText());
+    }
+
+    /** Job 4: 新鲜事 in the foreground (aiweibang over plain HTTP, newrank through the WebView), then failed items and retry. */
+    @Test
+    public void freshNewsForeground() throws Exception {
+        java.io.File dir = new java.io.File(FeedJobsTest.class.getResource("/feed").toURI());
+        try (com.dalteria.stubs.StandInServer awb = new com.dalteria.stubs.StandInServer()) {
+            awb.handle("/u/", ex -> com.dalteria.stubs.StandInServer.send(ex, 200, "text/html; charset=utf-8",
+                    testPageUnchecked("aiweibang.html").getBytes("UTF-8")));
+            String awbUrl = awb.url().replace("127.0.0.1", "www.aiweibang.com") + "/u/1";
+            String nrUrl = "https://www.newrank.cn/public/info/detail.html?account=nr";
+            subscribe("AWB", awbUrl);
+            subscribe("NR", nrUrl);
+            FeedActivity feed = openFeedActivity();
+            FeedNewestFragment newest = page(feed, 0);
+            RecyclerView list = findRecycler(newest.getView());
+            assertEquals("所有新鲜事", titles(list).get(0));
+            tapRow(list, 0);
+            tapInDialog("获取新鲜事");
+            Map<String, String> pages = Map.of(nrUrl, testPage("newrank.html"),
+                    "https://www.newrank.cn/public/info/detail.html?account=rmrbwx", testPage("newrank.html"));
+            java.util.Set<String> served = new java.util.HashSet<>();
+            long end = System.currentTimeMillis() + 60000;
+            while (field(newest, "snackbar") != null) {
+                assertTrue("fetch timed out", System.currentTimeMillis() < end);
+                servePages(feed.getWindow().getDecorView(), pages, served);
+                idle();
+                Thread.sleep(100);
+            }
+            assertTrue(awb.requests.contains("/u/1"));
+            List<Map<String, String>> awbRows = query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", awbUrl);
+            assertEquals(2, awbRows.size());
+            assertEquals("爱微帮文章一", awbRows.get(0).get("title"));
+            assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", nrUrl).size());
+            List<String> shown = titles(list);
+            assertEquals(3, shown.size());
+            assertTrue(String.valueOf(shown), shown.get(1).startsWith("爱微帮的新鲜事") || shown.get(2).startsWith("爱微帮的新鲜事"));
+        }
+
+        // a subscription with no articles is a failed item; retry opens the batch screen
+        String dgUrl = "http://www.datagrand.com/weixin/dg.html";
+        subscribe("DG", dgUrl);
+        FeedActivity feed = openFeedActivity();
+        FeedNewestFragment newest = page(feed, 0);
+        tapRow(findRecycler(newest.getView()), 0);
+        tapInDialog("重试失败项目");
+        assertEquals("发现1条失败项", ShadowToast.getTextOfLatestToast());
+        Intent retry = nextStarted();
+        assertEquals(1, retry.getStringArrayListExtra("EXTRA_DATA_LIST").size());
+        com.dalteria.myreader.func.feed.fragment.FetchFeedListActivity batch =
+                start(com.dalteria.myreader.func.feed.fragment.FetchFeedListActivity.class, retry);
+        java.util.Set<String> served = new java.util.HashSet<>();
+        Map<String, String> pages = Map.of(dgUrl, testPage("datagrand.html"));
+        long end = System.currentTimeMillis() + 30000;
+        while (!batch.isFinishing()) {
+            assertTrue("retry timed out", System.currentTimeMillis() < end);
+            servePages(batch.getWindow().getDecorView(), pages, served);
+            idle();
+            Thread.sleep(100);
+        }
+        assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", dgUrl).size());
+    }
+
+    static String testPageUnchecked(String name) {
+        try { return testPage(name); } catch (Exception e) { throw new RuntimeException(e); }
+    }
 }

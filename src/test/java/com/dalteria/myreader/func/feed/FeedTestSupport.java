@@ -51,9 +51,38 @@ final class FeedTestSupport {
     static <S extends android.app.Service> S bindService(Class<S> cls) {
         Intent intent = new Intent(app(), cls);
         S service = Robolectric.buildService(cls, intent).create().get();
+        boundService = service;
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), cls), service.onBind(intent));
         return service;
+    }
+
+    static android.app.Service boundService;
+
+    /**
+     * The host's part for every WebView under root: a page the WebView loaded is handed to the
+     * object the code registered as "injectedObject" (what the injected script would do).
+     * Returns how many pages were handed over; served remembers them.
+     */
+    static int servePages(View root, Map<String, String> pages, java.util.Set<String> served) throws Exception {
+        int n = 0;
+        if (root instanceof android.webkit.WebView) {
+            android.webkit.WebView web = (android.webkit.WebView) root;
+            String url = shadowOf(web).getLastLoadedUrl();
+            String key = System.identityHashCode(web) + url;
+            if (url != null && pages.containsKey(url) && served.add(key)) {
+                Object js = shadowOf(web).getJavascriptInterface("injectedObject");
+                java.lang.reflect.Method m = js.getClass().getMethod("getSource", String.class, String.class);
+                m.setAccessible(true);
+                m.invoke(js, url, pages.get(url));
+                n++;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) n += servePages(g.getChildAt(i), pages, served);
+        }
+        return n;
     }
 
     static <T> T page(MyReaderActivity a, int index) {
