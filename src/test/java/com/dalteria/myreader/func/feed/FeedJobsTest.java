@@ -257,4 +257,61 @@ public class FeedJobsTest {
     static String testPageUnchecked(String name) {
         try { return testPage(name); } catch (Exception e) { throw new RuntimeException(e); }
     }
+
+    static Intent nextServiceIntent(Class<?> cls) {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
+    }
+
+    /** Job 4: 新鲜事 through FeedNewsService, mode 0 (HooliganFeedNewsActivity) and mode 1 (HooliganFeedNewsListActivity). */
+    @Test
+    public void freshNewsService() throws Exception {
+        String gsUrl = "http://www.gsdata.cn/rank/wxdetail?wxname=gs";
+        subscribe("GS", gsUrl);
+        Map<String, String> pages = Map.of(gsUrl, testPage("gsdata.html"));
+        FeedActivity feed = openFeedActivity();
+        com.dalteria.myreader.services.FeedNewsService service = (com.dalteria.myreader.services.FeedNewsService) boundService;
+        page(feed, 0);
+        shadowOf(app()).clearStartedServices();
+        feed.findViewById(R.id.fab).performClick();   // okPressed: mode 0
+        Intent start = nextServiceIntent(service.getClass());
+        assertEquals(0, start.getIntExtra("EXTRA_TYPE", -1));
+        service.onStartCommand(start, 0, 1);
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null, 10000);
+        Intent open = nextStarted();
+        assertEquals(com.dalteria.myreader.ext.HooliganFeedNewsActivity.class.getName(), open.getComponent().getClassName());
+        android.app.Activity hooligan = start(com.dalteria.myreader.ext.HooliganFeedNewsActivity.class, open);
+        assertEquals(1, servePages(hooligan.getWindow().getDecorView(), pages, new java.util.HashSet<>()));
+        Intent finished = nextServiceIntent(service.getClass());
+        assertEquals("true", finished.getStringExtra("FEEDNEWS_FINISHED"));
+        service.onStartCommand(finished, 0, 2);
+        waitFor(() -> snackbarText(feed).startsWith("获取到2条GS的新鲜事"), 20000);
+        assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ? and state = ?", "0", gsUrl, "0").size());
+
+        // mode 1: the service connection drops, FeedActivity restarts the service in list mode
+        com.dalteria.myreader.db.DataBaseProxy.getInstance(app()).dbDelete(Mr_FeedFav.TABLE_NAME, "type = ?", new String[]{"0"});
+        java.util.concurrent.atomic.AtomicBoolean running = (java.util.concurrent.atomic.AtomicBoolean) field(service, "isRunning");
+        waitFor(() -> !running.get(), 15000);   // the mode-0 task ends and stops the service
+        shadowOf(app()).clearStartedServices();
+        for (android.content.ServiceConnection c : new java.util.ArrayList<>(shadowOf(app()).getBoundServiceConnections()))
+            c.onServiceDisconnected(new android.content.ComponentName(app(), service.getClass()));
+        Intent restart = nextServiceIntent(service.getClass());   // the rebind
+        if (restart.getAction() == null) restart = nextServiceIntent(service.getClass());
+        assertEquals(1, restart.getIntExtra("EXTRA_TYPE", -1));
+        service.onStartCommand(restart, 0, 3);
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null, 10000);
+        Intent openList = nextStarted();
+        assertEquals(com.dalteria.myreader.ext.HooliganFeedNewsListActivity.class.getName(), openList.getComponent().getClassName());
+        android.app.Activity lister = start(com.dalteria.myreader.ext.HooliganFeedNewsListActivity.class, openList);
+        java.util.Set<String> served = new java.util.HashSet<>();
+        waitFor(() -> {
+            try { servePages(lister.getWindow().getDecorView(), pages, served); } catch (Exception e) { throw new RuntimeException(e); }
+            return snackbarText(feed).startsWith("获取到2条GS的新鲜事");
+        }, 30000);
+        assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", gsUrl).size());
+        service.onStartCommand(new Intent().putExtra("USER_CANCELLED_ALL", "true"), 0, 4);
+    }
 }
