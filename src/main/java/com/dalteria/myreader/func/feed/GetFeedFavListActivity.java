@@ -929,9 +929,9 @@ public class GetFeedFavListActivity extends MyReaderActivity implements ActionMo
                     getDatabase().dbDelete(Mr_FeedFav.TABLE_NAME, whereBuf.toString(), new String[0]);
 
                     ToastUtils.show(GetFeedFavListActivity.this, "数据已经被删除");
-                    refreshAdapter(recyclerView, mParentId, "");
                     snackbar.dismiss();
                     snackbar = null;
+                    refreshAdapter(recyclerView, mParentId, "");
                 }
             }).setNegativeButton("取消", new View.OnClickListener() {
 

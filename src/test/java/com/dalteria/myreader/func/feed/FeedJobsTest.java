@@ -314,4 +314,55 @@ public class FeedJobsTest {
         assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", gsUrl).size());
         service.onStartCommand(new Intent().putExtra("USER_CANCELLED_ALL", "true"), 0, 4);
     }
+
+    static void article(String accountUrl, String title, String href, String updatetime) {
+        Mr_FeedFav a = new Mr_FeedFav();
+        a.setTitle(title);
+        a.setUrl(accountUrl);
+        a.setHref(href);
+        a.setHostUrl(com.dalteria.myreader.core.MyReaderHelper.getHostDomain(accountUrl));
+        a.setType(0);
+        a.setUpdateTime(updatetime);
+        com.dalteria.myreader.db.DataBaseProxy.getInstance(app()).dbReplace(a, Map.of("href", href, "type", "0"));
+    }
+
+    /** Job 5: articles per account - newest, failed, mark done, clear. */
+    @Test
+    public void articlesPerAccount() throws Exception {
+        String nrUrl = "https://www.newrank.cn/public/info/detail.html?account=nr";
+        String gsUrl = "http://www.gsdata.cn/rank/wxdetail?wxname=gs";
+        subscribe("NR", nrUrl);
+        subscribe("GS", gsUrl);
+        String today = com.dalteria.myreader.utils.DateUtils.getCurrentDate("yyyy-MM-dd");
+        article(nrUrl, "Today1", "https://mp.weixin.qq.com/s/t1", today + " 08:00:00");
+        article(nrUrl, "Today2", "https://mp.weixin.qq.com/s/t2", today + " 09:00:00");
+        article(nrUrl, "Old", "https://mp.weixin.qq.com/s/old", "2020-01-01 08:00:00");
+
+        FeedActivity feed = openFeedActivity();
+        RecyclerView rows = findRecycler(((FeedNewestFragment) page(feed, 0)).getView());
+        tapRow(rows, 0);
+        tapInDialog("查看最近订阅");
+        GetFeedFavListActivity newest = start(GetFeedFavListActivity.class, nextStarted());
+        RecyclerView list = newest.findViewById(R.id.recyclerview);
+        List<String> shown = titles(list);
+        assertTrue(String.valueOf(shown), shown.containsAll(List.of("Today1 - NR", "Today2 - NR")));
+        assertFalse(String.valueOf(shown), shown.contains("Old - NR"));
+
+        tapRow(rows, 0);
+        tapInDialog("查看失败项");
+        GetFeedFavListActivity fails = start(GetFeedFavListActivity.class, nextStarted());
+        List<String> failed = titles(fails.findViewById(R.id.recyclerview));
+        assertTrue(String.valueOf(failed), failed.contains("GS"));
+        assertFalse(String.valueOf(failed), failed.contains("NR") || failed.contains("Today1 - NR"));
+
+        shadowOf(newest).clickMenuItem(R.id.action_state_done);
+        tapInDialog("全部完成");
+        assertEquals(3, query(Mr_FeedFav.TABLE_NAME, "type = ? and state = ?", "0", "3").size());
+
+        shadowOf(newest).clickMenuItem(R.id.action_clear);
+        tapInDialog("全部删除");
+        assertTrue(query(Mr_FeedFav.TABLE_NAME, "type = ?", "0").isEmpty());
+        assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ?", "2").size());
+        waitFor(() -> !titles(list).contains("Today1 - NR") && titles(list).contains("NR"), 10000);
+    }
 }
