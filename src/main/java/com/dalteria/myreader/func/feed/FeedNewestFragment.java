@@ -335,7 +335,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
         String orderField = PreferencesUtils.getString(getContext(), "feed_orderby");
         if ("title".equals(orderField)) {
             orderby = mFormat("{0} {1}", "title", orderOption);
-        } else if ("src".equals(orderField)) {
+        } else if ("url".equals(orderField)) {
             orderby = mFormat("{0} {1}", "url", orderOption);
         } else if ("date".equals(orderField)) {
             orderby = mFormat("{0} {1}", "_id", orderOption);

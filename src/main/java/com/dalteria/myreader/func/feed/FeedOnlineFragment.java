@@ -301,7 +301,7 @@ public class FeedOnlineFragment extends MrRecyclerFragment {
         //根据数据库表字段排序
         if ("title".equals(sort)) {
             orderBy = mFormat("{0} {1}", "title", order);
-        } else if ("src".equals(sort)) {
+        } else if ("url".equals(sort)) {
             orderBy = mFormat("{0} {1}", "url", order);
         }else if ("date".equals(sort)) {
             // The "date" choice orders by _id, so it follows row insertion order rather than

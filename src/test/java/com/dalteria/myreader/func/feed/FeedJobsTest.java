@@ -365,4 +365,40 @@ public class FeedJobsTest {
         assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ?", "2").size());
         waitFor(() -> !titles(list).contains("Today1 - NR") && titles(list).contains("NR"), 10000);
     }
+
+    static void sortBy(FeedActivity feed, int field, boolean desc) {
+        shadowOf(feed).clickMenuItem(R.id.action_sort_by);
+        org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(feed).getNextStartedActivityForResult();
+        assertEquals(1024, req.requestCode);
+        OrderByFeedActivity form = start(OrderByFeedActivity.class, req.intent);
+        ((android.widget.RadioButton) form.findViewById(field)).setChecked(true);
+        ((android.widget.CheckBox) form.findViewById(R.id.cb_orderby)).setChecked(desc);
+        findText(form.getWindow().getDecorView(), "确定").performClick();
+        assertTrue(form.isFinishing());
+        shadowOf(feed).receiveResult(req.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        idle();
+    }
+
+    /** Job 6: OrderByFeedActivity's choice changes the order the lists show. */
+    @Test
+    public void sortOrder() throws Exception {
+        subscribe("Bravo", "http://www.datagrand.com/2");
+        subscribe("Alpha", "http://www.datagrand.com/3");
+        subscribe("Charlie", "http://www.datagrand.com/1");
+        FeedActivity feed = openFeedActivity();
+        FeedFavListFragment subs = page(feed, 1);
+        RecyclerView list = findRecycler(subs.getView());
+        assertEquals(List.of("Charlie", "Alpha", "Bravo"), titles(list));
+        sortBy(feed, R.id.ck_orderby_title, false);
+        assertEquals("title", com.dalteria.myreader.utils.PreferencesUtils.getString(app(), "feed_orderby"));
+        assertEquals(List.of("Alpha", "Bravo", "Charlie"), titles(list));
+        sortBy(feed, R.id.ck_orderby_src, true);
+        assertEquals("url", com.dalteria.myreader.utils.PreferencesUtils.getString(app(), "feed_orderby"));
+        assertEquals(List.of("Alpha", "Bravo", "Charlie"), titles(list));
+        sortBy(feed, R.id.ck_orderby_src, false);
+        assertEquals(List.of("Charlie", "Bravo", "Alpha"), titles(list));
+        FeedOnlineFragment online = page(feed, 2);
+        online.refreshAdapter("");
+        assertEquals(List.of("传送门示例", "清博示例", "新榜示例"), titles(findRecycler(online.getView())));
+    }
 }
