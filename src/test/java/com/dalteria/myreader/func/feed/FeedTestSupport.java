@@ -26,15 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the feed screens from the app's start, as the user reaches them. */
-final class FeedTestSupport {
+public final class FeedTestSupport {
     private FeedTestSupport() {}
 
-    static Application app() { return RuntimeEnvironment.getApplication(); }
+    public static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** MainActivity from the launcher, tap on 订阅内容, FeedActivity from the intent it started. */
-    static FeedActivity openFeedActivity() {
+    public static FeedActivity openFeedActivity() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         idle();
@@ -48,7 +48,7 @@ final class FeedTestSupport {
     }
 
     /** The host's part of bindService: the real service is created and its binder handed to the binder. */
-    static <S extends android.app.Service> S bindService(Class<S> cls) {
+    public static <S extends android.app.Service> S bindService(Class<S> cls) {
         Intent intent = new Intent(app(), cls);
         S service = Robolectric.buildService(cls, intent).create().get();
         boundService = service;
@@ -57,14 +57,14 @@ final class FeedTestSupport {
         return service;
     }
 
-    static android.app.Service boundService;
+    public static android.app.Service boundService;
 
     /**
      * The host's part for every WebView under root: a page the WebView loaded is handed to the
      * object the code registered as "injectedObject" (what the injected script would do).
      * Returns how many pages were handed over; served remembers them.
      */
-    static int servePages(View root, Map<String, String> pages, java.util.Set<String> served) throws Exception {
+    public static int servePages(View root, Map<String, String> pages, java.util.Set<String> served) throws Exception {
         int n = 0;
         if (root instanceof android.webkit.WebView) {
             android.webkit.WebView web = (android.webkit.WebView) root;
@@ -85,7 +85,7 @@ final class FeedTestSupport {
         return n;
     }
 
-    static <T> T page(MyReaderActivity a, int index) {
+    public static <T> T page(MyReaderActivity a, int index) {
         ViewPager pager = a.findViewById(R.id.viewpager);
         pager.setCurrentItem(index, false);
         idle();
@@ -94,15 +94,15 @@ final class FeedTestSupport {
         return f;
     }
 
-    static <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
+    public static <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return a;
     }
 
-    static Intent nextStarted() { return shadowOf(app()).getNextStartedActivity(); }
+    public static Intent nextStarted() { return shadowOf(app()).getNextStartedActivity(); }
 
-    static RecyclerView findRecycler(View v) {
+    public static RecyclerView findRecycler(View v) {
         if (v instanceof RecyclerView) return (RecyclerView) v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -115,7 +115,7 @@ final class FeedTestSupport {
     }
 
     /** Rows of a list as the adapter holds them (the "title" of each). */
-    static List<String> titles(RecyclerView list) {
+    public static List<String> titles(RecyclerView list) {
         List<String> out = new ArrayList<>();
         List<Map<String, String>> maps = ((com.dalteria.myreader.core.IViewAdapter) list.getAdapter()).getDataMaps();
         for (Map<String, String> m : maps) out.add(m.get("title"));
@@ -123,7 +123,7 @@ final class FeedTestSupport {
     }
 
     /** Taps the item of the shown sheet/dialog whose text is label. */
-    static void tapInDialog(String label) {
+    public static void tapInDialog(String label) {
         Dialog d = ShadowDialog.getLatestDialog();
         View v = findText(d.getWindow().getDecorView(), label);
         if (v == null) throw new AssertionError("no '" + label + "' in the dialog");
@@ -131,7 +131,7 @@ final class FeedTestSupport {
         idle();
     }
 
-    static View findText(View v, String label) {
+    public static View findText(View v, String label) {
         if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -143,19 +143,19 @@ final class FeedTestSupport {
         return null;
     }
 
-    static void tapRow(RecyclerView list, int position) {
+    public static void tapRow(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         list.getChildAt(position).performClick();
         idle();
     }
 
-    static List<Map<String, String>> query(String table, String where, String... args) {
+    public static List<Map<String, String>> query(String table, String where, String... args) {
         return DataBaseProxy.getInstance(app()).dbQuery(table, new StringBuffer(where), args, "_id ASC");
     }
 
     /** Waits, bounded, for the code's own threads. */
-    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

@@ -1,0 +1,110 @@
+package com.dalteria.myreader.func.share;
+
+import static com.dalteria.myreader.func.feed.FeedTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.util.Base64;
+import androidx.recyclerview.widget.RecyclerView;
+import com.dalteria.common.csv.CsvUtil;
+import com.dalteria.myreader.R;
+import com.dalteria.myreader.core.MyReaderHelper;
+import com.dalteria.myreader.db.DataBaseProxy;
+import com.dalteria.myreader.db.dao.Mr_FeedFav;
+import com.dalteria.myreader.db.dao.Mr_FeedNews;
+import com.dalteria.myreader.func.feed.FeedActivity;
+import com.dalteria.myreader.func.feed.FeedNewestFragment;
+import com.dalteria.myreader.services.GithubFeedService;
+import com.dalteria.myreader.utils.DateUtils;
+import com.dalteria.myreader.utils.DesUtils;
+import com.dalteria.stubs.GithubIssuesStandIn;
+import com.google.gson.JsonObject;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7: share 新鲜事 as a GitHub issue and read it back in ShareActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobsTest {
+
+    /** The fixed address may be held a while by another test run on this machine. */
+    static GithubIssuesStandIn github() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                return new GithubIssuesStandIn();
+            } catch (IOException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    static void article(String accountUrl, String title, String href) {
+        Mr_FeedFav a = new Mr_FeedFav();
+        a.setTitle(title);
+        a.setUrl(accountUrl);
+        a.setHref(href);
+        a.setHostUrl(MyReaderHelper.getHostDomain(accountUrl));
+        a.setAuthor("NR-新榜");
+        a.setType(0);
+        a.setUpdateTime(DateUtils.getCurrentTime());
+        DataBaseProxy.getInstance(app()).dbReplace(a, Map.of("href", href, "type", "0"));
+    }
+
+    @Test
+    public void shareAndReadBack() throws Exception {
+        String nrUrl = "https://www.newrank.cn/public/info/detail.html?account=nr";
+        article(nrUrl, "分享一", "https://mp.weixin.qq.com/s/share1");
+        article(nrUrl, "分享二", "https://mp.weixin.qq.com/s/share2");
+        try (GithubIssuesStandIn github = github()) {
+            FeedActivity feed = openFeedActivity();
+            FeedNewestFragment newest = page(feed, 0);
+            tapRow(findRecycler(newest.getView()), 0);
+            tapInDialog("分享新鲜事");
+            waitFor(() -> !github.issues.isEmpty() && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 20000);
+
+            GithubIssuesStandIn.Kept kept = github.issues.get(0);
+            assertEquals("myreader/myreader" + DateUtils.getCurrentDate("yyyy"), kept.repo);
+            JsonObject issue = kept.issue;
+            assertTrue(issue.get("title").getAsString(), issue.get("title").getAsString()
+                    .matches("dulelenews_v" + DateUtils.getCurrentDate("yyyyMMdd") + "\\d{6}\\[" + MyReaderHelper.getBuildInfo().replace(".", "\\.") + "]"));
+            assertEquals(MyReaderHelper.getGithubLabel(0).getName(),
+                    issue.getAsJsonArray("labels").get(0).getAsJsonObject().get("name").getAsString());
+            String[] lines = issue.get("body").getAsString().trim().split("[\\r\\n]+");
+            assertEquals(4, lines.length);
+            assertTrue(lines[0].startsWith("#via "));
+            assertEquals("#@读乐乐App", lines[3]);
+            Map<String, String> row = CsvUtil.csvToMap(new String(Base64.decode(
+                    DesUtils.getInstance(MyReaderHelper.DES_SECRETKEY).decrypt(lines[1]), Base64.NO_WRAP), "UTF-8"));
+            assertTrue(row.get("url").startsWith("https://mp.weixin.qq.com/s/share"));
+            assertFalse(row.containsKey("_id"));
+
+            // 随便看看: ShareActivity as its menu entry opens it, with the GithubFeedService bound
+            GithubFeedService service = bindService(GithubFeedService.class);
+            Intent open = new Intent(app(), ShareActivity.class)
+                    .putExtra("function_name", "随便看看")
+                    .putExtra("function_filter", ShareUsersFragment.class.getName())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            shadowOf(app()).clearStartedServices();
+            ShareActivity share = start(ShareActivity.class, open);
+            ShareUsersFragment users = page(share, 0);
+            Intent fetch = null;
+            while ((fetch = shadowOf(app()).getNextStartedService()) != null
+                    && !(GithubFeedService.class.getName().equals(fetch.getComponent().getClassName()) && fetch.getAction() != null)) { }
+            assertNotNull("the empty list starts the fetch", fetch);
+            service.onStartCommand(fetch, 0, 1);
+            RecyclerView list = findRecycler(users.getView());
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 20000);
+            List<Map<String, String>> news = query(Mr_FeedNews.TABLE_NAME, "author_url = ?", "github.com/myreader/");
+            assertEquals(2, news.size());
+            assertTrue(titles(list).containsAll(List.of("分享一", "分享二")));
+            assertTrue(com.dalteria.myreader.utils.PreferencesUtils.getStringSet(app(), "FetchedIssuesList")
+                    .contains(issue.get("title").getAsString()));
+        }
+    }
+}
