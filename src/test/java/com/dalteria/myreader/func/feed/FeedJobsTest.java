@@ -112,7 +112,14 @@ public class FeedJobsTest {
         tapInDialog("取消订阅");
         assertTrue(query(Mr_FeedFav.TABLE_NAME, "type = ?", "2").isEmpty());
 
-        feed.findViewById(R.id.fab).performClick();
+        // seeding is the FAB of the 推荐 page; FeedActivity shows the FAB on its first two pages only,
+        // so it is pressed where 推荐 comes first: FeedActivity as the feeds menu entry opens it
+        Intent menuEntry = new Intent(app(), FeedActivity.class).putExtra("function_name", "推荐订阅")
+                .putExtra("function_filter", FeedOnlineFragment.class.getName());
+        FeedActivity byMenu = start(FeedActivity.class, menuEntry);
+        assertTrue(page(byMenu, 0) instanceof FeedOnlineFragment);
+        assertEquals(android.view.View.VISIBLE, byMenu.findViewById(R.id.fab).getVisibility());
+        byMenu.findViewById(R.id.fab).performClick();
         idle();
         List<Map<String, String>> srcs = query(com.dalteria.myreader.db.dao.Mr_FeedSrc.TABLE_NAME, "1 = 1");
         assertEquals(3, srcs.size());
