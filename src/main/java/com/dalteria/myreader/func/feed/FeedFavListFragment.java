@@ -144,9 +144,9 @@ public class FeedFavListFragment extends MrRecyclerFragment{
                                 feedFav.setUpdateTime(DateUtils.getCurrentTime());
                                 Map<String, String> whereAttrs = new HashMap<>();
                                 whereAttrs.put("url", itemValueMap.get("url"));
-                                // The update matches by url, so every stored row with this url
-                                // changes state. The adapter only receives the state and update
-                                // time.
+                                whereAttrs.put("type", String.valueOf(2));
+                                // The update matches the subscription row (url, type 2). The
+                                // adapter only receives the state and update time.
                                 getDatabase().dbUpdate(feedFav, whereAttrs);
                                 holder.getAdapter().updateItem(position, feedFav.getAttributeMap());
                             }
@@ -160,6 +160,7 @@ public class FeedFavListFragment extends MrRecyclerFragment{
                                 feedFav.setUpdateTime(DateUtils.getCurrentTime());
                                 Map<String, String> whereAttrs = new HashMap<>();
                                 whereAttrs.put("url", itemValueMap.get("url"));
+                                whereAttrs.put("type", String.valueOf(2));
                                 getDatabase().dbUpdate(feedFav, whereAttrs);
                                 holder.getAdapter().updateItem(position, feedFav.getAttributeMap());
                             }
@@ -315,9 +316,10 @@ public class FeedFavListFragment extends MrRecyclerFragment{
                         feedFav.setType(2);
 
                         // whereAttrs is reused, and only its url key is overwritten per entry. The
-                        // replace is matched by url, so importing again updates existing feeds
-                        // instead of adding copies.
+                        // replace is matched by url and type 2, so importing again updates existing
+                        // feeds instead of adding copies.
                         whereAttrs.put("url", feedFav.getUrl());
+                        whereAttrs.put("type", String.valueOf(2));
                         getDatabase().dbReplace(feedFav, whereAttrs);
                     }
                 }

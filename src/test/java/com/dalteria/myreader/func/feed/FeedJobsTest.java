@@ -53,10 +53,13 @@ public class FeedJobsTest {
         subs.refreshAdapter("");
         RecyclerView list = findRecycler(subs.getView());
         assertEquals(List.of("Gamma", "Beta", "Alpha"), titles(list));
-        // pause Gamma, resume Beta
+        // pause Gamma, resume Beta; an article of Gamma's account keeps its own state
+        article("http://www.aiweibang.com/u/9", "G1", "https://mp.weixin.qq.com/s/g1", "2026-01-01 00:00:00");
+        article("https://www.newrank.cn/public/info/detail.html?account=nr_demo", "N1", "https://mp.weixin.qq.com/s/n1", "2026-01-01 00:00:00");
         tapRow(list, 0);
         tapInDialog("暂停订阅");
         assertEquals("2", query(Mr_FeedFav.TABLE_NAME, "title = ?", "Gamma").get(0).get("state"));
+        assertEquals("0", query(Mr_FeedFav.TABLE_NAME, "title = ?", "G1").get(0).get("state"));
         tapRow(list, 1);
         tapInDialog("恢复订阅");
         assertEquals("0", query(Mr_FeedFav.TABLE_NAME, "title = ?", "Beta").get(0).get("state"));
@@ -78,17 +81,20 @@ public class FeedJobsTest {
         idle();
         List<Map<String, String>> imported = query(Mr_FeedFav.TABLE_NAME, "type = ? and hosturl = ?", "2", "newrank.cn");
         assertEquals(2, imported.size());
+        assertEquals("0", query(Mr_FeedFav.TABLE_NAME, "title = ?", "N1").get(0).get("type"));
         assertTrue(titles(list).contains("新榜示例"));
         assertEquals(5, list.getAdapter().getItemCount());
 
         // import from a chosen file: its lines go to AddFeedItemActivity
         File file = new File(app().getExternalFilesDir(null), "feeds.txt");
         org.apache.commons.io.FileUtils.writeStringToFile(file, "[Delta==http://www.gsdata.cn/rank/wxdetail?wxname=d]", "UTF-8");
+        shadowOf(app()).clearNextStartedActivities();
         shadowOf(feed).clickMenuItem(R.id.action_import_all);
         idle();
         subs.onSelectFiles(new File[]{file});
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
-        AddFeedItemActivity form2 = start(AddFeedItemActivity.class, nextStarted());
+        Intent fromFile = nextStarted();
+        AddFeedItemActivity form2 = start(AddFeedItemActivity.class, fromFile);
         form2.findViewById(R.id.unBlack_btn).performClick();
         assertEquals("0", query(Mr_FeedFav.TABLE_NAME, "title = ?", "Delta").get(0).get("state"));
     }
