@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 
+    @org.junit.Before
+    public void freshData() throws Exception { freshDatabase(); }
+
     /** Job 1: subscriptions - add one and a batch, refuse empty, list, pause, resume, delete, share, import. */
     @Test
     public void subscriptions() throws Exception {

@@ -29,6 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 public final class FeedTestSupport {
     private FeedTestSupport() {}
 
+    /** DataBaseProxy keeps its instance in a static field across tests; each test opens its own database. */
+    public static void freshDatabase() throws Exception {
+        java.lang.reflect.Field f = DataBaseProxy.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     public static Application app() { return RuntimeEnvironment.getApplication(); }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

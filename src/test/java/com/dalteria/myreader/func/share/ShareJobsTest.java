@@ -31,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 
+    @org.junit.Before
+    public void freshData() throws Exception { freshDatabase(); }
+
     /** The fixed address may be held a while by another test run on this machine. */
     static GithubIssuesStandIn github() throws Exception {
         long end = System.currentTimeMillis() + 60000;
