@@ -196,6 +196,24 @@ public class FeedJobsTest {
             }
             screen.finish();
         }
+        // zhangzishi listings become offline tasks, each link once
+        String zzs = "https://www.zhangzishi.cc/category/x";
+        subscribe("zhangzishi", zzs);
+        subs.refreshAdapter("zhangzishi");
+        tapRow(list, 0);
+        tapInDialog("获取列表");
+        Intent open = nextStarted();
+        assertEquals(com.dalteria.myreader.func.feed.fragment.FetchZhangzishiListActivity.class.getName(), open.getComponent().getClassName());
+        FetchFeedNewsListActivity screen = start(com.dalteria.myreader.func.feed.fragment.FetchZhangzishiListActivity.class, open);
+        FetchFeedNewsListActivity.JavaSourceObject js = (FetchFeedNewsListActivity.JavaSourceObject)
+                shadowOf((android.webkit.WebView) screen.findViewById(R.id.webView)).getJavascriptInterface("injectedObject");
+        js.getSource(zzs, testPage("zhangzishi.html"));
+        assertEquals("已发现2条新链接！", ShadowToast.getTextOfLatestToast());
+        List<Map<String, String>> tasks = query(com.dalteria.myreader.db.dao.Mr_TaskList.TABLE_NAME, "websrc = ?", "涨姿势");
+        assertEquals(2, tasks.size());
+        assertEquals("https://www.zhangzishi.cc/post/1.html", tasks.get(0).get("url"));
+        js.getSource(zzs, testPage("zhangzishi.html"));
+        assertEquals("已发现0条新链接！", ShadowToast.getTextOfLatestToast());
     }
 
     static Object field(Object o, String name) throws Exception {
