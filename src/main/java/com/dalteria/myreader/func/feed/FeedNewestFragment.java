@@ -335,7 +335,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
         String orderField = PreferencesUtils.getString(getContext(), "feed_orderby");
         if ("title".equals(orderField)) {
             orderby = mFormat("{0} {1}", "title", orderOption);
-        } else if ("src".equals(orderField)) {
+        } else if ("url".equals(orderField)) {
             orderby = mFormat("{0} {1}", "url", orderOption);
         } else if ("date".equals(orderField)) {
             orderby = mFormat("{0} {1}", "_id", orderOption);
@@ -531,6 +531,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                 for (Iterator iterator = loginStatusSet.iterator();iterator.hasNext();){
                     String hostUrl = (String) iterator.next();
                     String url = map.get(hostUrl);
+                    if (url == null) continue; // only the hosts with a sample page need a check
                     try {
                         fetchByWebView(url,20000);
                     } catch (Exception e) {

@@ -301,7 +301,7 @@ public class FeedOnlineFragment extends MrRecyclerFragment {
         //根据数据库表字段排序
         if ("title".equals(sort)) {
             orderBy = mFormat("{0} {1}", "title", order);
-        } else if ("src".equals(sort)) {
+        } else if ("url".equals(sort)) {
             orderBy = mFormat("{0} {1}", "url", order);
         }else if ("date".equals(sort)) {
             // The "date" choice orders by _id, so it follows row insertion order rather than
@@ -412,7 +412,7 @@ public class FeedOnlineFragment extends MrRecyclerFragment {
                         // Unlike refreshAdapter, entries are not checked for the bracket format
                         // here. Every "[" is stripped from the key.
                         final String title = String.valueOf(entry.getKey()).replaceAll("[\\[]", "");
-                        final String url = String.valueOf(entry.getValue()).replaceAll("[=|\\]]", "");
+                        final String url = String.valueOf(entry.getValue()).replaceAll("^=|\\]$", "");
                         Mr_FeedSrc src = new Mr_FeedSrc();
                         src.setTitle(title);
                         src.setDesc(title);
