@@ -942,6 +942,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	public void onCancelChooser() {
 		if (mDialog != null) {
 			mDialog.dismiss();
+			mDialog = null; // a cancelled move/copy is not run on the next chooser's result
 		}
 	}
 

@@ -175,6 +175,9 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 		// If BT is not on, request that it be enabled.
 		// setupChat() will then be called during onActivityResult
+		if (mBluetoothAdapter == null) { // no adapter: onCreate is closing the screen
+			return;
+		}
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, REQ_ENABLE_BLUETOOTH);
@@ -1339,7 +1342,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                 }.execute("");
 
             }
-            
+            mDialog = null; // done: a later chooser of the rows must not send this folder choice again
         }
     }
     
@@ -1349,6 +1352,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
         }
         if (null != mDialog) {
             mDialog.dismiss();
+            mDialog = null;
         }
         if(null != mFileDialog){
             mFileDialog.dismiss();

@@ -1,0 +1,416 @@
+package com.dalteria.mybtchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.dalteria.myreader.MainActivity;
+import com.dalteria.myreader.R;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * 蓝牙传送 from MainActivity: two chat screens, each with its own MyBtChatService, joined through
+ * the shadows' sockets (what one end writes is pumped into the other end's input).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MyBtChatTest {
+    static final String ADDR_A = "00:11:22:33:44:AA";
+    static final String ADDR_B = "00:11:22:33:44:BB";
+
+    Application app;
+    BluetoothAdapter adapter;
+    final List<ActivityController<MyBtChatActivity>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice peer = adapter.getRemoteDevice(ADDR_B);
+        shadowOf(peer).setName("B-Phone");
+        shadowOf(adapter.getRemoteDevice(ADDR_A)).setName("A-Phone");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(peer));
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MyBtChatActivity> c : screens) c.pause().stop().destroy();
+        idle();
+    }
+
+    // ---- the way there ----
+
+    /** MainActivity → 蓝牙传送: the intent the function list starts. */
+    Intent chatIntent() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idle();
+        RecyclerView list = findRecycler(main.findViewById(R.id.viewpager));
+        list.getChildAt(7).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MyBtChatActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    MyBtChatActivity open(Intent intent) {
+        ActivityController<MyBtChatActivity> c = Robolectric.buildActivity(MyBtChatActivity.class, intent).setup();
+        screens.add(c);
+        idle();
+        return c.get();
+    }
+
+    static MyBtChatFragment fragment(MyBtChatActivity a) {
+        return (MyBtChatFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    static MyBtChatService service(MyBtChatActivity a) {
+        return ReflectionHelpers.getField(fragment(a), "mChatService");
+    }
+
+    static MessageAdapter rows(MyBtChatActivity a) {
+        return (MessageAdapter) ((ListView) a.findViewById(R.id.list_msg)).getAdapter();
+    }
+
+    /** Picks B-Phone in DeviceListActivity from the menu item; then B's listener takes A's call. */
+    void connect(MyBtChatActivity a, MyBtChatActivity b, int menuItem, boolean secure) throws Exception {
+        shadowOf(a).clickMenuItem(menuItem);
+        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        pickDevice(a, req);
+        await(() -> service(a).getState() == MyBtChatService.STATE_CONNECTED);
+        joinTo(a, b, secure);
+    }
+
+    void pickDevice(MyBtChatActivity a, ShadowActivity.IntentForResult req) {
+        assertEquals(DeviceListActivity.class.getName(), req.intent.getComponent().getClassName());
+        ActivityController<DeviceListActivity> dc = Robolectric.buildActivity(DeviceListActivity.class, req.intent).setup();
+        ListView paired = dc.get().findViewById(R.id.paired_devices);
+        assertEquals("B-Phone\n" + ADDR_B, paired.getAdapter().getItem(0));
+        shadowOf(paired).performItemClick(0);
+        assertTrue(dc.get().isFinishing());
+        shadowOf(a).receiveResult(req.intent, shadowOf(dc.get()).getResultCode(), shadowOf(dc.get()).getResultIntent());
+        dc.destroy();
+        idle();
+    }
+
+    void joinTo(MyBtChatActivity a, MyBtChatActivity b, boolean secure) throws Exception {
+        BluetoothSocket sa = ReflectionHelpers.getField(ReflectionHelpers.getField(service(a), "mConnectedThread"), "mmSocket");
+        BluetoothServerSocket server = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(service(b), secure ? "mSecureAcceptThread" : "mInsecureAcceptThread"), "mmServerSocket");
+        BluetoothSocket sb = shadowOf(server).deviceConnected(adapter.getRemoteDevice(ADDR_A));
+        pump(shadowOf(sa).getOutputStreamSink(), shadowOf(sb).getInputStreamFeeder());
+        pump(shadowOf(sb).getOutputStreamSink(), shadowOf(sa).getInputStreamFeeder());
+        await(() -> service(b).getState() == MyBtChatService.STATE_CONNECTED);
+    }
+
+    static void pump(InputStream in, OutputStream out) {
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try {
+                for (int n; (n = in.read(buf)) >= 0; ) {
+                    out.write(buf, 0, n);
+                    out.flush();
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // ---- waiting and finding ----
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (done.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static RecyclerView findRecycler(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = findRecycler(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView r = findText(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static WeChatBean last(MyBtChatActivity a, WeChatBean.Direct direct) {
+        MessageAdapter rows = rows(a);
+        for (int i = rows.getCount() - 1; i >= 0; i--) {
+            if (rows.getItem(i).getDirect() == direct) return rows.getItem(i);
+        }
+        return null;
+    }
+
+    // ---- jobs ----
+
+    /** J1: Bluetooth off asks to enable it; refused, the screen closes. No adapter: toast and close. */
+    @Test
+    public void bluetoothOffAsksAndNoAdapterCloses() {
+        shadowOf(adapter).setEnabled(false);
+        MyBtChatActivity a = open(chatIntent());
+        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, req.intent.getAction());
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("蓝牙设备不可用，退出", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MyBtChatActivity b = open(chatIntent());
+        assertEquals("蓝牙设备不可用！", ShadowToast.getTextOfLatestToast());
+        assertTrue(b.isFinishing());
+    }
+
+    /** J2 + J3: connect secure, the title shows the peer; text goes over in GBK; empty text is not sent. */
+    @Test
+    public void connectSecureAndSendText() throws Exception {
+        Intent intent = chatIntent();
+        MyBtChatActivity a = open(intent);
+        MyBtChatActivity b = open(intent);
+        connect(a, b, R.id.secure_connect_scan, true);
+        assertEquals("当前已连接:B-Phone", String.valueOf(a.getSupportActionBar().getSubtitle()));
+        assertEquals("当前已连接:A-Phone", String.valueOf(b.getSupportActionBar().getSubtitle()));
+
+        ((EditText) a.findViewById(R.id.edit_text_out)).setText("");
+        a.findViewById(R.id.button_send).performClick();
+        ((EditText) a.findViewById(R.id.edit_text_out)).setText("你好，蓝牙 hello");
+        a.findViewById(R.id.button_send).performClick();
+        await(() -> last(b, WeChatBean.Direct.RECEIVE) != null);
+        WeChatBean got = last(b, WeChatBean.Direct.RECEIVE);
+        assertEquals(WeChatBean.Type.TXT, got.getType());
+        assertEquals("你好，蓝牙 hello", got.getMsg());
+        assertEquals("你好，蓝牙 hello".getBytes("GBK").length, got.getMsgLen());
+        View row = rows(b).getView(rows(b).getCount() - 1, null, (ListView) b.findViewById(R.id.list_msg));
+        assertEquals("你好，蓝牙 hello", ((TextView) row.findViewById(R.id.tv_chatcontent)).getText().toString());
+        // only the non-empty message went out
+        assertEquals(1, rows(a).getCount());
+        assertEquals(1, rows(b).getCount());
+        assertEquals("", ((EditText) a.findViewById(R.id.edit_text_out)).getText().toString());
+    }
+
+    /** J2 insecure: the insecure menu item connects through the insecure listener; text flows back. */
+    @Test
+    public void connectInsecure() throws Exception {
+        Intent intent = chatIntent();
+        MyBtChatActivity a = open(intent);
+        MyBtChatActivity b = open(intent);
+        connect(a, b, R.id.insecure_connect_scan, false);
+        assertEquals("当前已连接:B-Phone", String.valueOf(a.getSupportActionBar().getSubtitle()));
+        ((EditText) b.findViewById(R.id.et_sendmessage)).setText("回复");
+        b.findViewById(R.id.btn_send).performClick();
+        await(() -> last(a, WeChatBean.Direct.RECEIVE) != null);
+        assertEquals("回复", last(a, WeChatBean.Direct.RECEIVE).getMsg());
+    }
+
+    /** J6: 可被发现 asks for 300 s of discoverability; 蓝牙设置 opens the Bluetooth settings. */
+    @Test
+    public void discoverableAndSettings() {
+        MyBtChatActivity a = open(chatIntent());
+        shadowOf(a).clickMenuItem(R.id.discoverable);
+        Intent d = shadowOf(app).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, d.getAction());
+        assertEquals(300, d.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+        shadowOf(a).clickMenuItem(R.id.ble_setting);
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    static File write(File f, byte[] data) throws Exception {
+        f.getParentFile().mkdirs();
+        try (OutputStream o = new java.io.FileOutputStream(f)) {
+            o.write(data);
+        }
+        return f;
+    }
+
+    static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (i * 31 + 7);
+        return b;
+    }
+
+    static byte[] read(File f) throws Exception {
+        return java.nio.file.Files.readAllBytes(f.toPath());
+    }
+
+    /** Long-presses the row's view and clicks the sheet item of that name. */
+    static void rowAction(MyBtChatActivity a, int position, int viewId, String item) {
+        ListView list = a.findViewById(R.id.list_msg);
+        View row = rows(a).getView(position, null, list);
+        assertTrue(row.findViewById(viewId).performLongClick());
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        TextView t = findText(sheet.getWindow().getDecorView(), item);
+        assertNotNull(item, t);
+        t.performClick();
+        idle();
+    }
+
+    static int indexOf(MyBtChatActivity a, WeChatBean bean) {
+        for (int i = 0; i < rows(a).getCount(); i++) if (rows(a).getItem(i) == bean) return i;
+        return -1;
+    }
+
+    /** J4: a file, a picture and a folder go over into files with progress; the received rows' actions work. */
+    @Test
+    public void sendFilePictureFolderAndRowActions() throws Exception {
+        File sd = Environment.getExternalStorageDirectory();
+        File recvFiles = new File(sd, "AppData/dulele/btchat");
+        File recvPics = new File(sd, "Pictures/dulele/btchat");
+        Intent intent = chatIntent();
+        MyBtChatActivity a = open(intent);
+        MyBtChatActivity b = open(intent);
+        connect(a, b, R.id.secure_connect_scan, true);
+
+        // a file, from the "more" panel's file chooser
+        File doc = write(new File(sd, "AppData/dll/文档.txt"), bytes(40000));
+        a.findViewById(R.id.btn_more).performClick();
+        a.findViewById(R.id.view_file).performClick();
+        idle();
+        assertTrue(((android.app.DialogFragment) ReflectionHelpers.getField(fragment(a), "mFileDialog")).isAdded());
+        a.onSelectFiles(new File[] {doc});
+        await(() -> last(b, WeChatBean.Direct.RECEIVE) != null);
+        WeChatBean file = last(b, WeChatBean.Direct.RECEIVE);
+        assertEquals(WeChatBean.Type.FILE, file.getType());
+        assertEquals(new File(recvFiles, "文档.txt").getCanonicalPath(), file.getMsg());
+        assertEquals(40000, file.getMsgLen());
+        assertTrue(java.util.Arrays.equals(bytes(40000), read(new File(file.getMsg()))));
+        android.app.ProgressDialog progress = ReflectionHelpers.getField(fragment(b), "sendProgressDialog");
+        assertEquals("正在接收文件", String.valueOf(shadowOf(progress).getTitle()));
+        assertFalse(progress.isShowing()); // closed at 100
+        await(() -> last(a, WeChatBean.Direct.SEND) != null);
+        assertEquals(doc.getCanonicalPath(), last(a, WeChatBean.Direct.SEND).getMsg());
+
+        // a picture, from the image selector's result
+        File pic = new File(sd, "DCIM/p.png");
+        pic.getParentFile().mkdirs();
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        try (OutputStream o = new java.io.FileOutputStream(pic)) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+        }
+        a.findViewById(R.id.view_photo).performClick();
+        ShadowActivity.IntentForResult sel = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MyBtChat.REQUEST_CODE_SEND_IMAGE, sel.requestCode);
+        Intent chosen = new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Collections.singletonList(pic.getPath())));
+        shadowOf(a).receiveResult(sel.intent, Activity.RESULT_OK, chosen);
+        await(() -> last(b, WeChatBean.Direct.RECEIVE).getType() == WeChatBean.Type.IMAGE);
+        WeChatBean image = last(b, WeChatBean.Direct.RECEIVE);
+        assertEquals(new File(recvPics, "p.png").getCanonicalPath(), image.getMsg());
+        assertTrue(java.util.Arrays.equals(read(pic), read(new File(image.getMsg()))));
+        rowAction(b, indexOf(b, image), R.id.iv_sendPicture, "打开");
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/png", view.getType());
+
+        // a folder, from the folder chooser
+        File site = new File(sd, "AppData/site");
+        write(new File(site, "index.html"), "<p>页</p>".getBytes("UTF-8"));
+        write(new File(site, "img/a.bin"), bytes(3000));
+        a.findViewById(R.id.view_folder).performClick();
+        a.onSelectDirectory(site.getPath());
+        await(() -> last(b, WeChatBean.Direct.RECEIVE).getType() == WeChatBean.Type.FOLDER);
+        WeChatBean folder = last(b, WeChatBean.Direct.RECEIVE);
+        File got = new File(folder.getMsg());
+        assertEquals(new File(recvFiles, "site").getCanonicalPath(), got.getPath());
+        assertEquals("<p>页</p>", new String(read(new File(got, "index.html")), "UTF-8"));
+        assertTrue(java.util.Arrays.equals(bytes(3000), read(new File(got, "img/a.bin"))));
+
+        // the received rows' actions: copy to, move to, delete
+        File dest = new File(sd, "Download/kept");
+        dest.mkdirs();
+        rowAction(b, indexOf(b, folder), R.id.ll_file_container, "复制到");
+        b.onSelectDirectory(dest.getPath());
+        assertTrue(new File(dest, "site/img/a.bin").isFile());
+        rowAction(b, indexOf(b, file), R.id.ll_file_container, "移动到");
+        b.onSelectDirectory(dest.getPath());
+        assertFalse(new File(recvFiles, "文档.txt").exists());
+        assertEquals(new File(dest, "文档.txt").getCanonicalPath(), file.getMsg());
+        rowAction(b, indexOf(b, file), R.id.ll_file_container, "删除本地文件");
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "狠心删除").performClick();
+        assertFalse(new File(dest, "文档.txt").exists());
+
+        // a zip goes as a file; its row offers 解压到
+        File zip = new File(sd, "AppData/pack.zip");
+        com.dalteria.myreader.utils.ZipUtil.zip(site.getPath(), zip.getPath());
+        a.onSelectFiles(new File[] {zip});
+        await(() -> last(b, WeChatBean.Direct.RECEIVE).getMsg().endsWith("pack.zip"));
+        rowAction(b, rows(b).getCount() - 1, R.id.ll_file_container, "解压到");
+        b.onSelectDirectory(dest.getPath());
+        assertTrue(new File(dest, "site/index.html").isFile());
+
+        // copying the sent folder's row on A copies only: the earlier folder choice is not sent again
+        int sent = rows(a).getCount();
+        rowAction(a, indexOf(a, last(a, WeChatBean.Direct.SEND)), R.id.ll_file_container, "复制到");
+        a.onSelectDirectory(dest.getPath());
+        Thread.sleep(300);
+        idle();
+        assertEquals(sent, rows(a).getCount());
+        // a cancelled 移动到 is not run when a folder is chosen to send next
+        rowAction(a, indexOf(a, last(a, WeChatBean.Direct.SEND)), R.id.ll_file_container, "移动到");
+        a.onCancelChooser();
+        a.findViewById(R.id.view_folder).performClick();
+        a.onSelectDirectory(dest.getPath());
+        await(() -> rows(a).getCount() == sent + 1);
+        assertTrue(zip.isFile());
+    }
+}
