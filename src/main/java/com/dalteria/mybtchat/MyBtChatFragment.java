@@ -383,13 +383,13 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
         ExpandGridView gv = (ExpandGridView) view.findViewById(R.id.gridview);
         List<String> list = new ArrayList<String>();
         
-        // Page 1 takes indices 0 to 20 (21 faces) and page 3 takes 42 to the end; every page ends
-        // with a delete cell.
+        // Page 1 takes indices 0 to 20 (21 faces), page 2 21 to 41 and page 3 42 to the end; every
+        // page ends with a delete cell.
         if(i==1){
             List<String> list1 = reslist.subList(0, 21);
               list.addAll(list1);
           }else if(i==2){
-              list.addAll(reslist.subList(21, reslist.size()));
+              list.addAll(reslist.subList(21, 42));
           }else if(i==3){
               list.addAll(reslist.subList(42, reslist.size()));
           }

@@ -262,7 +262,8 @@ public class MyBtChatService {
 
     /**
      * A name from the other device is reduced to a bare file name; an existing file is not
-     * overwritten, the new one gets "(1)", "(2)"... before its extension.
+     * overwritten, the new one gets "(1)", "(2)"... before its first extension, so a name such as
+     * "page.dll.zip.bt" keeps the suffix the receiving screen imports by.
      */
     private static File uniqueFile(File dir, String name) {
         name = new File(name.replace('\\', '/')).getName().replaceAll("[:*?\"<>|]", " ").trim();
@@ -270,7 +271,7 @@ public class MyBtChatService {
             name = "btfile";
         }
         File file = new File(dir, name);
-        int dot = name.lastIndexOf('.');
+        int dot = name.indexOf('.', 1);
         String base = dot > 0 ? name.substring(0, dot) : name;
         String ext = dot > 0 ? name.substring(dot) : "";
         for (int i = 1; file.exists(); i++) {

@@ -413,4 +413,69 @@ public class MyBtChatTest {
         await(() -> rows(a).getCount() == sent + 1);
         assertTrue(zip.isFile());
     }
+
+    /** 离线网页 → long-press a row → 分享给蓝牙好友: the intent shareToBluetooth starts. */
+    Intent shareFromOfflineList(String item) throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idle();
+        findRecycler(main.findViewById(R.id.viewpager)).getChildAt(1).performClick();
+        Intent offline = shadowOf(app).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(com.dalteria.myreader.func.offline.OfflineActivity.class, offline).setup().get();
+        RecyclerView[] rv = new RecyclerView[1];
+        await(() -> (rv[0] = findRecycler(list.findViewById(R.id.viewpager))) != null && rv[0].getChildCount() > 0);
+        assertTrue(rv[0].getChildAt(0).performLongClick());
+        TextView t = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
+        t.performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MyBtChatActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    /** J5: an offline page goes as a .dll.zip.bt with its rows; the other end imports it into 离线网页. */
+    @Test
+    public void shareOfflinePageImportsOnOtherEnd() throws Exception {
+        File sd = Environment.getExternalStorageDirectory();
+        File page = write(new File(sd, "AppData/pages/页面A/index.html"), "<p>离线</p>".getBytes("UTF-8"));
+        write(new File(page.getParentFile(), "img/1.png"), bytes(500));
+        com.dalteria.myreader.db.DataBaseProxy db = com.dalteria.myreader.db.DataBaseProxy.getInstance(app);
+        java.util.Map<String, String> row = new java.util.HashMap<>();
+        row.put("title", "页面A");
+        row.put("url", "http://127.0.0.1/a.html");
+        row.put("file_location", page.getPath());
+        row.put("foldersize", "600");
+        db.dbAdd(new com.dalteria.myreader.db.dao.Mr_Offline(row));
+        java.util.Map<String, String> task = new java.util.HashMap<>();
+        task.put("title", "页面A");
+        task.put("url", "http://127.0.0.1/a.html");
+        db.dbAdd(new com.dalteria.myreader.db.dao.Mr_TaskList(task));
+
+        Intent share = shareFromOfflineList("分享给蓝牙好友");
+        assertEquals("true", share.getStringExtra("EXTRA_SHARED_FROM_BT"));
+        // the row now lives only in what travels
+        db.dbDelete(com.dalteria.myreader.db.dao.Mr_Offline.TABLE_NAME, java.util.Collections.singletonMap("url", "http://127.0.0.1/a.html"));
+
+        MyBtChatActivity b = open(chatIntent());
+        MyBtChatActivity a = open(share);
+        pickDevice(a, shadowOf(a).getNextStartedActivityForResult());
+        await(() -> service(a).getState() == MyBtChatService.STATE_CONNECTED);
+        joinTo(a, b, true);
+        await(() -> last(b, WeChatBean.Direct.RECEIVE) != null);
+        WeChatBean got = last(b, WeChatBean.Direct.RECEIVE);
+        assertEquals(WeChatBean.Type.FILE, got.getType());
+        assertTrue(got.getMsg(), got.getMsg().endsWith("页面A.dll.zip.bt"));
+
+        File imported = new File(com.dalteria.myreader.core.DirectoryHelper.getOfflineFolder(), "页面A");
+        assertEquals("<p>离线</p>", new String(read(new File(imported, "index.html")), "UTF-8"));
+        assertTrue(new File(imported, "img/1.png").isFile());
+        assertTrue(new File(imported, "dll_offline.sql").isFile());
+        assertTrue(new File(imported, "dll_tasklist.sql").isFile());
+        List<java.util.Map<String, String>> rowsNow = db.dbQuery(com.dalteria.myreader.db.dao.Mr_Offline.TABLE_NAME,
+                new StringBuffer("url=?"), new String[] {"http://127.0.0.1/a.html"});
+        assertEquals(1, rowsNow.size());
+        assertEquals("页面A", rowsNow.get(0).get("title"));
+        assertEquals(1, db.dbQuery(com.dalteria.myreader.db.dao.Mr_TaskList.TABLE_NAME,
+                new StringBuffer("url=?"), new String[] {"http://127.0.0.1/a.html"}).size());
+        assertFalse(a.getIntent().hasExtra("EXTRA_SHARED_FROM_BT"));
+    }
 }

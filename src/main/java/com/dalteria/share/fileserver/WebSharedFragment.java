@@ -223,7 +223,7 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
                                 intent.putExtra("title", itemValueMap.get("title"));
                                 intent.putExtra("url", itemValueMap.get("url"));
                                 intent.putExtra("foldersize", itemValueMap.get("foldersize"));
-                                MyReaderHelper.shareToBluetooth(getContext(), intent);
+                                MyReaderHelper.shareToBluetooth(getContext(), intent, true); // a remote row: its link
                             }
                         }).addSheetItem("分组管理", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
                     @Override
