@@ -478,4 +478,50 @@ public class MyBtChatTest {
                 new StringBuffer("url=?"), new String[] {"http://127.0.0.1/a.html"}).size());
         assertFalse(a.getIntent().hasExtra("EXTRA_SHARED_FROM_BT"));
     }
+
+    /** J5: 离线网页 → a page → 分享 → 分享链接给蓝牙好友: the link arrives as a SHARE row "title，\nurl". */
+    @Test
+    public void shareLinkFromViewedPage() throws Exception {
+        File sd = Environment.getExternalStorageDirectory();
+        File page = write(new File(sd, "AppData/pages/页面B/index.html"), "<p>B</p>".getBytes("UTF-8"));
+        java.util.Map<String, String> row = new java.util.HashMap<>();
+        row.put("title", "页面B");
+        row.put("url", "http://127.0.0.1/b.html");
+        row.put("file_location", page.getPath());
+        row.put("foldersize", "2048");
+        com.dalteria.myreader.db.DataBaseProxy.getInstance(app).dbAdd(new com.dalteria.myreader.db.dao.Mr_Offline(row));
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idle();
+        findRecycler(main.findViewById(R.id.viewpager)).getChildAt(1).performClick();
+        Activity list = Robolectric.buildActivity(com.dalteria.myreader.func.offline.OfflineActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        RecyclerView[] rv = new RecyclerView[1];
+        await(() -> (rv[0] = findRecycler(list.findViewById(R.id.viewpager))) != null && rv[0].getChildCount() > 0);
+        rv[0].getChildAt(0).performClick();
+        Intent view = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity viewer = Robolectric.buildActivity(com.dalteria.myreader.func.offline.ViewOfflineActivity.class, view).setup().get();
+        idle();
+        shadowOf(viewer).clickMenuItem(R.id.action_share);
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享链接给蓝牙好友").performClick();
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals("true", share.getStringExtra("EXTRA_SHARED_URL_FROM_BT"));
+
+        MyBtChatActivity b = open(chatIntent());
+        MyBtChatActivity a = open(share);
+        pickDevice(a, shadowOf(a).getNextStartedActivityForResult());
+        await(() -> service(a).getState() == MyBtChatService.STATE_CONNECTED);
+        joinTo(a, b, true);
+        await(() -> last(b, WeChatBean.Direct.RECEIVE) != null);
+        WeChatBean got = last(b, WeChatBean.Direct.RECEIVE);
+        assertEquals(WeChatBean.Type.SHARE, got.getType());
+        View shown = rows(b).getView(indexOf(b, got), null, (ListView) b.findViewById(R.id.list_msg));
+        assertEquals("页面B，\nhttp://127.0.0.1/b.html", ((TextView) shown.findViewById(R.id.tv_chatcontent)).getText().toString());
+        // 系统分享 on the received row sends the link with its size
+        rowAction(b, indexOf(b, got), R.id.tv_chatcontent, "系统分享");
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("页面B: http://127.0.0.1/b.html [2.00KB] (分享自@读乐乐App)", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }
