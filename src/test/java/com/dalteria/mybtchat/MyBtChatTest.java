@@ -274,6 +274,18 @@ public class MyBtChatTest {
         assertEquals(300, d.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
         shadowOf(a).clickMenuItem(R.id.ble_setting);
         assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // the emoji panel: three pages of 21 faces and a delete cell, no face twice
+        androidx.viewpager.widget.ViewPager pager = a.findViewById(R.id.vPager);
+        List<View> pages = ReflectionHelpers.getField(pager.getAdapter(), "views");
+        java.util.Set<Object> faces = new java.util.HashSet<>();
+        for (View page : pages) {
+            android.widget.Adapter grid = ((android.widget.GridView) page.findViewById(R.id.gridview)).getAdapter();
+            assertEquals(22, grid.getCount());
+            assertEquals("delete_expression", grid.getItem(21));
+            for (int i = 0; i < 21; i++) faces.add(grid.getItem(i));
+        }
+        assertEquals(63, faces.size());
     }
 
     static File write(File f, byte[] data) throws Exception {
@@ -523,5 +535,123 @@ public class MyBtChatTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("页面B: http://127.0.0.1/b.html [2.00KB] (分享自@读乐乐App)", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // ---- rules ----
+
+    /** B connected to a raw peer: the test writes frames into B's input and reads B's output. */
+    BluetoothSocket rawPeer(MyBtChatActivity b) throws Exception {
+        BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(service(b), "mSecureAcceptThread"), "mmServerSocket");
+        BluetoothSocket sb = shadowOf(server).deviceConnected(adapter.getRemoteDevice(ADDR_A));
+        await(() -> service(b).getState() == MyBtChatService.STATE_CONNECTED);
+        return sb;
+    }
+
+    static void frame(OutputStream out, WeChatBean.Type type, String name, byte[] body) throws Exception {
+        byte[] n = name.getBytes("GBK");
+        out.write(com.dalteria.mybtchat.utils.ConvertUtils.int2bytes(type.ordinal()));
+        out.write(com.dalteria.mybtchat.utils.ConvertUtils.int2bytes(n.length));
+        out.write(n);
+        out.write(com.dalteria.mybtchat.utils.ConvertUtils.int2bytes(body.length));
+        out.write(body);
+        out.flush();
+    }
+
+    static byte[] zipOf(String... entries) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(bytes)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new java.util.zip.ZipEntry(entries[i]));
+                z.write(entries[i + 1].getBytes("UTF-8"));
+                z.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The frame [type][name length][GBK name][body length][body], 4-byte big-endian numbers, both ways. */
+    @Test
+    public void framingRoundTrip() throws Exception {
+        assertTrue(java.util.Arrays.equals(new byte[] {0, 0, 1, 2}, com.dalteria.mybtchat.utils.ConvertUtils.int2bytes(258)));
+        for (int v : new int[] {0, 258, 40000, 0x00ff80ff, Integer.MAX_VALUE}) {
+            assertEquals(v, com.dalteria.mybtchat.utils.ConvertUtils.toInt(com.dalteria.mybtchat.utils.ConvertUtils.int2bytes(v)));
+        }
+        File sd = Environment.getExternalStorageDirectory();
+        MyBtChatActivity b = open(chatIntent());
+        BluetoothSocket peer = rawPeer(b);
+        OutputStream in = shadowOf(peer).getInputStreamFeeder();
+
+        // out: a text frame as B writes it
+        ((EditText) b.findViewById(R.id.edit_text_out)).setText("中文");
+        b.findViewById(R.id.button_send).performClick();
+        java.io.DataInputStream out = new java.io.DataInputStream(shadowOf(peer).getOutputStreamSink());
+        assertEquals(WeChatBean.Type.TXT.ordinal(), out.readInt());
+        assertEquals(0, out.readInt());
+        assertEquals(4, out.readInt());
+        byte[] text = new byte[4];
+        out.readFully(text);
+        assertEquals("中文", new String(text, "GBK"));
+
+        // in: a file whose name tries to leave the folder lands inside it; the same name again gets (1)
+        // before the first extension, so .dll.zip.bt stays
+        frame(in, WeChatBean.Type.FILE, "../../逃.txt", "x".getBytes("UTF-8"));
+        frame(in, WeChatBean.Type.FILE, "p.dll.zip.bt", new byte[0]);
+        frame(in, WeChatBean.Type.FILE, "p.dll.zip.bt", new byte[0]);
+        await(() -> rows(b).getCount() == 4);
+        File recv = new File(sd, "AppData/dulele/btchat");
+        assertEquals(new File(recv, "逃.txt").getCanonicalPath(), rows(b).getItem(1).getMsg());
+        assertEquals(new File(recv, "p(1).dll.zip.bt").getCanonicalPath(), rows(b).getItem(3).getMsg());
+
+        // a folder whose zip reaches outside is not unpacked outside
+        frame(in, WeChatBean.Type.FOLDER, "dir", zipOf("ok.txt", "1", "../../outside.txt", "2"));
+        java.util.Map<String, String> link = new java.util.HashMap<>();
+        link.put("title", "标题");
+        link.put("url", "http://x/");
+        frame(in, WeChatBean.Type.SHARE, "", com.dalteria.common.csv.CsvUtil.mapToCsv(link).getBytes("GBK"));
+        await(() -> rows(b).getCount() == 6);
+        assertEquals("标题，\nhttp://x/", ((TextView) rows(b).getView(5, null, (ListView) b.findViewById(R.id.list_msg)).findViewById(R.id.tv_chatcontent)).getText().toString());
+        assertFalse(new File(recv.getParentFile(), "outside.txt").exists());
+        assertFalse(new File(sd, "AppData/outside.txt").exists());
+
+        // a header of no known type ends the connection, and the screen listens again
+        frame(in, WeChatBean.Type.TXT, "", new byte[0]);
+        in.write(com.dalteria.mybtchat.utils.ConvertUtils.int2bytes(99));
+        in.write(new byte[12]);
+        in.flush();
+        await(() -> "蓝牙设备连接已断开".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> service(b).getState() == MyBtChatService.STATE_LISTEN);
+    }
+
+    /** The import of a received .dll.zip.bt: zip-slip refused, one top folder only, dll_offline.sql with title and location. */
+    @Test
+    public void importChecks() throws Exception {
+        File sd = Environment.getExternalStorageDirectory();
+        File offlines = new File(com.dalteria.myreader.core.DirectoryHelper.getOfflineFolder());
+        MyBtChatActivity b = open(chatIntent());
+        OutputStream in = shadowOf(rawPeer(b)).getInputStreamFeeder();
+        String good = android.util.Base64.encodeToString(com.dalteria.common.csv.CsvUtil.mapToCsv(new java.util.HashMap<String, String>() {{
+            put("title", "T");
+            put("url", "http://x/t");
+            put("file_location", "/p/index.html");
+        }}).getBytes(), android.util.Base64.NO_WRAP);
+        String noTitle = android.util.Base64.encodeToString("url\nhttp://x/u".getBytes(), android.util.Base64.NO_WRAP);
+
+        frame(in, WeChatBean.Type.FILE, "slip.dll.zip.bt", zipOf("s/dll_offline.sql", good, "../../slip.txt", "x"));
+        frame(in, WeChatBean.Type.FILE, "two.dll.zip.bt", zipOf("a/dll_offline.sql", good, "b/x.txt", "x"));
+        frame(in, WeChatBean.Type.FILE, "nosql.dll.zip.bt", zipOf("n/index.html", "x"));
+        frame(in, WeChatBean.Type.FILE, "notitle.dll.zip.bt", zipOf("u/dll_offline.sql", noTitle));
+        frame(in, WeChatBean.Type.FILE, "plain.zip", zipOf("z/dll_offline.sql", good));
+        await(() -> rows(b).getCount() == 5);
+        assertFalse(new File(sd, "Android/data/com.dalteria.myreader/slip.txt").exists());
+        for (String name : new String[] {"s", "a", "b", "n", "u", "z"}) assertFalse(name, new File(offlines, name).exists());
+        com.dalteria.myreader.db.DataBaseProxy db = com.dalteria.myreader.db.DataBaseProxy.getInstance(app);
+        assertEquals(0, db.dbQuery(com.dalteria.myreader.db.dao.Mr_Offline.TABLE_NAME, new StringBuffer("url like ?"), new String[] {"http://x/%"}).size());
+
+        // a good one is imported, and again into the same folder and row
+        frame(in, WeChatBean.Type.FILE, "ok.dll.zip.bt", zipOf("g/dll_offline.sql", good, "g/index.html", "v1"));
+        frame(in, WeChatBean.Type.FILE, "ok.dll.zip.bt", zipOf("g/dll_offline.sql", good, "g/index.html", "v2"));
+        await(() -> rows(b).getCount() == 7);
+        assertEquals("v2", new String(read(new File(offlines, "g/index.html")), "UTF-8"));
+        assertEquals(1, db.dbQuery(com.dalteria.myreader.db.dao.Mr_Offline.TABLE_NAME, new StringBuffer("url=?"), new String[] {"http://x/t"}).size());
     }
 }
