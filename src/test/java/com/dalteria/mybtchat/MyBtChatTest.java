@@ -256,7 +256,24 @@ public class MyBtChatTest {
         Intent intent = chatIntent();
         MyBtChatActivity a = open(intent);
         MyBtChatActivity b = open(intent);
-        connect(a, b, R.id.insecure_connect_scan, false);
+        // B is not paired: the scan finds it
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        shadowOf(a).clickMenuItem(R.id.insecure_connect_scan);
+        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        ActivityController<DeviceListActivity> dc = Robolectric.buildActivity(DeviceListActivity.class, req.intent).setup();
+        dc.get().findViewById(R.id.button_scan).performClick();
+        assertTrue(adapter.isDiscovering());
+        BluetoothDevice found = adapter.getRemoteDevice(ADDR_B);
+        shadowOf(found).setBondState(BluetoothDevice.BOND_NONE);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        idle();
+        ListView fresh = dc.get().findViewById(R.id.new_devices);
+        assertEquals("B-Phone\n" + ADDR_B, fresh.getAdapter().getItem(0));
+        shadowOf(fresh).performItemClick(0);
+        shadowOf(a).receiveResult(req.intent, shadowOf(dc.get()).getResultCode(), shadowOf(dc.get()).getResultIntent());
+        dc.destroy();
+        await(() -> service(a).getState() == MyBtChatService.STATE_CONNECTED);
+        joinTo(a, b, false);
         assertEquals("当前已连接:B-Phone", String.valueOf(a.getSupportActionBar().getSubtitle()));
         ((EditText) b.findViewById(R.id.et_sendmessage)).setText("回复");
         b.findViewById(R.id.btn_send).performClick();
@@ -363,8 +380,15 @@ public class MyBtChatTest {
         a.findViewById(R.id.view_photo).performClick();
         ShadowActivity.IntentForResult sel = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MyBtChat.REQUEST_CODE_SEND_IMAGE, sel.requestCode);
-        Intent chosen = new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Collections.singletonList(pic.getPath())));
-        shadowOf(a).receiveResult(sel.intent, Activity.RESULT_OK, chosen);
+        ActivityController<com.dalteria.common.widgets.imageselector.ImageSelectorActivity> pc =
+                Robolectric.buildActivity(com.dalteria.common.widgets.imageselector.ImageSelectorActivity.class, sel.intent).setup();
+        android.widget.GridView grid = pc.get().findViewById(R.id.gv_images);
+        await(() -> grid.getAdapter().getCount() == 1);
+        shadowOf(grid).performItemClick(0);
+        pc.get().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(Collections.singletonList(pic.getPath()), shadowOf(pc.get()).getResultIntent().getStringArrayListExtra("select_result"));
+        shadowOf(a).receiveResult(sel.intent, shadowOf(pc.get()).getResultCode(), shadowOf(pc.get()).getResultIntent());
+        pc.destroy();
         await(() -> last(b, WeChatBean.Direct.RECEIVE).getType() == WeChatBean.Type.IMAGE);
         WeChatBean image = last(b, WeChatBean.Direct.RECEIVE);
         assertEquals(new File(recvPics, "p.png").getCanonicalPath(), image.getMsg());
