@@ -1343,6 +1343,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
             }
             mDialog = null; // done: a later chooser of the rows must not send this folder choice again
+            
         }
     }
     
