@@ -139,7 +139,6 @@ public class MyBtChatService {
         }
 
         mConnectedThread = new ConnectedThread(socket);
-        mConnectedThread.start();
 
         Message msg = mHandler.obtainMessage(MyBtChat.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
@@ -148,6 +147,9 @@ public class MyBtChatService {
         mHandler.sendMessage(msg);
 
         setState(STATE_CONNECTED);
+        // Reading starts only after "connected" is posted: the screen clears its list on that
+        // message, and a peer may send at once (a share), which must not be cleared away.
+        mConnectedThread.start();
     }
 
     private static String getDeviceName(BluetoothDevice device) {

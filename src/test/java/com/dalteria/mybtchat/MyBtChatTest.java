@@ -167,7 +167,10 @@ public class MyBtChatTest {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();
-            if (done.call()) return;
+            if (done.call()) {
+                idle(); // what the worker posted just before the condition held
+                return;
+            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -547,7 +550,8 @@ public class MyBtChatTest {
         MyBtChatActivity b = open(chatIntent());
         MyBtChatActivity a = open(share);
         pickDevice(a, shadowOf(a).getNextStartedActivityForResult());
-        await(() -> service(a).getState() == MyBtChatService.STATE_CONNECTED);
+        // the link is out before B takes the call: B must not clear it away when it reports "connected"
+        await(() -> last(a, WeChatBean.Direct.SEND) != null);
         joinTo(a, b, true);
         await(() -> last(b, WeChatBean.Direct.RECEIVE) != null);
         WeChatBean got = last(b, WeChatBean.Direct.RECEIVE);
