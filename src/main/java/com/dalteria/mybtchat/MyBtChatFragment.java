@@ -175,6 +175,9 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 		// If BT is not on, request that it be enabled.
 		// setupChat() will then be called during onActivityResult
+		if (mBluetoothAdapter == null) { // no adapter: onCreate is closing the screen
+			return;
+		}
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, REQ_ENABLE_BLUETOOTH);
@@ -380,13 +383,13 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
         ExpandGridView gv = (ExpandGridView) view.findViewById(R.id.gridview);
         List<String> list = new ArrayList<String>();
         
-        // Page 1 takes indices 0 to 20 (21 faces) and page 3 takes 42 to the end; every page ends
-        // with a delete cell.
+        // Page 1 takes indices 0 to 20 (21 faces), page 2 21 to 41 and page 3 42 to the end; every
+        // page ends with a delete cell.
         if(i==1){
             List<String> list1 = reslist.subList(0, 21);
               list.addAll(list1);
           }else if(i==2){
-              list.addAll(reslist.subList(21, reslist.size()));
+              list.addAll(reslist.subList(21, 42));
           }else if(i==3){
               list.addAll(reslist.subList(42, reslist.size()));
           }
@@ -1339,6 +1342,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                 }.execute("");
 
             }
+            mDialog = null; // done: a later chooser of the rows must not send this folder choice again
             
         }
     }
@@ -1349,6 +1353,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
         }
         if (null != mDialog) {
             mDialog.dismiss();
+            mDialog = null;
         }
         if(null != mFileDialog){
             mFileDialog.dismiss();

@@ -139,7 +139,6 @@ public class MyBtChatService {
         }
 
         mConnectedThread = new ConnectedThread(socket);
-        mConnectedThread.start();
 
         Message msg = mHandler.obtainMessage(MyBtChat.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
@@ -148,6 +147,9 @@ public class MyBtChatService {
         mHandler.sendMessage(msg);
 
         setState(STATE_CONNECTED);
+        // Reading starts only after "connected" is posted: the screen clears its list on that
+        // message, and a peer may send at once (a share), which must not be cleared away.
+        mConnectedThread.start();
     }
 
     private static String getDeviceName(BluetoothDevice device) {
@@ -262,7 +264,8 @@ public class MyBtChatService {
 
     /**
      * A name from the other device is reduced to a bare file name; an existing file is not
-     * overwritten, the new one gets "(1)", "(2)"... before its extension.
+     * overwritten, the new one gets "(1)", "(2)"... before its first extension, so a name such as
+     * "page.dll.zip.bt" keeps the suffix the receiving screen imports by.
      */
     private static File uniqueFile(File dir, String name) {
         name = new File(name.replace('\\', '/')).getName().replaceAll("[:*?\"<>|]", " ").trim();
@@ -270,7 +273,7 @@ public class MyBtChatService {
             name = "btfile";
         }
         File file = new File(dir, name);
-        int dot = name.lastIndexOf('.');
+        int dot = name.indexOf('.', 1);
         String base = dot > 0 ? name.substring(0, dot) : name;
         String ext = dot > 0 ? name.substring(dot) : "";
         for (int i = 1; file.exists(); i++) {
