@@ -61,7 +61,8 @@ public class MyBtChatTest {
     final List<ActivityController<MyBtChatActivity>> screens = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        com.dalteria.myreader.TestStatics.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         adapter = BluetoothAdapter.getDefaultAdapter();

@@ -31,9 +31,7 @@ public final class FeedTestSupport {
 
     /** DataBaseProxy keeps its instance in a static field across tests; each test opens its own database. */
     public static void freshDatabase() throws Exception {
-        java.lang.reflect.Field f = DataBaseProxy.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        com.dalteria.myreader.TestStatics.reset();
     }
 
     public static Application app() { return RuntimeEnvironment.getApplication(); }

@@ -106,8 +106,9 @@ public class ShareJobsTest {
             List<Map<String, String>> news = query(Mr_FeedNews.TABLE_NAME, "author_url = ?", "github.com/myreader/");
             assertEquals(2, news.size());
             assertTrue(titles(list).containsAll(List.of("分享一", "分享二")));
-            assertTrue(com.dalteria.myreader.utils.PreferencesUtils.getStringSet(app(), "FetchedIssuesList")
-                    .contains(issue.get("title").getAsString()));
+            // the fetch task remembers the issue when it finishes
+            waitFor(() -> com.dalteria.myreader.utils.PreferencesUtils.getStringSet(app(), "FetchedIssuesList")
+                    .contains(issue.get("title").getAsString()), 20000);
         }
     }
 }
