@@ -111,4 +111,27 @@ public class ShareJobsTest {
                     .contains(issue.get("title").getAsString()), 20000);
         }
     }
+
+    /** 系统公告: the announcements file of the release downloads (DES over Base64 GBK CSV lines) fills the tab. */
+    @Test
+    public void announcementsFromTheReleaseFile() throws Exception {
+        java.io.File release = new java.io.File(app().getCacheDir(), "release");
+        release.mkdirs();
+        StringBuilder lines = new StringBuilder();
+        for (String t : new String[]{"公告一", "公告二"}) {
+            String csv = CsvUtil.mapToCsv(Map.of("title", t, "url", "https://example.com/" + t.hashCode(), "author", "读乐乐"));
+            lines.append(new DesUtils().encrypt(Base64.encodeToString(csv.getBytes("gbk"), Base64.NO_WRAP))).append('\n');
+        }
+        java.nio.file.Files.write(new java.io.File(release, "FeedNews.Top.json").toPath(), lines.toString().getBytes("utf-8"));
+        try (com.dalteria.stubs.StandInServer github = new com.dalteria.stubs.StandInServer("127.0.0.4", 443, true)
+                .serveDir("/example-user/repository/releases/download/MyReader/", release)) {
+            bindService(GithubFeedService.class);
+            ShareActivity share = start(ShareActivity.class, new Intent(app(), ShareActivity.class)
+                    .putExtra("function_filter", ShareTopFragment.class.getName()));
+            ShareTopFragment top = page(share, 1);
+            RecyclerView list = findRecycler(top.getView());
+            waitFor(() -> list.getAdapter() != null && titles(list).containsAll(List.of("公告一", "公告二")), 20000);
+            assertEquals(2, query(Mr_FeedNews.TABLE_NAME, "author_url = ?", ShareTopFragment.AUTHOR_URL).size());
+        }
+    }
 }
