@@ -329,7 +329,8 @@ public class WebZipTest {
                 "Android/data/com.dalteria.myreader/files/WebSite/http..demo.tumblr.com");
         assertEquals(74, new File(dir, "p1_500.png").length());
         page(zip, 2);
-        waitFor(() -> sync.getAdapter().getItemCount() == 2);
+        waitFor(() -> sync.getAdapter().getItemCount() == 2
+                && rows(sync).stream().allMatch(row -> "3".equals(row.get("state"))));
         for (Map<String, String> row : rows(sync)) {
             assertEquals("3", row.get("state"));
             assertEquals("74", row.get("length"));
