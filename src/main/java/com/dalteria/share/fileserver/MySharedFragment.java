@@ -146,19 +146,14 @@ public class MySharedFragment extends WebSharedFragment {
         return true;
     }
 
-    private <T> T chooserConfig(T config) {
+    private <T extends DirectoryChooserConfigCsv> T chooserConfig(T config) {
         File root = new File(Environment.getExternalStorageDirectory(), "AppData");
         if (!root.exists()) {
             root = Environment.getExternalStorageDirectory();
         }
         try {
-            if (config instanceof FileChooserConfigCsv) {
-                ((FileChooserConfigCsv) config).initialDirectory(root.getCanonicalPath());
-                ((FileChooserConfigCsv) config).allowNewDirectoryNameModification(true);
-            } else {
-                ((DirectoryChooserConfigCsv) config).initialDirectory(root.getCanonicalPath());
-                ((DirectoryChooserConfigCsv) config).allowNewDirectoryNameModification(true);
-            }
+            config.initialDirectory(root.getCanonicalPath());
+            config.allowNewDirectoryNameModification(true);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -2,16 +2,11 @@ package com.dalteria.common.widgets.dirchooser;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -20,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalteria.common.csv.CsvUtil;
+import com.dalteria.common.widgets.filechooser.ChooserDialogFragment;
 import com.dalteria.common.widgets.filechooser.IOnSelectCallBack;
 import com.dalteria.common.widgets.filechooser.OnFragmentInteractionListener;
 import com.dalteria.myreader.R;
@@ -34,17 +29,10 @@ import java.util.Locale;
 
 // A dialog to browse folders, create one, and confirm the folder shown; the operation type,
 // source file and data set by the caller are kept for it to read back in its result handler.
-public class DirectoryChooserFragment extends DialogFragment {
+public class DirectoryChooserFragment extends ChooserDialogFragment {
 
-    private static final String ARG_CONFIG = "CONFIG";
-
-    private DirectoryChooserConfigCsv mConfig;
-    private int operType;
     private String srcFile;
-    private Object data;
-    private IOnSelectCallBack callBack;
 
-    private File mCurrentDir;
     private final List<File> mDirs = new ArrayList<>();
     private ArrayAdapter<String> mAdapter;
     private TextView mTxtPath;
@@ -53,19 +41,7 @@ public class DirectoryChooserFragment extends DialogFragment {
     private Button mBtnConfirm;
 
     public static DirectoryChooserFragment newInstance(DirectoryChooserConfigCsv config) {
-        DirectoryChooserFragment fragment = new DirectoryChooserFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_CONFIG, config.toCsv());
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    public void setOperType(int operType) {
-        this.operType = operType;
-    }
-
-    public int getOperType() {
-        return operType;
+        return withConfig(new DirectoryChooserFragment(), config);
     }
 
     public void setSrcFile(String srcFile) {
@@ -74,32 +50,6 @@ public class DirectoryChooserFragment extends DialogFragment {
 
     public String getSrcFile() {
         return srcFile;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setCallBack(IOnSelectCallBack callBack) {
-        this.callBack = callBack;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        String csv = getArguments() == null ? null : getArguments().getString(ARG_CONFIG);
-        mConfig = new DirectoryChooserConfigCsv(CsvUtil.csvToMap(csv));
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
     }
 
     @Override
@@ -152,36 +102,6 @@ public class DirectoryChooserFragment extends DialogFragment {
 
         changeDirectory(initialDir());
         return view;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Dialog dialog = getDialog();
-        if (dialog != null && dialog.getWindow() != null) {
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
-            dialog.getWindow().setLayout((int) (metrics.widthPixels * 0.9), (int) (metrics.heightPixels * 0.75));
-        }
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        deliverCancel();
-    }
-
-    /** The configured folder, or its nearest existing parent, or the external storage root. */
-    private File initialDir() {
-        String path = mConfig.initialDirectory();
-        File dir = path == null || path.length() == 0 ? null : new File(path);
-        while (dir != null && !dir.isDirectory()) {
-            dir = dir.getParentFile();
-        }
-        return dir != null ? dir : Environment.getExternalStorageDirectory();
-    }
-
-    private boolean canOpen(File dir) {
-        return dir.canRead() && (mConfig.allowReadOnlyDirectory() || dir.canWrite());
     }
 
     private void changeDirectory(File dir) {
@@ -263,14 +183,5 @@ public class DirectoryChooserFragment extends DialogFragment {
             ((OnFragmentInteractionListener) activity).onSelectDirectory(mCurrentDir.getAbsolutePath());
         }
         dismiss();
-    }
-
-    private void deliverCancel() {
-        Activity activity = getActivity();
-        if (callBack != null) {
-            callBack.onCancel();
-        } else if (activity instanceof OnFragmentInteractionListener) {
-            ((OnFragmentInteractionListener) activity).onCancelChooser();
-        }
     }
 }

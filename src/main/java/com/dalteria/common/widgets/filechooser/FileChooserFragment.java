@@ -1,16 +1,10 @@
 package com.dalteria.common.widgets.filechooser;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -18,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.myreader.R;
 
 import java.io.File;
@@ -33,17 +26,10 @@ import java.util.regex.Pattern;
 
 // A dialog listing the folders and files of a folder: tap a folder to open it, tap files to
 // select them (across folders), confirm to deliver the selection.
-public class FileChooserFragment extends DialogFragment {
+public class FileChooserFragment extends ChooserDialogFragment {
 
-    private static final String ARG_CONFIG = "CONFIG";
-
-    private FileChooserConfigCsv mConfig;
-    private int operType;
-    private Object data;
-    private IOnSelectCallBack callBack;
     private Pattern[] filterPatterns;
 
-    private File mCurrentDir;
     private final List<File> mFiles = new ArrayList<>();
     private final Set<File> mSelected = new LinkedHashSet<>();
     private FileAdapter mAdapter;
@@ -52,31 +38,7 @@ public class FileChooserFragment extends DialogFragment {
     private Button mBtnConfirm;
 
     public static FileChooserFragment newInstance(FileChooserConfigCsv config) {
-        FileChooserFragment fragment = new FileChooserFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_CONFIG, config.toCsv());
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    public void setOperType(int operType) {
-        this.operType = operType;
-    }
-
-    public int getOperType() {
-        return operType;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setCallBack(IOnSelectCallBack callBack) {
-        this.callBack = callBack;
+        return withConfig(new FileChooserFragment(), config);
     }
 
     /**
@@ -102,20 +64,6 @@ public class FileChooserFragment extends DialogFragment {
             }
             filterPatterns[i] = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE);
         }
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        String csv = getArguments() == null ? null : getArguments().getString(ARG_CONFIG);
-        mConfig = new FileChooserConfigCsv(CsvUtil.csvToMap(csv));
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
     }
 
     @Override
@@ -170,36 +118,6 @@ public class FileChooserFragment extends DialogFragment {
 
         changeDirectory(initialDir());
         return view;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Dialog dialog = getDialog();
-        if (dialog != null && dialog.getWindow() != null) {
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
-            dialog.getWindow().setLayout((int) (metrics.widthPixels * 0.9), (int) (metrics.heightPixels * 0.75));
-        }
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        deliverCancel();
-    }
-
-    /** The configured folder, or its nearest existing parent, or the external storage root. */
-    private File initialDir() {
-        String path = mConfig.initialDirectory();
-        File dir = path == null || path.length() == 0 ? null : new File(path);
-        while (dir != null && !dir.isDirectory()) {
-            dir = dir.getParentFile();
-        }
-        return dir != null ? dir : Environment.getExternalStorageDirectory();
-    }
-
-    private boolean canOpen(File dir) {
-        return dir.canRead() && (mConfig.allowReadOnlyDirectory() || dir.canWrite());
     }
 
     private void changeDirectory(File dir) {
@@ -265,15 +183,6 @@ public class FileChooserFragment extends DialogFragment {
             ((OnFragmentInteractionListener) activity).onSelectFiles(files);
         }
         dismiss();
-    }
-
-    private void deliverCancel() {
-        Activity activity = getActivity();
-        if (callBack != null) {
-            callBack.onCancel();
-        } else if (activity instanceof OnFragmentInteractionListener) {
-            ((OnFragmentInteractionListener) activity).onCancelChooser();
-        }
     }
 
     private class FileAdapter extends BaseAdapter {
