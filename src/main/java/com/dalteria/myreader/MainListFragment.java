@@ -36,7 +36,6 @@ import com.dalteria.myreader.db.DataBaseProxy;
 import com.dalteria.myreader.db.dao.Mr_FeedFav;
 import com.dalteria.myreader.db.dao.Mr_Offline;
 import com.dalteria.myreader.db.dao.Mr_TaskList;
-import com.dalteria.myreader.ext.ObserverAdapter;
 import com.dalteria.myreader.func.favorite.AddFavoriteActivity;
 import com.dalteria.myreader.func.favorite.FavoriteActivity;
 import com.dalteria.myreader.func.feed.FeedActivity;
@@ -52,10 +51,6 @@ import com.dalteria.myreader.utils.PatternUtils;
 import com.dalteria.myreader.utils.PreferencesUtils;
 import com.dalteria.myreader.utils.ToastUtils;
 import com.dalteria.myreader.utils.ZipUtil;
-
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileWriter;
