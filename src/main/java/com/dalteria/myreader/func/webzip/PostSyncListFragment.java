@@ -106,9 +106,10 @@ public class PostSyncListFragment extends MrRecyclerFragment implements IReceive
 
 	@Override
 	public void addLinkToList(String url, Map<String, String> info) {
-		// Ignored until refreshAdapter has installed an IViewAdapter.
+		// A re-created page has no adapter until its posted refresh runs; install it now so the
+		// row is not lost.
 		if(!(recyclerView.getAdapter() instanceof IViewAdapter)) {
-			return;
+			refreshAdapter(searchQuery);
 		}
 		IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
 		// The row gets its own copy of info, so later changes to the caller's map don't reach it.
@@ -125,7 +126,7 @@ public class PostSyncListFragment extends MrRecyclerFragment implements IReceive
 	@Override
 	public void onDownloadUrl(String url, Map<String, String> info) {
 		if(!(recyclerView.getAdapter() instanceof IViewAdapter)) {
-			return;
+			refreshAdapter(searchQuery);
 		}
 		IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
 		Map<String,String> itemValue=new HashMap<>();
