@@ -90,7 +90,7 @@ public class WebZipTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (done.getAsBoolean()) return;
