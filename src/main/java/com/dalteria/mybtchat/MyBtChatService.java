@@ -120,23 +120,8 @@ public class MyBtChatService {
     }
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
-        if (mConnectThread != null) {
-            mConnectThread.cancel();
-            mConnectThread = null;
-        }
-        if (mConnectedThread != null) {
-            mConnectedThread.cancel();
-            mConnectedThread = null;
-        }
         // One connection at a time: stop listening while it lasts.
-        if (mSecureAcceptThread != null) {
-            mSecureAcceptThread.cancel();
-            mSecureAcceptThread = null;
-        }
-        if (mInsecureAcceptThread != null) {
-            mInsecureAcceptThread.cancel();
-            mInsecureAcceptThread = null;
-        }
+        cancelThreads();
 
         mConnectedThread = new ConnectedThread(socket);
 
@@ -165,6 +150,11 @@ public class MyBtChatService {
     }
 
     public synchronized void stop() {
+        cancelThreads();
+        setState(STATE_NONE);
+    }
+
+    private void cancelThreads() {
         if (mConnectThread != null) {
             mConnectThread.cancel();
             mConnectThread = null;
@@ -181,7 +171,6 @@ public class MyBtChatService {
             mInsecureAcceptThread.cancel();
             mInsecureAcceptThread = null;
         }
-        setState(STATE_NONE);
     }
 
     /**
