@@ -71,40 +71,18 @@ public class DirectoryChooserFragment extends ChooserDialogFragment {
                 changeDirectory(mDirs.get(position));
             }
         });
-        mBtnUp.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                File parent = mCurrentDir.getParentFile();
-                if (parent != null) {
-                    changeDirectory(parent);
-                }
-            }
-        });
         mBtnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openNewFolderDialog();
             }
         });
-        mBtnConfirm.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                deliverSelection();
-            }
-        });
-        btnCancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                deliverCancel();
-                dismiss();
-            }
-        });
-
-        changeDirectory(initialDir());
+        bindButtons(mBtnUp, mBtnConfirm, btnCancel);
         return view;
     }
 
-    private void changeDirectory(File dir) {
+    @Override
+    protected void changeDirectory(File dir) {
         File[] contents = dir.listFiles();
         if (contents == null) {
             // An unlistable folder is not entered; the first one is shown empty.
@@ -175,7 +153,8 @@ public class DirectoryChooserFragment extends ChooserDialogFragment {
     }
 
     /** The callback set by setCallBack gets the folder, or else the host activity its path. */
-    private void deliverSelection() {
+    @Override
+    protected void deliverSelection() {
         Activity activity = getActivity();
         if (callBack != null) {
             callBack.onSelect(mCurrentDir);

@@ -7,7 +7,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.Window;
+import android.widget.Button;
 
 import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.common.widgets.dirchooser.DirectoryChooserConfigCsv;
@@ -95,6 +97,39 @@ public abstract class ChooserDialogFragment extends DialogFragment {
 
     protected boolean canOpen(File dir) {
         return dir.canRead() && (mConfig.allowReadOnlyDirectory() || dir.canWrite());
+    }
+
+    /** Shows the folder's contents. */
+    protected abstract void changeDirectory(File dir);
+
+    /** Hands the selection to the callback or the host activity and closes. */
+    protected abstract void deliverSelection();
+
+    /** Wires the up, confirm and cancel buttons and opens the start folder. */
+    protected void bindButtons(Button up, Button confirm, Button cancel) {
+        up.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                File parent = mCurrentDir.getParentFile();
+                if (parent != null) {
+                    changeDirectory(parent);
+                }
+            }
+        });
+        confirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deliverSelection();
+            }
+        });
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deliverCancel();
+                dismiss();
+            }
+        });
+        changeDirectory(initialDir());
     }
 
     protected void deliverCancel() {

@@ -93,34 +93,12 @@ public class FileChooserFragment extends ChooserDialogFragment {
                 }
             }
         });
-        mBtnUp.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                File parent = mCurrentDir.getParentFile();
-                if (parent != null) {
-                    changeDirectory(parent);
-                }
-            }
-        });
-        mBtnConfirm.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                deliverSelection();
-            }
-        });
-        btnCancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                deliverCancel();
-                dismiss();
-            }
-        });
-
-        changeDirectory(initialDir());
+        bindButtons(mBtnUp, mBtnConfirm, btnCancel);
         return view;
     }
 
-    private void changeDirectory(File dir) {
+    @Override
+    protected void changeDirectory(File dir) {
         File[] contents = dir.listFiles();
         if (contents == null) {
             // An unlistable folder is not entered; the first one is shown empty.
@@ -174,7 +152,8 @@ public class FileChooserFragment extends ChooserDialogFragment {
     }
 
     /** The callback set by setCallBack gets the files, or else the host activity does. */
-    private void deliverSelection() {
+    @Override
+    protected void deliverSelection() {
         File[] files = mSelected.toArray(new File[0]);
         Activity activity = getActivity();
         if (callBack != null) {
