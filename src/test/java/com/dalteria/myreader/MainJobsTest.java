@@ -370,7 +370,7 @@ public class MainJobsTest {
         return out;
     }
 
-    static void clickRow(Dialog d, String name) {
+    public static void clickRow(Dialog d, String name) {
         ListView list = d.findViewById(R.id.filechooser_list);
         for (int p = 0; p < list.getAdapter().getCount(); p++) {
             File f = (File) list.getAdapter().getItem(p);

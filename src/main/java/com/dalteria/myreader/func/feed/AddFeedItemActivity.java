@@ -137,7 +137,7 @@ public class AddFeedItemActivity extends AppCompatActivity {
 			}
 			startSave(url, t, state);
 		}
-		finish();
+		MyReaderHelper.okFinish(this, null, 0);
 	}
 	
 	public static String lineSeparator() {

@@ -19,6 +19,7 @@ import com.dalteria.common.widgets.dialog.ActionSheetDialog;
 import com.dalteria.common.widgets.dialog.AlertSheetDialog;
 import com.dalteria.common.widgets.filechooser.FileChooserConfigCsv;
 import com.dalteria.common.widgets.filechooser.FileChooserFragment;
+import com.dalteria.common.widgets.filechooser.IOnSelectCallBack;
 import com.dalteria.myreader.R;
 import com.dalteria.myreader.core.DefaultRecyclerViewAdapter;
 import com.dalteria.myreader.core.DirectoryHelper;
@@ -440,6 +441,15 @@ public class FeedFavListFragment extends MrRecyclerFragment{
         // The type 4 and the "importFeedFavs" tag are what onSelectFiles checks before importing.
         mFileDialog.setOperType(4);
         mFileDialog.setData("importFeedFavs");
+        mFileDialog.setCallBack(new IOnSelectCallBack() {
+            @Override
+            public void onSelect(File... files) {
+                onSelectFiles(files);
+            }
+            @Override
+            public void onCancel() {
+            }
+        });
         mFileDialog.show(getActivity().getFragmentManager(), null);
     }
 

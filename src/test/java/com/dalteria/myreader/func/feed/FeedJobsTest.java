@@ -43,6 +43,9 @@ public class FeedJobsTest {
         assertTrue(save.isEnabled());
         save.performClick();
         assertTrue(form.isFinishing());
+        RecyclerView list = findRecycler(subs.getView());
+        shadowOf(feed).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitFor(() -> titles(list).size() == 3, 5000);   // back on 已订阅列表 the list shows what was added
         List<Map<String, String>> rows = query(Mr_FeedFav.TABLE_NAME, "type = ?", "2");
         assertEquals(3, rows.size());
         assertEquals("Alpha", rows.get(0).get("title"));
@@ -53,8 +56,6 @@ public class FeedJobsTest {
         assertEquals("http://www.aiweibang.com/u/9", rows.get(2).get("url"));
         assertEquals("Gamma", rows.get(2).get("title"));
 
-        subs.refreshAdapter("");
-        RecyclerView list = findRecycler(subs.getView());
         assertEquals(List.of("Gamma", "Beta", "Alpha"), titles(list));
         // pause Gamma, resume Beta; an article of Gamma's account keeps its own state
         article("http://www.aiweibang.com/u/9", "G1", "https://mp.weixin.qq.com/s/g1", "2026-01-01 00:00:00");
@@ -88,18 +89,21 @@ public class FeedJobsTest {
         assertTrue(titles(list).contains("新榜示例"));
         assertEquals(5, list.getAdapter().getItemCount());
 
-        // import from a chosen file: its lines go to AddFeedItemActivity
-        File file = new File(app().getExternalFilesDir(null), "feeds.txt");
-        org.apache.commons.io.FileUtils.writeStringToFile(file, "[Delta==http://www.gsdata.cn/rank/wxdetail?wxname=d]", "UTF-8");
+        // import from a file ticked in the chooser: its lines go to AddFeedItemActivity
+        File file = new File(com.dalteria.myreader.core.DirectoryHelper.getAppDataDir(true), "my-feeds.txt");
+        org.apache.commons.io.FileUtils.writeStringToFile(file, "[Delta==http://www.gsdata.cn/rank/wxdetail?wxname=d]\n#comment\n[Epsilon==http://chuansong.me/account/e]", "UTF-8");
         shadowOf(app()).clearNextStartedActivities();
         shadowOf(feed).clickMenuItem(R.id.action_import_all);
         idle();
-        subs.onSelectFiles(new File[]{file});
+        android.app.Dialog files = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        com.dalteria.myreader.MainJobsTest.clickRow(files, "my-feeds.txt");
+        files.findViewById(R.id.filechooser_btn_confirm).performClick();
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
         Intent fromFile = nextStarted();
         AddFeedItemActivity form2 = start(AddFeedItemActivity.class, fromFile);
         form2.findViewById(R.id.unBlack_btn).performClick();
         assertEquals("0", query(Mr_FeedFav.TABLE_NAME, "title = ?", "Delta").get(0).get("state"));
+        assertEquals("http://chuansong.me/account/e", query(Mr_FeedFav.TABLE_NAME, "title = ?", "Epsilon").get(0).get("url"));
     }
 
     /** Job 2: 推荐 - the bundled list, subscribe and unsubscribe, seed Mr_FeedSrc. */
@@ -214,6 +218,20 @@ public class FeedJobsTest {
         assertEquals("https://www.zhangzishi.cc/post/1.html", tasks.get(0).get("url"));
         js.getSource(zzs, testPage("zhangzishi.html"));
         assertEquals("已发现0条新链接！", ShadowToast.getTextOfLatestToast());
+
+        // a bh.sb subscription opens its own list, not the browser
+        String bh = "https://bh.sb/category/daily/";
+        subscribe("bhsb", bh);
+        subs.refreshAdapter("bhsb");
+        tapRow(list, 0);
+        tapInDialog("获取列表");
+        open = nextStarted();
+        assertEquals(com.dalteria.myreader.func.feed.fragment.FetchBohaishibeiListActivity.class.getName(), open.getComponent().getClassName());
+        screen = start(com.dalteria.myreader.func.feed.fragment.FetchBohaishibeiListActivity.class, open);
+        ((FetchFeedNewsListActivity.JavaSourceObject) shadowOf((android.webkit.WebView) screen.findViewById(R.id.webView))
+                .getJavascriptInterface("injectedObject")).getSource(bh, testPage("bhsb.html"));
+        assertEquals("已发现2条新链接！", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://bh.sb/post/2/", query(com.dalteria.myreader.db.dao.Mr_TaskList.TABLE_NAME, "websrc = ?", "博海拾贝").get(1).get("url"));
     }
 
     static Object field(Object o, String name) throws Exception {
