@@ -3,6 +3,7 @@ package com.dalteria.myreader.services;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -408,7 +409,8 @@ public class WebServerService extends Service {
             @Override
             public void onRequest(AsyncHttpServerRequest req,final AsyncHttpServerResponse resp){
                 String path = req.getPath();
-                path = path.replace("/progress/", "");
+                // The page sends the name through encodeURIComponent.
+                path = Uri.decode(path.replace("/progress/", ""));
                 JSONObject json = new JSONObject();
                 if( path.equals(fileUploadHolder.fileName) ){
                     try {

@@ -152,7 +152,8 @@ public class PatternUtils {
         String[] keys = {"websrc", "hosturl"};
         for (String key : keys) {
             String value = item.get(key);
-            if (value != null && value.trim().length() > 0) {
+            // "0" is the column's default (websrc TEXT DEFAULT 0), not a source.
+            if (value != null && value.trim().length() > 0 && !"0".equals(value.trim())) {
                 return value;
             }
         }

@@ -235,17 +235,32 @@ public class FileServerActivityTest {
     @Test
     public void uploadLandsAndIsListedInDownloads() throws Exception {
         FileServerActivity a = start();
+        // as the page's script sends it: the name part through encodeURIComponent, then the file,
+        // polling /progress/<encoded name> while the file is still arriving
+        String name = "读书 笔记.txt", encoded = java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20");
         String boundary = "----b0undary";
-        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\n"
-                + "up%20load.txt\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up load.txt\"\r\n"
-                + "Content-Type: text/plain\r\n\r\nuploaded text\r\n--" + boundary + "--\r\n";
-        int[] code = new int[1];
-        http("POST", "/files", "multipart/form-data; boundary=" + boundary, body.getBytes(StandardCharsets.UTF_8), code);
-        assertEquals(200, code[0]);
-        JSONObject progress = new JSONObject(get("/progress/up%20load.txt"));
-        assertEquals(0, progress.length());   // the upload is done: the holder was reset
+        byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\n"
+                + encoded + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"upload.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nuploaded ").getBytes(StandardCharsets.UTF_8);
+        byte[] tail = ("text\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection up = (HttpURLConnection) new URL(BASE + "/files").openConnection();
+        up.setRequestMethod("POST");
+        up.setDoOutput(true);
+        up.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        up.setFixedLengthStreamingMode(head.length + tail.length);
+        OutputStream out = up.getOutputStream();
+        out.write(head);
+        out.flush();
+        JSONObject progress = new JSONObject();
+        for (int i = 0; i < 100 && progress.length() == 0; i++, Thread.sleep(50)) progress = new JSONObject(get("/progress/" + encoded));
+        assertEquals(name, progress.getString("fileName"));
+        assertEquals(0.1, progress.getDouble("progress"), 0);
+        out.write(tail);
+        out.close();
+        assertEquals(200, up.getResponseCode());
+        assertEquals(1.0, new JSONObject(get("/progress/" + encoded)).getDouble("progress"), 0);   // done
 
-        File landed = new File(com.dalteria.myreader.core.DirectoryHelper.getAppDataDir(true), "up load.txt");
+        File landed = new File(com.dalteria.myreader.core.DirectoryHelper.getAppDataDir(true), name);
         assertEquals("uploaded text", new String(Files.readAllBytes(landed.toPath()), StandardCharsets.UTF_8));
         List<Map<String, String>> rows = DataBaseProxy.getInstance(a).dbQuery(Mr_FileServer.TABLE_NAME,
                 new StringBuffer("req_type = ?"), new String[]{"1"});

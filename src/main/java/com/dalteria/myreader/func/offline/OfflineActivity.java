@@ -107,13 +107,6 @@ public class OfflineActivity extends MyReaderActivity implements OnFragmentInter
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.action_export:
-                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("*/*");
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
-                this.startActivityForResult(intent, 100);
-                return true;
-
             case R.id.action_add:
                 Intent i = new Intent(getApplicationContext(), AddOfflineActivity.class);
                 startActivity(i);

@@ -1008,7 +1008,7 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
 
     /**
      * Files are imported one after another in the background. The first exception stops the rest
-     * and reports 0, and success reports files.length.
+     * and reports 0; otherwise the count is the files that importFile added.
      */
     private void doImport(final File... files) throws IOException {
         if(files == null || files.length == 0) return;
@@ -1017,8 +1017,9 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
             @Override
             protected Integer doInBackground(String... params) {
                 try {
+                    int count = 0;
                     for (int i = 0; i < files.length; i++) {
-                        BackupHelper.importFile(getActivity(), files[i]);
+                        if ("true".equals(BackupHelper.importFile(getActivity(), files[i]))) count++;
                         final String msg = String.format("正在导入第%s条", i);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -1030,7 +1031,7 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
                             }
                         });
                     }
-                    return files.length;
+                    return count;
                 } catch (Exception e) {
                     CrashHandler.getInstance().handleException(e);
                     ToastUtils.show(getContext(), "导入失败!" + e.getMessage());
@@ -1040,8 +1041,7 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
 
             @Override
             protected void onPostExecute(Integer integer) {
-                // 0 is the failure value from doInBackground. A successful import of files always
-                // returns at least 1, because empty input returns before the task starts.
+                // 0 is the failure value from doInBackground: an exception, or no file imported.
                 if (integer == 0) {
                     ToastUtils.show(getContext(), "导入失败!");
                 }else {
@@ -1054,11 +1054,11 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
     }
 
     /**
-     * With a multi-choice selection active, this starts a background export over the selected rows
-     * and returns. Otherwise it exports the single given item.
+     * With no item and a multi-choice selection active, this starts a background export over the
+     * selected rows and returns. Otherwise it exports the single given item.
      */
     private void doExport(Map<String,String> itemValueMap, File destDir) throws IOException {
-        if (actionMode != null && positionSet.size() != 0){
+        if (itemValueMap == null && actionMode != null && positionSet.size() != 0){
             // LENGTH_INDEFINITE keeps the bar on screen until 取消 dismisses it.
             snackbar = Snackbar.make(recyclerView, "开始导出离线文章...", Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction("取消", new View.OnClickListener() {

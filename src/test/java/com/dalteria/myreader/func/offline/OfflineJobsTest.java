@@ -97,6 +97,9 @@ public class OfflineJobsTest extends OfflineTestBase {
         OfflineListFragment list = (OfflineListFragment) tab(a, 0);
         list.refreshAdapter("");
         assertEquals(2, shown(list, "title").size());
+        // a page with no source of its own shows the one its url gives, not the column default "0"
+        android.widget.TextView source = row(list, shown(list, "title").indexOf("Second offline page")).findViewById(R.id.tv_username);
+        assertEquals("127.0.0.1", source.getText().toString());
 
         Intent search = new Intent().putExtra("RET_CODE", 28);
         for (String[] q : new String[][]{{"Second", "Second offline page"}, {"#读书", "Second offline page"}, {"{张三}", "离线测试页面一"}}) {
@@ -352,6 +355,51 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertNotNull(back);
         assertEquals(page.get("url"), back.get("url"));
         assertTrue(new File(back.get("file_location")).isFile());
+
+        // 多选 both pages, menu 导出, the folder chooser's 确定: a .dlls each, which import back
+        File out = new File(appData, "out");
+        assertTrue(out.mkdirs());
+        list.refreshAdapter("");
+        shadowOf(a).clickMenuItem(R.id.action_mulitchoice);
+        row(list, 0).performClick();
+        row(list, 1).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_export);
+        idle();
+        android.app.Dialog dirs = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView dl = dirs.findViewById(R.id.dirchooser_list);
+        for (int i = 0; i < dl.getAdapter().getCount(); i++)
+            if ("out".equals(dl.getAdapter().getItem(i))) dl.performItemClick(dl.getAdapter().getView(i, null, dl), i, i);
+        dirs.findViewById(R.id.dirchooser_btn_confirm).performClick();
+        end = System.currentTimeMillis() + 20_000;
+        while (!"导出成功，2条".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) { Thread.sleep(100); idle(); }
+        assertEquals(2, out.listFiles((d, n) -> n.endsWith(".dlls")).length);
+        new com.dalteria.myreader.db.Database(app).getWritableDatabase().delete(Mr_Offline.TABLE_NAME, null, null);
+        importFiles(a, out.listFiles());
+        assertEquals("导入成功，2条", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rows(Mr_Offline.TABLE_NAME).size());
+
+        // a text file named .dlls is no backup: reported as failed, no row added
+        File broken = new File(out, "broken.dlls");
+        FileUtils.writeStringToFile(broken, "not a backup", "utf-8");
+        importFiles(a, broken);
+        assertEquals("导入失败!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rows(Mr_Offline.TABLE_NAME).size());
+    }
+
+    /** 导入 in the menu, the files ticked in the chooser, 确定; waits for the result toast. */
+    void importFiles(OfflineActivity a, File... picked) throws Exception {
+        org.robolectric.shadows.ShadowToast.reset();
+        shadowOf(a).clickMenuItem(R.id.action_import);
+        idle();
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (File f : picked) {
+            if (!((android.widget.TextView) chooser.findViewById(R.id.filechooser_path)).getText().toString().equals(f.getParent()))
+                com.dalteria.myreader.MainJobsTest.clickRow(chooser, f.getParentFile().getName() + "/");
+            com.dalteria.myreader.MainJobsTest.clickRow(chooser, f.getName());
+        }
+        chooser.findViewById(R.id.filechooser_btn_confirm).performClick();
+        long end = System.currentTimeMillis() + 20_000;
+        while (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) { Thread.sleep(100); idle(); }
     }
 
     /** Job 9: with enable_taskres on, 资源列表 shows the resources the service reports while it saves. */
