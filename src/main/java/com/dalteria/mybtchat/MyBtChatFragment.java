@@ -667,7 +667,10 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
                 
-                // 1. 写入数据库
+                // 1. 写入数据库, pointing at the folder that step 3 puts it in
+                File destFolder = new File(offlineFolder, sourceFolder.getName());
+                offline.setBaseDir(destFolder.getPath());
+                offline.setLocation(new File(destFolder, new File(offline.getLocation()).getName()).getPath());
                 offline.getAttributeMap().remove("myreader.EXTRA_POSITION");
                 offline.put("_id", null);
                 offline.put("updatetime", null);
@@ -704,7 +707,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                 
                 // 3. 文件拷贝到离线缓存
                 try{
-                    File f = new File(offlineFolder, sourceFolder.getName());
+                    File f = destFolder;
                     // When the target folder exists its contents are merged by copy and the
                     // extracted folder removed; otherwise the folder is moved whole.
                     if(f.exists()){

@@ -514,6 +514,7 @@ public class MyBtChatTest {
                 new StringBuffer("url=?"), new String[] {"http://127.0.0.1/a.html"});
         assertEquals(1, rowsNow.size());
         assertEquals("页面A", rowsNow.get(0).get("title"));
+        assertEquals(new File(imported, "index.html").getPath(), rowsNow.get(0).get("file_location"));   // where it was put
         assertEquals(1, db.dbQuery(com.dalteria.myreader.db.dao.Mr_TaskList.TABLE_NAME,
                 new StringBuffer("url=?"), new String[] {"http://127.0.0.1/a.html"}).size());
         assertFalse(a.getIntent().hasExtra("EXTRA_SHARED_FROM_BT"));

@@ -133,13 +133,13 @@ public class ImageHtmlMaker {
                 // 累计大小达到上限后截断本页
                 filelength += file.length();
                 // The limit is 250*1024*1024 = 262,144,000 bytes, which still fits in int
-                // arithmetic. The image that crosses it is kept, and i becomes both image_position
-                // and the end passed to the page links.
+                // arithmetic. The image that crosses it is kept: i becomes image_position and the
+                // next page starts after it.
                 if(filelength >= 250*1024*1024) {
                     objmap.put("image_position", String.valueOf(i));
                     // For example, intIndex 100 stopping at 137 gives "从100到137".
                     html_title = "从"+intIndex+"到"+i;
-                    j = i;
+                    j = i + 1;
                     break;
                 }
             }
@@ -150,10 +150,10 @@ public class ImageHtmlMaker {
     	String html_data=createHtml(context, html_title, created_date, modified_date, sbuf_paragraph.toString()); 
     	
     	Document html_doc=Jsoup.parse(html_data);
-		// Both links carry j. The script receives -20 for the previous link and 1 for the next
-		// link.
-		html_doc.select("a#href_prevpage").attr("onClick", String.format("openImage('%s,-20');", j));
-		html_doc.select("a#href_nextpage").attr("onClick", String.format("openImage('%s,1');", j));
+		// The previous link goes back a page from where this page began (not below 0), the next
+		// link on to where this page ended.
+		html_doc.select("a#href_prevpage").attr("onClick", String.format("openImage('%s,%s');", intIndex, -Math.min(intIndex, PAGE_COUNT)));
+		html_doc.select("a#href_nextpage").attr("onClick", String.format("openImage('%s,0');", j));
     	
     	objmap.put("html",html_doc.html());    
 

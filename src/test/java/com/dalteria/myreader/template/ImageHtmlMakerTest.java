@@ -33,7 +33,7 @@ public class ImageHtmlMakerTest {
         Map<String, String> p = ImageHtmlMaker.output(ctx, 0, "从0到50", "0", "title", dir);
         String html = p.get("html");
         assertTrue(html.indexOf("[1].a.png") < html.indexOf("[2].b.png") && html.indexOf("[2].b.png") < html.indexOf("[3].c.png"));
-        assertTrue(html.contains("openImage('50,1')") && html.contains("openImage('50,-20')"));
+        assertTrue(html.contains("openImage('50,0')") && html.contains("openImage('0,0')"));
         assertEquals("50", p.get("image_position"));
 
         html = ImageHtmlMaker.output(ctx, 1, "从1到51", "1", "title", dir).get("html"); // "1": reversed, from the 2nd

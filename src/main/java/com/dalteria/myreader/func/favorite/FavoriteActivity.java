@@ -78,7 +78,7 @@ public class FavoriteActivity extends MyReaderActivity {
 
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Each launched screen uses its own request code so its result can be told apart.
+        // Add and sort come back on 1024 (MyReaderFragment.REQ_FOR_RESULT), which reloads the list.
         switch (item.getItemId()) {
             case R.id.action_no_photo:
                 // Checkable items do not toggle themselves, so the state is flipped here and then
@@ -101,7 +101,7 @@ public class FavoriteActivity extends MyReaderActivity {
                 return true;
 
             case R.id.action_sort_by:
-                startActivityForResult(new Intent(getApplicationContext(), OrderByFavoriteActivity.class), 111);
+                startActivityForResult(new Intent(getApplicationContext(), OrderByFavoriteActivity.class), 1024);
                 return true;
 
             case R.id.action_webview:

@@ -59,7 +59,7 @@ public class WebZipActivity extends MyReaderActivity {
 			return true;
 		case R.id.action_add:
 			Intent intent = new Intent(getApplicationContext(), AddWebSiteActivity.class);
-			startActivity(intent);
+			startActivityForResult(intent, 1024);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

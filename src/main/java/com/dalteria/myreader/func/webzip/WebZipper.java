@@ -90,9 +90,11 @@ public class WebZipper {
 		for (int i = 0; i < size; i++) {
 			String subtitle = rs.get(i).get("title");
 			String url = rs.get(i).get("photo_url");
+			EnumState state = new Mr_WebPost(rs.get(i)).getState();
 			try {
-				// Skipped URLs get no progress message and no entry in errMap.
-				if(DirectoryHelper.inBlacklist(url, 0)) continue;
+				// Skipped URLs, and posts already done or deleted, get no progress message and no
+				// entry in errMap.
+				if(DirectoryHelper.inBlacklist(url, 0) || state == EnumState.DONE || state == EnumState.DELETED) continue;
 				eventCallback.onProgressMessage(String.format("开始下载第%s/%s个: %s", i+1,size,subtitle));
 				Map<String, String> value1Map = new HashMap<>();
 				value1Map.put("title", subtitle);
@@ -114,8 +116,9 @@ public class WebZipper {
 				md.setSize(FileUtils.getFileSize(destFile.length()));
 				md.setUpdateTime(DateUtils.getCurrentTime());
 				Map<String,String> whereCause = new HashMap<>();
-				// The post row is matched by photo_url equal to the downloaded URL.
+				// The post row is matched by this site and photo_url equal to the downloaded URL.
 				whereCause.put("photo_url", url);
+				whereCause.put("website_id", _id);
 				DataBaseProxy.getInstance(context).dbUpdate(md, whereCause);			
 				finished.getAndAdd(1);
 				eventCallback.onProgressMessage(String.format("%s/%s,下载完成: %s", size,i+1,url));

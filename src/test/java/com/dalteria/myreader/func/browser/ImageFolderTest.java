@@ -189,18 +189,17 @@ public class ImageFolderTest {
         assertEquals(ViewImageHtmlActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(big.getPath(), view.getStringExtra("file_location"));
 
-        // pages of 50: the first shows img000..img049, the next link goes on to the last 10
+        // pages of 50: the first shows img000..img049, its next link goes on to the last 10, whose
+        // previous link goes back to the first
         ViewImageHtmlActivity v = Robolectric.buildActivity(ViewImageHtmlActivity.class, view).setup().get();
         idle();
         WebView web = v.findViewById(R.id.webview);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page.length() > 3000 ? page.substring(0, 3000) : page, page.contains("[1].img000.png") && page.contains("[50].img049.png") && !page.contains("img050"));
-        assertTrue(page, page.contains("openImage('50,1')"));
-        Object js = shadowOf(web).getJavascriptInterface("injectedObject");
-        js.getClass().getMethod("openImage", String.class).invoke(js, "50,0");
-        idle();
-        page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        page = tapLink(web, page, "a#href_nextpage");
         assertTrue(page.contains("[51].img050.png") && page.contains("[60].img059.png") && !page.contains("img049"));
+        page = tapLink(web, page, "a#href_prevpage");
+        assertTrue(page.contains("[1].img000.png") && page.contains("[50].img049.png") && !page.contains("img050"));
 
         // make it public again
         r = list(a);
@@ -208,5 +207,15 @@ public class ImageFolderTest {
         assertTrue(BrowserActivityTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "设置公开"));
         shadowOf(a).clickMenuItem(R.id.action_showall);
         assertEquals(List.of("small", "big"), titles(list(a)));
+    }
+
+    /** What the page's link does when tapped: its openImage(...) argument goes to the injected object. */
+    static String tapLink(WebView web, String page, String link) throws Exception {
+        String onClick = org.jsoup.Jsoup.parse(page).select(link).attr("onClick");
+        String arg = onClick.substring(onClick.indexOf('\'') + 1, onClick.lastIndexOf('\''));
+        Object js = shadowOf(web).getJavascriptInterface("injectedObject");
+        js.getClass().getMethod("openImage", String.class).invoke(js, arg);
+        idle();
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -132,7 +132,7 @@ public class FavoriteTest {
             ((RadioButton) o.findViewById(R.id.ck_orderby_title)).setChecked(true);
             ((CheckBox) o.findViewById(R.id.cb_orderby)).setChecked(true);
             o.okButtonClick(null);
-            f.onQueryTextSubmit("");
+            shadowOf(f).receiveResult(sort.intent, shadowOf(o).getResultCode(), shadowOf(o).getResultIntent());
             assertEquals(List.of("甲乙", "书签页面", "丙/丁"), titles(page(f))); // by code point, descending
             // search
             f.onQueryTextSubmit("甲");

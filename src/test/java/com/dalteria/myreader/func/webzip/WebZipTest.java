@@ -199,7 +199,7 @@ public class WebZipTest {
     /** Job 1: 添加 opens AddWebSiteActivity; empty refused; two lines → two rows with title and favicon; again → asks. */
     @Test
     public void addSites() throws Exception {
-        WebZipActivity zip = openWebZip();
+        final WebZipActivity zip = openWebZip();
         shadowOf(zip).clickMenuItem(R.id.action_add);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(AddWebSiteActivity.class.getName(), started.getComponent().getClassName());
@@ -226,8 +226,8 @@ public class WebZipTest {
         assertEquals(new File(DATA, "site/favicon.ico").length(), icon.length());
         assertTrue(server.requests.contains("/favicon.ico"));
 
-        zip = openWebZip();
-        assertEquals(2, page(zip, 0).getAdapter().getItemCount());
+        shadowOf(zip).receiveResult(started, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitFor(() -> page(zip, 0).getAdapter().getItemCount() == 2);   // 网站列表 shows them at once
 
         // Adding the same url again asks before overwriting; 覆盖 replaces the row.
         AddWebSiteActivity again = Robolectric.buildActivity(AddWebSiteActivity.class,
@@ -296,12 +296,17 @@ public class WebZipTest {
         waitFor(() -> query("SELECT * FROM Mr_WebPost").isEmpty() && posts.getAdapter().getItemCount() == 0);
     }
 
-    /** Job 3: 下载大图 runs FetchPostsService/WebZipper; 活动任务 shows the progress; 历史记录 lists Mr_Offline rows 0-2. */
+    /**
+     * Job 3: 下载大图 runs FetchPostsService/WebZipper over the site's posts that are neither done nor
+     * deleted, touching no other site's rows; 活动任务 shows the progress; 历史记录 lists Mr_Offline rows 0-2.
+     */
     @Test
     public void downloadInBackground() throws Exception {
         long siteId = addSite("http://" + SITE, "Demo Photos");
         addPost(siteId, "101", "http://" + SITE + "/photos/p1_500.png", 0, null);
         addPost(siteId, "103", "http://" + SITE + "/photos/p2a_500.png", 0, null);
+        addPost(siteId, "102", "http://" + SITE + "/photos/p2b_500.png", -1, null);
+        addPost(addSite("other.tumblr.com", "Other"), "900", "http://" + SITE + "/photos/p2a_500.png", 3, "/sdcard/other.png");
         Mr_Offline pending = new Mr_Offline();
         pending.setTitle("saved page");
         pending.setUrl("http://example.com/");
@@ -316,18 +321,21 @@ public class WebZipTest {
         WebZipActivity zip = openWebZip();
         RecyclerView sync = page(zip, 2);
         RecyclerView sites = page(zip, 0);
-        sites.getChildAt(0).performLongClick();
+        sites.getChildAt("Demo Photos".equals(rows(sites).get(0).get("title")) ? 0 : 1).performLongClick();
         clickInDialog("下载大图");
         Intent service = shadowOf(app).getNextStartedService();
         while (!FetchPostsService.class.getName().equals(service.getComponent().getClassName()))
             service = shadowOf(app).getNextStartedService();
         assertEquals(FetchPostsService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(FetchPostsService.class, service).create().startCommand(0, 1);
-        waitFor(() -> query("SELECT * FROM Mr_WebPost WHERE state=3").size() == 2);
+        waitFor(() -> query("SELECT * FROM Mr_WebPost WHERE state=3 AND website_id='" + siteId + "'").size() == 2);
 
         File dir = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.dalteria.myreader/files/WebSite/http..demo.tumblr.com");
         assertEquals(74, new File(dir, "p1_500.png").length());
+        assertFalse(new File(dir, "p2b_500.png").exists());
+        assertEquals("-1", query("SELECT * FROM Mr_WebPost WHERE post_id='102'").get(0).get("state"));
+        assertEquals("/sdcard/other.png", query("SELECT * FROM Mr_WebPost WHERE post_id='900'").get(0).get("file_location"));
         page(zip, 2);
         waitFor(() -> sync.getAdapter().getItemCount() == 2
                 && rows(sync).stream().allMatch(row -> "3".equals(row.get("state"))));
