@@ -66,7 +66,8 @@ public class WebZipper {
 
 	/**
 	 * Maps each attempted URL to 0 for success or 1 for failure, in query order. Blacklisted URLs
-	 * are left out. Blank arguments or no rows give an empty, immutable map.
+	 * and posts already done or deleted are left out. Blank arguments or no rows give an empty,
+	 * immutable map.
 	 */
 	public Map<String, Integer> fetchUrls(Context context, String websiteName, String _id) {
 		if (StringUtils.isBlank(websiteName)||StringUtils.isBlank(_id)) {
