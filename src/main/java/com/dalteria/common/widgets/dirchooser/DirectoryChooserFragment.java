@@ -83,15 +83,10 @@ public class DirectoryChooserFragment extends ChooserDialogFragment {
 
     @Override
     protected void changeDirectory(File dir) {
-        File[] contents = dir.listFiles();
+        File[] contents = enter(dir);
         if (contents == null) {
-            // An unlistable folder is not entered; the first one is shown empty.
-            if (mCurrentDir != null) {
-                return;
-            }
-            contents = new File[0];
+            return;
         }
-        mCurrentDir = dir;
         mDirs.clear();
         for (File file : contents) {
             if (!file.isDirectory() || !canOpen(file)) {

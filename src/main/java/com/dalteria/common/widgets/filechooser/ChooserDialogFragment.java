@@ -99,6 +99,22 @@ public abstract class ChooserDialogFragment extends DialogFragment {
         return dir.canRead() && (mConfig.allowReadOnlyDirectory() || dir.canWrite());
     }
 
+    /**
+     * Makes dir the current folder and returns its contents. An unlistable folder is not entered
+     * (null); the first one is shown empty.
+     */
+    protected File[] enter(File dir) {
+        File[] contents = dir.listFiles();
+        if (contents == null) {
+            if (mCurrentDir != null) {
+                return null;
+            }
+            contents = new File[0];
+        }
+        mCurrentDir = dir;
+        return contents;
+    }
+
     /** Shows the folder's contents. */
     protected abstract void changeDirectory(File dir);
 

@@ -99,15 +99,10 @@ public class FileChooserFragment extends ChooserDialogFragment {
 
     @Override
     protected void changeDirectory(File dir) {
-        File[] contents = dir.listFiles();
+        File[] contents = enter(dir);
         if (contents == null) {
-            // An unlistable folder is not entered; the first one is shown empty.
-            if (mCurrentDir != null) {
-                return;
-            }
-            contents = new File[0];
+            return;
         }
-        mCurrentDir = dir;
         mFiles.clear();
         for (File file : contents) {
             if (!mConfig.allowDisplaySystemFile() && file.getName().startsWith(".")) {
