@@ -232,6 +232,10 @@ public class FeedJobsTest {
                 .getJavascriptInterface("injectedObject")).getSource(bh, testPage("bhsb.html"));
         assertEquals("已发现2条新链接！", ShadowToast.getTextOfLatestToast());
         assertEquals("https://bh.sb/post/2/", query(com.dalteria.myreader.db.dao.Mr_TaskList.TABLE_NAME, "websrc = ?", "博海拾贝").get(1).get("url"));
+        // reading the same page again keeps one task an article
+        ((FetchFeedNewsListActivity.JavaSourceObject) shadowOf((android.webkit.WebView) screen.findViewById(R.id.webView))
+                .getJavascriptInterface("injectedObject")).getSource(bh, testPage("bhsb.html"));
+        assertEquals(2, query(com.dalteria.myreader.db.dao.Mr_TaskList.TABLE_NAME, "websrc = ?", "博海拾贝").size());
     }
 
     static Object field(Object o, String name) throws Exception {

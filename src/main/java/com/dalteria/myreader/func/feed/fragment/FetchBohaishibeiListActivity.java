@@ -79,8 +79,8 @@ public class FetchBohaishibeiListActivity extends FetchFeedNewsListActivity {
                 taskList.setState(EnumState.INITED);
 
                 Map<String,String> whereArgs = new HashMap<>();
-                // The replace key is the listing page URL mUrl, not the article href.
-                whereArgs.put("url", mUrl);
+                // The replace key is the article href, so a second read replaces its row.
+                whereArgs.put("url", href);
                 getDatabase().dbReplace(taskList, whereArgs);
                 parseCount++;
             } catch (Exception e) {
