@@ -86,8 +86,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	public LayoutInflater inflater;
 
 	/**
-	 * Holds one polling Timer per in-progress sent message, keyed by message id. The containsKey
-	 * checks keep a second timer from starting each time getView rebuilds the same row.
+	 * Holds one polling Timer per in-progress sent message, keyed by message id. When getView
+	 * rebuilds the same row, the earlier timer is cancelled and a new one drives the new views.
 	 */
 	private Map<String, Timer> timers = new Hashtable<String, Timer>();
 
@@ -536,9 +536,10 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				holder.msg_status.setVisibility(View.GONE);
 				holder.pb_sending.setVisibility(View.VISIBLE);
 				holder.tv_chatcontent.setVisibility(View.VISIBLE);
-				// A timer already runs for this message, so skipping here avoids a duplicate.
-				if (timers.containsKey(message.getMsgId())) {
-					return;
+				// A timer from an earlier row for this message is replaced, so only one runs.
+				Timer oldTimer = timers.remove(message.getMsgId());
+				if (oldTimer != null) {
+					oldTimer.cancel();
 				}
 				final Timer timer = new Timer();
 				timers.put(message.getMsgId(), timer);
@@ -548,6 +549,16 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 					public void run() {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
+								if (message.getStatus() == Status.SUCCESS) {
+									holder.pb_sending.setVisibility(View.GONE);
+									holder.tv_chatcontent.setVisibility(View.GONE);
+									timer.cancel();
+								} else if (message.getStatus() == Status.FAIL) {
+									holder.pb_sending.setVisibility(View.GONE);
+									holder.tv_chatcontent.setVisibility(View.GONE);
+									holder.msg_status.setVisibility(View.VISIBLE);
+									timer.cancel();
+								}
 							}
 						});
 					}
@@ -782,8 +793,9 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				holder.msg_status.setVisibility(View.VISIBLE);
 				break;
 			case INPROGRESS: // 发送中
-				if (timers.containsKey(message.getMsgId()))
-					return;
+				Timer oldTimer = timers.remove(message.getMsgId());
+				if (oldTimer != null)
+					oldTimer.cancel();
 				// set a timer
 				final Timer timer = new Timer();
 				timers.put(message.getMsgId(), timer);
@@ -889,9 +901,9 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 							ToastUtils.show(activity, "文件移动失败:" + e.getMessage());
 						}
 					}
-					// Only move and copy set data. The bean's path is pointed at the new location
-					// and the list is redrawn.
-					if(mDialog.getData() instanceof WeChatBean) {
+					// Only move and copy set data. Once the source is gone, the bean's path is
+					// pointed at the new location and the list is redrawn.
+					if(!f.exists() && mDialog.getData() instanceof WeChatBean) {
 						WeChatBean chatBean = (WeChatBean) mDialog.getData();
 						try {
 							chatBean.setMsg(fTo.getCanonicalPath());
