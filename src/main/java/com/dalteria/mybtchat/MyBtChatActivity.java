@@ -52,6 +52,8 @@ public class MyBtChatActivity extends MyReaderActivity implements OnFragmentInte
             fragment = new MyBtChatFragment();
             fragmentTransaction.replace(R.id.content_fragment, fragment);
             fragmentTransaction.commit();
+        } else {
+            fragment = (MyBtChatFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         }
 
     }
