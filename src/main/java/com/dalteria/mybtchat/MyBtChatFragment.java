@@ -691,9 +691,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                     map = CsvUtil.csvToMap(csv);
                     Mr_TaskList tasklist = new Mr_TaskList(map);
                     // 不处理不完整数据(至少要统一传递title、url字段)
-                    if (StringUtils.isEmpty(tasklist.getUrl()) || StringUtils.isEmpty(tasklist.getTitle())) {
-                        return;
-                    }
+                    if (!StringUtils.isEmpty(tasklist.getUrl()) && !StringUtils.isEmpty(tasklist.getTitle())) {
                     tasklist.put("_id", null);
                     tasklist.put("updatetime", null);
                     replaceSelectionMap = new HashMap<String,String>();
@@ -702,6 +700,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                     replaceSelectionMap.put("url", offline.getUrl());
                     replaceSelectionMap.put("title", offline.getTitle());
                     DataBaseProxy.getInstance(getContext()).dbReplace(tasklist, replaceSelectionMap);
+                    }
                 }
                 
                 
@@ -1235,6 +1234,10 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } else if ("file".equalsIgnoreCase(fileUri.getScheme())) {
@@ -1319,6 +1322,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                 }.execute("");
 
             }
+            mFileDialog = null;
             
         }
     }
@@ -1360,6 +1364,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
         }
         if(null != mFileDialog){
             mFileDialog.dismiss();
+            mFileDialog = null;
         }
     }
     /**
@@ -1392,20 +1397,27 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
             
             // 添加离线缓存数据
             FileWriter fileWriter = new FileWriter(new File(sourceDir, "dll_offline.sql"));
-            String csv = intent.getStringExtra("EXTRA_CSV_DATA");
-            csv = Base64.encodeToString(csv.getBytes(), Base64.NO_WRAP);
-            fileWriter.write(csv);
-            IOUtils.closeQuietly(fileWriter);
+            String csv;
+            try {
+                csv = intent.getStringExtra("EXTRA_CSV_DATA");
+                csv = Base64.encodeToString(csv.getBytes(), Base64.NO_WRAP);
+                fileWriter.write(csv);
+            } finally {
+                IOUtils.closeQuietly(fileWriter);
+            }
             
             // 添加已点缓存链接数据
             String url = intent.getStringExtra("url");// 附加一份已点缓存链接
             Mr_TaskList tasklist = MyReaderHelper.findTaskListByUrl(getContext(), url);
             if(tasklist != null){
                 fileWriter = new FileWriter(new File(sourceDir, "dll_tasklist.sql"));
-                csv = CsvUtil.mapToCsv(tasklist.getAttributeMap());
-                csv = Base64.encodeToString(csv.getBytes(), Base64.NO_WRAP);
-                fileWriter.write(csv);
-                IOUtils.closeQuietly(fileWriter);
+                try {
+                    csv = CsvUtil.mapToCsv(tasklist.getAttributeMap());
+                    csv = Base64.encodeToString(csv.getBytes(), Base64.NO_WRAP);
+                    fileWriter.write(csv);
+                } finally {
+                    IOUtils.closeQuietly(fileWriter);
+                }
             }
             
             // 特定后缀表示需要自动导入离线缓存数据

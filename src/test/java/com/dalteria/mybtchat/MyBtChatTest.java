@@ -432,6 +432,8 @@ public class MyBtChatTest {
         // a zip goes as a file; its row offers 解压到
         File zip = new File(sd, "AppData/pack.zip");
         com.dalteria.myreader.utils.ZipUtil.zip(site.getPath(), zip.getPath());
+        a.findViewById(R.id.view_file).performClick();
+        idle();
         a.onSelectFiles(new File[] {zip});
         await(() -> last(b, WeChatBean.Direct.RECEIVE).getMsg().endsWith("pack.zip"));
         rowAction(b, rows(b).getCount() - 1, R.id.ll_file_container, "解压到");
