@@ -39,10 +39,9 @@ public class MyRoundedLinearLayout extends LinearLayout {
         
         // The bottom margin defaults to 5 px when the attribute is absent.
         int marginBotton = typedArray.getDimensionPixelSize(3, 5);
-        // getLayoutDimension with a name throws when the attribute is missing, so layout_width and
-        // layout_height must be set.
-        int width = typedArray.getLayoutDimension(1, "layout_width");
-        int height = typedArray.getLayoutDimension(2, "layout_height");
+        // layout_width and layout_height fall back to wrap_content when the attribute is missing.
+        int width = typedArray.getLayoutDimension(1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int height = typedArray.getLayoutDimension(2, ViewGroup.LayoutParams.WRAP_CONTENT);
         ViewGroup.LayoutParams params = this.getLayoutParams();
         // With no params attached yet, build them from the XML size so the margin has somewhere to
         // go.
