@@ -456,7 +456,7 @@ public class MainListFragment extends Fragment {
                             }
 
                             File dirFile=selectedFile[0];
-                            if (dirFile.isDirectory()){
+                            if (exitCode==0 && dirFile.isDirectory()){
                                 ToastUtils.show(getContext(),String.format("离线文章制作完成，大小：%s，保存路径：%s", FileUtils.getFileSize(dirFile),dirFile));
                             }
                             snackbar.dismiss();
@@ -746,16 +746,19 @@ public class MainListFragment extends Fragment {
 
             File saveFile=new File(path,"TaskLists_"+ DateUtils.getCurrentDate("yyyyMMdd")+".tls");
             FileWriter fileWriter=new FileWriter(saveFile);
-            List<String> feedUrls=new ArrayList<>();
-            for(int i=0;i<dataMapList.size();i++){
-                // Each row becomes a CSV map, then bytes, then NO_WRAP Base64, so no entry
-                // contains a line break. The entries are then joined as one CSV list.
-                feedUrls.add(Base64.encodeToString(CsvUtil.mapToCsv(dataMapList.get(i)).getBytes(),Base64.NO_WRAP));
+            try {
+                List<String> feedUrls=new ArrayList<>();
+                for(int i=0;i<dataMapList.size();i++){
+                    // Each row becomes a CSV map, then bytes, then NO_WRAP Base64, so no entry
+                    // contains a line break. The entries are then joined as one CSV list.
+                    feedUrls.add(Base64.encodeToString(CsvUtil.mapToCsv(dataMapList.get(i)).getBytes(),Base64.NO_WRAP));
+                }
+                String sData = CsvUtil.stringArrayToCsv(feedUrls.toArray(new String[]{}));
+                fileWriter.write(sData);
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
             }
-            String sData = CsvUtil.stringArrayToCsv(feedUrls.toArray(new String[]{}));
-            fileWriter.write(sData);
-            fileWriter.flush();
-            fileWriter.close();
             getActivity().runOnUiThread(new Runnable() {
 
                 @Override
@@ -794,14 +797,17 @@ public class MainListFragment extends Fragment {
             // the same day overwrites it.
             File saveFile=new File(path,"FeedFavs_"+DateUtils.getCurrentDate("yyyyMMdd")+".fls");
             FileWriter fileWriter=new FileWriter(saveFile);
-            List<String> feedUrls=new ArrayList<>();
-            for(int i=0;i<dataMapList.size();i++){
-                feedUrls.add(Base64.encodeToString(CsvUtil.mapToCsv(dataMapList.get(i)).getBytes(),Base64.NO_WRAP));
+            try {
+                List<String> feedUrls=new ArrayList<>();
+                for(int i=0;i<dataMapList.size();i++){
+                    feedUrls.add(Base64.encodeToString(CsvUtil.mapToCsv(dataMapList.get(i)).getBytes(),Base64.NO_WRAP));
+                }
+                String sData = CsvUtil.stringArrayToCsv(feedUrls.toArray(new String[]{}));
+                fileWriter.write(sData);
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
             }
-            String sData = CsvUtil.stringArrayToCsv(feedUrls.toArray(new String[]{}));
-            fileWriter.write(sData);
-            fileWriter.flush();
-            fileWriter.close();
             getActivity().runOnUiThread(new Runnable() {
 
                 @Override
@@ -941,13 +947,9 @@ public class MainListFragment extends Fragment {
                             hupuMap= CsvUtil.csvToMap(new String(Base64.decode(str2Save,Base64.NO_WRAP)));
 
                             Mr_TaskList taskList=new Mr_TaskList(hupuMap);
-                            if (StringUtils.isEmpty(taskList.getUrl()) || StringUtils.isEmpty(taskList.getTitle())){
-                                // Skips the move, so the task list stays unregistered and the
-                                // directory is left in "tmp". The offline row stored above is
-                                // kept, and "tmp" is emptied on the next archive.
-                                continue;
-                            }
-
+                            // A task list without url or title is not registered; the directory
+                            // is still moved for the offline row stored above.
+                            if (!StringUtils.isEmpty(taskList.getUrl()) && !StringUtils.isEmpty(taskList.getTitle())){
                             taskList.put("_id", null);
                             taskList.put("updatetime", null);
 
@@ -957,6 +959,7 @@ public class MainListFragment extends Fragment {
                             conditionMap2.put("url", offline.getUrl());
                             conditionMap2.put("title", offline.getTitle());
                             dbProxy.dbReplace(taskList,conditionMap2);
+                            }
                         }
                     } catch (Exception e) {
                         CrashHandler.getInstance().handleException(e);
@@ -975,6 +978,7 @@ public class MainListFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        continue;
                     }
                     cnt.incrementAndGet();
                 }else{
@@ -1052,20 +1056,26 @@ public class MainListFragment extends Fragment {
                     File dllDir = fileObj.getParentFile();
                     File dllFile = new File(dllDir, "dll_offline.sql");
                     FileWriter fileWriter = new FileWriter(dllFile);
-                    // 写入相关标签属性
-                    String sData = Base64.encodeToString(CsvUtil.mapToCsv(dataMap).getBytes(), Base64.NO_WRAP);
-                    fileWriter.write(sData);
-                    IOUtils.closeQuietly(fileWriter);
+                    try {
+                        // 写入相关标签属性
+                        String sData = Base64.encodeToString(CsvUtil.mapToCsv(dataMap).getBytes(), Base64.NO_WRAP);
+                        fileWriter.write(sData);
+                    } finally {
+                        IOUtils.closeQuietly(fileWriter);
+                    }
 
                     // A task list is attached only when one exists for this article's url.
                     Mr_TaskList taskList = MyReaderHelper.findTaskListByUrl(getContext(), dataMap.get("url"));
                     if (taskList != null) {
                         File dllFile2 = new File(dllDir, "dll_tasklist.sql");
                         FileWriter fileWriter2 = new FileWriter(dllFile2);
-                        // 写入相关标签属性
-                        String sData2 = Base64.encodeToString(CsvUtil.mapToCsv(taskList.getAttributeMap()).getBytes(), Base64.NO_WRAP);
-                        fileWriter2.write(sData2);
-                        IOUtils.closeQuietly(fileWriter2);
+                        try {
+                            // 写入相关标签属性
+                            String sData2 = Base64.encodeToString(CsvUtil.mapToCsv(taskList.getAttributeMap()).getBytes(), Base64.NO_WRAP);
+                            fileWriter2.write(sData2);
+                        } finally {
+                            IOUtils.closeQuietly(fileWriter2);
+                        }
                     }
                     // k is zero-based, so the first archive reads "[0/N]".
                     final String snackbarMsg = String.format("正在压缩[%s/%s](%s)...", k, dataMapList.size(), dllDir.getName());
