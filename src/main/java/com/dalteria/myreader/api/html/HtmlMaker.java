@@ -509,7 +509,7 @@ public class HtmlMaker {
 				String notice_author = "爱范儿";
 				String notice_date = "";
 				Elements elements = document.select("div.entry-meta");
-				if (elements != null) {
+				if (!isEmpty(elements)) {
 					notice_author = elements.select("span.author").text();
 					notice_date = elements.select("span.date").text();
 				}
@@ -777,11 +777,12 @@ public class HtmlMaker {
 
 		StringBuffer sb = new StringBuffer();
 		Elements notice_ansers = document.select("div.AuthorInfo-content");
+		Elements notice_bodies = document.select("div.RichContent");
 		for (int i = 0; i < notice_ansers.size(); i++) {
 			sb.append(notice_ansers.get(i).text());
 			sb.append("\r\n");
 
-			sb.append(document.select("div.RichContent").text());
+			sb.append(i < notice_bodies.size() ? notice_bodies.get(i).text() : "");
 			sb.append("\r\n");
 
 			sb.append("<b/>");
@@ -955,7 +956,7 @@ public class HtmlMaker {
 			Document document = Jsoup.parse(html, html_url);
 			String notice_title = document.select("h2.f-art-tit").text().trim();
 			String notice_date = document.select("div.time").text();
-			String notice_author = document.select("div.name m-text-cut").text().trim();
+			String notice_author = document.select("div.name.m-text-cut").text().trim();
 			String notice_content = document.select("div.f-art").outerHtml();
 			if (StringUtils.isEmpty(notice_content)) {
 				notice_content = document.select("div.art-con-new").outerHtml();
@@ -982,7 +983,7 @@ public class HtmlMaker {
 
 			String notice_title = document.select("h2.m-text-cut-2").text().trim();
 			String notice_date = document.select("div.time").text();
-			String notice_author = document.select("div.name m-text-cut").text().trim();
+			String notice_author = document.select("div.name.m-text-cut").text().trim();
 			String notice_content = document.select("div.f-art").outerHtml();
 			if (StringUtils.isEmpty(notice_content)) {
 				notice_content = document.select("div.art-con").outerHtml();
@@ -1014,7 +1015,8 @@ public class HtmlMaker {
 			String notice_date = document.select("span.time").text();
 			String notice_author = document.select("h3.m-text-cut").text().trim();
 			String notice_content = document.select("div.weibo-text").outerHtml();
-			String notice_title = notice_content.length() > 10 ? notice_content.substring(0, 10) : "微博正文";
+			String notice_text = document.select("div.weibo-text").text().trim();
+			String notice_title = notice_text.length() > 10 ? notice_text.substring(0, 10) : "微博正文";
 			return createHtml(context, html_url, notice_title, notice_author, notice_date, notice_content);
 
 		}
@@ -1107,7 +1109,7 @@ public class HtmlMaker {
 
 		String notice_content = "";
 		if (StringUtils.isEmpty(notice_content)) {
-			document.select("div.text_area").outerHtml();
+			notice_content = document.select("div.text_area").outerHtml();
 		}
 		if (StringUtils.isEmpty(notice_content)) {
 			notice_content = document.select("div.TRS_Editor").outerHtml();
@@ -1146,7 +1148,9 @@ public class HtmlMaker {
 		if (StringUtils.isEmpty(notice_content)) {
 			document.select("article.article-content").outerHtml();
 		}
-		notice_content = document.select("div.article-main").outerHtml();
+		if (StringUtils.isEmpty(notice_content)) {
+			notice_content = document.select("div.article-main").outerHtml();
+		}
 		return createHtml(context, html_url, notice_title, notice_author, notice_date, notice_content + "\n");
 	}
 
@@ -1166,7 +1170,7 @@ public class HtmlMaker {
 		String notice_author = document.select("div#asource").text();
 		String notice_content = "";
 		if (StringUtils.isEmpty(notice_content)) {
-			document.select("div.text_area").outerHtml();
+			notice_content = document.select("div.text_area").outerHtml();
 		}
 		if (StringUtils.isEmpty(notice_content)) {
 			notice_content = document.select("div#abody").outerHtml();
@@ -1304,7 +1308,7 @@ public class HtmlMaker {
 		if (StringUtils.isEmpty(notice_date)) {
 			notice_date = document.select("div.link").text();
 		}
-		String notice_author = document.select("看看新闻").text();
+		String notice_author = "看看新闻";
 		String notice_content = document.select("article").outerHtml();
 		if (StringUtils.isEmpty(notice_content)) {
 			notice_content = document.select("div#container").text();
@@ -1332,7 +1336,7 @@ public class HtmlMaker {
 		if (StringUtils.isEmpty(notice_date)) {
 			notice_date = document.select("div.link").text();
 		}
-		String notice_author = document.select("手机中国网").text();
+		String notice_author = "手机中国网";
 		String notice_content = document.select("article").outerHtml();
 		return createHtml(context, html_url, notice_title, notice_author, notice_date, notice_content + "\n");
 	}
@@ -1354,7 +1358,7 @@ public class HtmlMaker {
 		if (StringUtils.isEmpty(notice_date)) {
 			notice_date = document.select("div.link").text();
 		}
-		String notice_author = document.select("北青网").text();
+		String notice_author = "北青网";
 		String notice_content = document.select("article").outerHtml();
 		return createHtml(context, html_url, notice_title, notice_author, notice_date, notice_content + "\n");
 	}
@@ -1401,7 +1405,7 @@ public class HtmlMaker {
 		String notice_content = "";
 		String notice_comments = "";
 		if (PatternUtils.isStartWithHost("m.eeo.com.cn", html_url)) {
-			notice_date = document.select("span#space_zuozhe").after("span").text();
+			notice_date = document.select("span#space_zuozhe + span").text();
 			notice_author = document.select("span#space_zuozhe").text();
 			notice_content = document.select("div.t-neirong").outerHtml();
 			if (StringUtils.isBlank(notice_content)) {
