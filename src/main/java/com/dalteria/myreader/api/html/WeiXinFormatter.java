@@ -85,19 +85,20 @@ public class WeiXinFormatter {
 		if(!isEmpty(rem)){
 			for(Element e : rem){
 				String style = e.attr("style");
-				if(style.contains("display:none")){
+				if(style.replaceAll("\\s", "").contains("display:none")){
 					remove(e);
 					continue;
 				}
 				// Declarations are rebuilt one by one, each with a trailing ';'. For example,
-				// "font-size:14px;color:red" becomes "color:red;". Prefixes are matched on the raw
-				// text, so a declaration with a leading space is kept.
+				// "font-size:14px;color:red" becomes "color:red;". Prefixes are matched on the
+				// trimmed text.
 				String[] sts = style.split(";");
 				StringBuffer sb = new StringBuffer();
 				for(String st : sts){
+					st = st.trim();
 					// Renamed properties such as "font-size1" still start with "font-size", so
 					// they are dropped here as well.
-					if(st.startsWith("font-size") || st.startsWith("font-family") || st.startsWith("letter-spacing") || st.startsWith("white-spacing")){
+					if(st.startsWith("font-size") || st.startsWith("font-family") || st.startsWith("letter-spacing") || st.startsWith("white-space")){
 						continue;
 					}
 					//去掉文章p里面的一些样式
@@ -190,7 +191,7 @@ public class WeiXinFormatter {
 			if(current != null && first != null && first.parent() != null && current.parent() != null){
 				if(first.parent().equals(current.parent())){//如果父元素相同，则执行合并
 					if(current.tagName().equals("strong") || !isEmpty(current.select("strong"))){
-						first.append(String.format("<strong>%s</strong>", current.text()));
+						first.appendElement("strong").text(current.text());
 					}else{
 						first.appendText(current.text());
 					}
@@ -207,7 +208,7 @@ public class WeiXinFormatter {
 		}
 	}
 	protected static boolean isNewLineTag(Element first, Element current){
-		if(current.tagName().matches("^[(p)|(section)|(br)|(img)|(div)]+$")){//如果元素本身是换行元素
+		if(current.tagName().matches("^(p|section|br|img|div)$")){//如果元素本身是换行元素
 			return true;
 		}else if(!isEmpty(current.select("br"))){					//如果子元素包含换行
 			return true;
@@ -250,10 +251,10 @@ public class WeiXinFormatter {
 			}
 			Elements imgs = e.select("img");
 			if(!isEmpty(imgs)){
-				// On Elements, attr(key) reads only the first image's style, and the combined
-				// value is then written to every image. All images end up with that first style
-				// plus ";margin:auto".
-				imgs.attr("style", imgs.attr("style")+";margin:auto");
+				// Each image keeps its own style, with ";margin:auto" appended.
+				for(Element img : imgs){
+					img.attr("style", img.attr("style")+";margin:auto");
+				}
 				if(!isEmpty(imgs.parents())){
 					for(Element ele : imgs.parents()){
 						// Appending "1" renames these properties so they no longer apply, e.g.
