@@ -92,14 +92,15 @@ public class WeiXinFormatter_v2 {
 		if(!isEmpty(rem)){
 			for(Element e : rem){
 				String style = e.attr("style");
-				if(style.contains("display:none")){
+				if(style.replaceAll("\\s", "").contains("display:none")){
 					remove(e);
 					continue;
 				}
 				String[] sts = style.split(";");
 				StringBuffer sb = new StringBuffer();
 				for(String st : sts){
-					if(st.startsWith("font-size") || st.startsWith("font-family") || st.startsWith("letter-spacing") || st.startsWith("white-spacing")){
+					st = st.trim();
+					if(st.startsWith("font-size") || st.startsWith("font-family") || st.startsWith("letter-spacing") || st.startsWith("white-space")){
 						continue;
 					}
 					//去掉文章p里面的一些样式
@@ -194,7 +195,7 @@ public class WeiXinFormatter_v2 {
 			if(current != null && first != null && first.parent() != null && current.parent() != null){
 				if(first.parent().equals(current.parent())){//如果父元素相同，则执行合并
 					if(current.tagName().equals("strong") || !isEmpty(current.select("strong"))){
-						first.append(String.format("<strong>%s</strong>", current.text()));
+						first.appendElement("strong").text(current.text());
 					}else{
 						first.appendText(current.text());
 					}
@@ -214,7 +215,7 @@ public class WeiXinFormatter_v2 {
 		}
 	}
 	protected static boolean isNewLineTag(Element first, Element current){
-		if(current.tagName().matches("^[(p)|(section)|(br)|(img)|(div)]+$")){//如果元素本身是换行元素
+		if(current.tagName().matches("^(p|section|br|img|div)$")){//如果元素本身是换行元素
 			return true;
 		}else if(!isEmpty(current.select("br"))){					//如果子元素包含换行
 			return true;
