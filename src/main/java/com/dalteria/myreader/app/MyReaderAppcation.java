@@ -108,19 +108,22 @@ public class MyReaderAppcation extends Application implements IProtectedClass {
         }
 
 
-        File[] oldFiles = dir.listFiles(new FileFilter() {
-            @Override
-            public boolean accept(File file) {
-                return file.getName().startsWith("MyReader.console.");
-            }
-        });
+        // CrashHandler's console logs and these logcat files are pruned each by its own prefix.
+        for (final String prefix : new String[]{"MyReader.console.", "MyReader.logcat."}) {
+            File[] oldFiles = dir.listFiles(new FileFilter() {
+                @Override
+                public boolean accept(File file) {
+                    return file.getName().startsWith(prefix);
+                }
+            });
 
-        // Only when more than seven matching files exist, they are sorted by CompratorByFileTime
-        // and every file from index 3 onward is deleted, keeping the first three in that order.
-        if (oldFiles.length > 7) {
-            Arrays.sort(oldFiles,new ComparatorFactory.CompratorByFileTime());
-            for (int n = 3; n < oldFiles.length; n++) {
-                oldFiles[n].delete();
+            // Only when more than seven matching files exist, they are sorted by CompratorByFileTime
+            // and every file from index 3 onward is deleted, keeping the first three in that order.
+            if (oldFiles.length > 7) {
+                Arrays.sort(oldFiles,new ComparatorFactory.CompratorByFileTime());
+                for (int n = 3; n < oldFiles.length; n++) {
+                    oldFiles[n].delete();
+                }
             }
         }
 
@@ -337,10 +340,9 @@ public class MyReaderAppcation extends Application implements IProtectedClass {
 
     public static String getJson(Context context, String fileName) {
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            AssetManager assetManager = context.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(fileName)));
+        AssetManager assetManager = context.getAssets();
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                assetManager.open(fileName)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 // Line breaks are dropped, so an asset containing "a" and "b" on separate lines
