@@ -124,8 +124,8 @@ public class SettingsActivity extends MyReaderActivity {
 				// 跳转到系统的应用管理界面
 				Intent intent = new Intent(
 						android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				Uri uri = Uri.fromParts("package", SettingsActivity.class
-						.getPackage().getName(), null);
+				Uri uri = Uri.fromParts("package", getActivity()
+						.getPackageName(), null);
 				intent.setData(uri);
 				startActivity(intent);
 				return true;
