@@ -73,6 +73,8 @@ public class BackupActivity extends AppCompatActivity {
                 btn_paste.setText(mt_url.getText().length() == 0 ? "粘贴" : "清空");
             }
         });
+        btn_save.setEnabled(mt_url.getText().length() != 0);
+        btn_paste.setText(mt_url.getText().length() == 0 ? "粘贴" : "清空");
 
     }
 
