@@ -139,6 +139,9 @@ public class BackupHelper {
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Map<String, String>> read_metadata(String srcDir) throws IOException {
+        if (!new File(srcDir, ".metadata").exists()) {
+            return new HashMap<String, Map<String, String>>();
+        }
         String content = FileUtils.readFileToString(new File(srcDir, ".metadata"), "utf-8");
         Map<String, String> pairs = CsvUtil.csvToMap(content);
         Map<String, Object> jsos = new HashMap<String, Object>();
