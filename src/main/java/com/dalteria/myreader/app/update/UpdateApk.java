@@ -129,6 +129,7 @@ public class UpdateApk {
                                             startUpdate(result);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
+                                            ToastUtils.show(context, "更新失败");
                                         }
                                     }
                                 })
@@ -180,7 +181,7 @@ public class UpdateApk {
                     }
                 };
 
-                context.registerReceiver(br, filter);
+                context.getApplicationContext().registerReceiver(br, filter);
 
                 return downloadId;
             }
