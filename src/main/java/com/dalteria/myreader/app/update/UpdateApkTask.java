@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.dalteria.common.widgets.dialog.AlertSheetDialog;
@@ -85,6 +86,7 @@ public class UpdateApkTask extends AsyncTask<String, Integer, Version_Apk> {
                                         startUpdate(context, result);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        Toast.makeText(context, "更新失败", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             })
@@ -133,7 +135,7 @@ public class UpdateApkTask extends AsyncTask<String, Integer, Version_Apk> {
             }
         };
 
-        context.registerReceiver(br, filter);
+        context.getApplicationContext().registerReceiver(br, filter);
 
         return downloadId;
     }
