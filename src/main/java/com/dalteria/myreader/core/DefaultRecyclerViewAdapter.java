@@ -284,7 +284,7 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<DefaultRecy
         if(pos==-1) pos = mValues.size();
         mValues.add(pos,val);
         try {
-            notifyItemRangeInserted(count, 1);
+            notifyItemRangeInserted(pos, 1);
         }catch (Exception e){
 
         }
