@@ -199,6 +199,7 @@ public abstract class MrRecyclerWebViewFragment extends MrRecyclerFragment imple
 			// The lock is taken before posting the load, and wait() releases it, so the notify
 			// from getSource cannot happen before this thread is waiting.
 			synchronized (webgetLock) {
+				webgetDone = false;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -220,7 +221,7 @@ public abstract class MrRecyclerWebViewFragment extends MrRecyclerFragment imple
 				});
 				webgetLock.wait(timeoutMillis);
 			}
-			return true;
+			return webgetDone;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -281,7 +282,7 @@ public abstract class MrRecyclerWebViewFragment extends MrRecyclerFragment imple
 				return new WebResourceResponse(null, null, null);
 			}
 			// 屏蔽图片
-			else if ((url != null && url.matches(".*.(jpg|png|jpeg|gif|bmp|ico).*")) || url.matches(".*=(jpg|png|jpeg|gif|bmp|ico).*")) {
+			else if ((url != null && url.matches(".*\\.(jpg|png|jpeg|gif|bmp|ico).*")) || url.matches(".*=(jpg|png|jpeg|gif|bmp|ico).*")) {
 				return new WebResourceResponse(null, null, null);
 			}
 			return null;
@@ -299,6 +300,7 @@ public abstract class MrRecyclerWebViewFragment extends MrRecyclerFragment imple
 	}
 
 	private Object webgetLock = new Object();
+	private volatile boolean webgetDone;
 
 	public class JavaSourceObject implements IProtectedClass {
 		protected Activity mInstance;
@@ -316,6 +318,7 @@ public abstract class MrRecyclerWebViewFragment extends MrRecyclerFragment imple
 			parseHtmlSource(url, html);
 			try {
 				synchronized (webgetLock) {
+					webgetDone = true;
 					webgetLock.notify();
 				}
 			} catch (Exception e) {
