@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
@@ -74,6 +75,13 @@ public abstract class MyReaderActivity extends MySwipeBackActivity implements Se
             // Returns the stored instance, so the activity can call this directly to reach the
             // live fragment for a position.
             return this.mFragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            this.mFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
