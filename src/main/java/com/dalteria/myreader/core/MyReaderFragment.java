@@ -246,8 +246,8 @@ public abstract class MyReaderFragment extends Fragment implements OnFragmentInt
 		t2.setText(value);
 		// Weights split the row 61.8% label and 38.2% value. Margins and padding here are raw
 		// pixels, not dp.
-		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.618F);
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.382F);
+		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.618F);
+		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.382F);
 		linearLayout.addView(t1, lp1);
 		linearLayout.addView(t2, lp2);
 		return cardView;
