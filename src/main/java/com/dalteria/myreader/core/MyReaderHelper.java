@@ -716,7 +716,7 @@ public class MyReaderHelper {
 
     //获取主页域名
     public static String getHostDomain(String url) {
-        String pattern = "(?<=https?://|\\.)[^.]*?\\.(com|cn|net|org|biz|info|cc|tv|me|sb)";
+        String pattern = "(?<=https?://|\\.)[^.]*?\\.(com|cn|net|org|biz|info|cc|tv|me|sb)(?=[.:/?#]|$)";
         // 建立Pattern对象
         Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         // 建立Matcher对象
