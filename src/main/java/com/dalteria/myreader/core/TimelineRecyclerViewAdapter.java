@@ -486,12 +486,13 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter<TimelineRe
 			holder.mMoreBtn.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View view) {
-	            	if(clickListener != null) {
+	            	int current = holder.getAdapterPosition();
+	            	if(clickListener != null && current != RecyclerView.NO_POSITION) {
 	            		// The position is written into the item map itself, so it stays in the
 	            		// data after the click.
-	            		item.put("#EXTRA_POSITION", String.valueOf(position));
+	            		item.put("#EXTRA_POSITION", String.valueOf(current));
 	                	// The more button opens the same menu as a long press.
-	                	clickListener.onLongClick(view, item, holder, position);
+	                	clickListener.onLongClick(view, item, holder, current);
 	            	}
 	            }
 	        });
@@ -500,9 +501,10 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter<TimelineRe
 		View.OnClickListener clickListener_ = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            	if(clickListener != null) {
-            		item.put("#EXTRA_POSITION", String.valueOf(position));
-                	clickListener.onClick(view, item, holder, position);
+            	int current = holder.getAdapterPosition();
+            	if(clickListener != null && current != RecyclerView.NO_POSITION) {
+            		item.put("#EXTRA_POSITION", String.valueOf(current));
+                	clickListener.onClick(view, item, holder, current);
             	}
             }
         };
@@ -510,9 +512,10 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter<TimelineRe
         View.OnLongClickListener clickListener1_ = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-            	if(clickListener != null) {
-            		item.put("#EXTRA_POSITION", String.valueOf(position));
-                	return clickListener.onLongClick(view, item, holder, position);
+            	int current = holder.getAdapterPosition();
+            	if(clickListener != null && current != RecyclerView.NO_POSITION) {
+            		item.put("#EXTRA_POSITION", String.valueOf(current));
+                	return clickListener.onLongClick(view, item, holder, current);
             	}
 				return false;
             }
