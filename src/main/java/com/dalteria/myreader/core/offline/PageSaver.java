@@ -36,6 +36,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +73,7 @@ public class PageSaver {
      * Every OkHttp request built here carries this tag.
      */
     public static final String HTTP_REQUEST_TAG = "TAG";
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
     private boolean isBreaked = false;
 
     // Options
@@ -94,7 +95,7 @@ public class PageSaver {
 
     private EventCallback eventCallback;
     private Context context;
-    private Map<String, Long> urlToDownloadMap = new HashMap<String, Long>();
+    private Map<String, Long> urlToDownloadMap = Collections.synchronizedMap(new HashMap<String, Long>());
 
     private OkHttpClient client = null;
 
@@ -167,14 +168,16 @@ public class PageSaver {
         boolean result = downloadHtmlAndParseLinks(url, html, outputDirectoryPath, false);
         if (!isCancelled && result) {
             // Loop through the frames
-            for (String frame : this.framesToGrab) {
+            for (int i = 0; i < this.framesToGrab.size(); i++) {
+                String frame = this.framesToGrab.get(i);
                 downloadHtmlAndParseLinks(frame, "", outputDirectoryPath, true);
                 if (isCancelled) {
                     return result;
                 }
             }
             // Loop throught the css files
-            for (String css : this.cssToGrab) {
+            for (int i = 0; i < this.cssToGrab.size(); i++) {
+                String css = this.cssToGrab.get(i);
                 if (isCancelled) {
                     return result;
                 }
@@ -431,10 +434,11 @@ public class PageSaver {
         connection.addRequestProperty("Referer", RefererMapping.getReferer(urlString));
         connection.addRequestProperty("User-Agent", RefererMapping.getUserAgent(context));
         // Get data
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-            str += (line + System.getProperty("line.separator"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                str += (line + System.getProperty("line.separator"));
+            }
         }
         // Return
         return str;
@@ -452,10 +456,10 @@ public class PageSaver {
         file.createNewFile();
 
         // Get data
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(string.getBytes());
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(string.getBytes());
+            fos.flush();
+        }
     }
 
     /**
@@ -721,9 +725,9 @@ public class PageSaver {
             eventCallback.onLogMessage("\u53d1\u73b0" + othersToGrab.size() + "\u4e2a\u80cc\u666f\u5143\u7d20");
             for (Element e : othersToGrab)
             {
-                String href = e.attr("abs:src"); // Get the link
+                String href = e.attr("abs:background"); // Get the link
                 addLinkToList(href, this.filesToGrab); // Add to main list
-                e.attr("src", getFileName(href));
+                e.attr("background", getFileName(href));
             }
 
             // Get style urls
@@ -827,9 +831,9 @@ public class PageSaver {
                         String href = e.attr(String.format("abs:%s", attr));
                         addLinkToList(href, this.filesToGrab); // Add to main list
                         String fileName = getFileName(href);
+                        e.removeAttr("data-src");
                         e.attr("data-src", fileName);
                         e.attr("img-original-src", href);
-                        e.removeAttr("data-src");
                         imgAltBlacklist(e, href, fileName);
                     }
                 }
@@ -843,9 +847,9 @@ public class PageSaver {
                         String href = attr.getValue();
                         addLinkToList(href, this.filesToGrab); // Add to main list
                         String fileName = getFileName(href);
+                        imgElement.removeAttr("data-src");
                         imgElement.attr("data-src", fileName);
                         imgElement.attr("img-original-src", href);
-                        imgElement.removeAttr("data-src");
                         imgAltBlacklist(imgElement, href, fileName);
                     }
                 }
@@ -1061,7 +1065,7 @@ public class PageSaver {
         String toReplace = "$2";
         while (matcher.find()) {
             String url = matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", "$2");
-            if (url.contains("/")) {
+            if (url.contains("/") && !url.trim().startsWith("data:image")) {
                 css = css.replace(matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", "$2"), getFileName(link, matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", "$2")));
             }
             url = matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace);
@@ -1074,11 +1078,10 @@ public class PageSaver {
         toReplace = "$2";
         matcher.reset();
         while (matcher.find()) {
-            String url = matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace);
+            String url = matcher.group(3);
             if (url.contains("/")) {
-                css = css.replace(matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace), getFileName(link, matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace)));
+                css = css.replace(url, getFileName(link, url));
             }
-            url = matcher.group().replaceAll("url(\\s*\\(\\s*['\"]*\\s*)(.*?)\\s*['\"]*\\s*\\)", toReplace);
             // Imported stylesheets go to cssToGrab, not to filesToGrab.
             addLinkToList(url.trim(), link, this.cssToGrab);
         }
@@ -1374,8 +1377,11 @@ public class PageSaver {
                 params.put("length", String.valueOf(file.length()));
                 params.put("file", file.getCanonicalPath());
                 eventCallback.onDownloadUrl(url, params);
-                Response response = client.newCall(request).execute();
-                InputStream inputStream = response.body().byteStream();
+                try (Response response = client.newCall(request).execute();
+                     InputStream inputStream = response.body().byteStream()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 String length = response.header("Content-Length");
                 String contentType = response.header("Content-Type");
                 String lastModify = response.header("Last-Modified");
@@ -1408,25 +1414,29 @@ public class PageSaver {
                     eventCallback.onProgressMessage(String.format("\u547d\u4e2d\u7f13\u5b58,\u5927\u5c0f%s:%s:", com.dalteria.myreader.utils.FileUtils.getFileSize(file.length()), fileName));
                 } else {
                     fos = new FileOutputStream(file);
-                    byte[] bytes = new byte[65536];
-                    int read = 0;
-                    long start = System.currentTimeMillis();
-                    while ((read = inputStream.read(bytes)) != -1) {
-                        fos.write(bytes, 0, read); // Write file
-                        readLength += read;
-                        if (System.currentTimeMillis() - start >= mSec) {
-                            start = System.currentTimeMillis();
-                            eventCallback.onProgressMessage(String.format("%s/%s ; %s", proSize, com.dalteria.myreader.utils.FileUtils.getFileSize(readLength), PatternUtils.trimHttpWWWPrefix(url)));
+                    try {
+                        byte[] bytes = new byte[65536];
+                        int read = 0;
+                        long start = System.currentTimeMillis();
+                        while ((read = inputStream.read(bytes)) != -1) {
+                            fos.write(bytes, 0, read); // Write file
+                            readLength += read;
+                            if (System.currentTimeMillis() - start >= mSec) {
+                                start = System.currentTimeMillis();
+                                eventCallback.onProgressMessage(String.format("%s/%s ; %s", proSize, com.dalteria.myreader.utils.FileUtils.getFileSize(readLength), PatternUtils.trimHttpWWWPrefix(url)));
+                            }
                         }
+                        fos.flush();
+                    } finally {
+                        fos.close();
                     }
-                    fos.flush();
-                    fos.close();
                     long fileSize = file.length();
                     System.out.println(fileSize);
                     MyReaderHelper.updateUrlCache(url, contentType, file, date);
                 }
                 inputStream.close();
                 response.close();
+                }
                 debugWhiteListUrl(url, "\u4e0b\u8f7d\u5b8c\u6210\uff1a" + url);
                 params.put("state", String.valueOf(EnumState.DONE.state));
                 params.put("length", String.valueOf(file.length()));
