@@ -282,7 +282,7 @@ public abstract class HooliganBrowserActivity extends MyReaderActivity {
 	    }	    
 		
 		/*封装阻挡图片显示响应对*/
-	    if(url!=null && (url.matches(".*.(jpg|png|jpeg|gif|bmp).*") || url.matches(".*=(jpg|png|jpeg|gif|bmp).*"))) {
+	    if(url!=null && (url.matches(".*\\.(jpg|png|jpeg|gif|bmp)\\b.*") || url.matches(".*=(jpg|png|jpeg|gif|bmp)\\b.*"))) {
 	    	return new WebResourceResponse(null,null,null);  
 	    }
 	    
