@@ -22,15 +22,18 @@ import org.apache.commons.lang3.StringUtils;
 
 public class HooliganFeedNewsActivity extends HooliganBrowserActivity {
 
+	private boolean mLoginPrompted = false;
+
 	@Override
 	protected void onCreateContent(Bundle savedInstanceState) {
 		super.onCreateContent(savedInstanceState);
-		// HTML already supplied by the base class is parsed directly and the activity closes
-		// without loading the page.
+		// HTML already supplied by the base class is parsed directly and, once items are stored,
+		// the activity closes without loading the page.
 		if(StringUtils.isNotBlank(mHtml)){
-			parseSource(mUrl, mHtml);
-			ToastUtils.show(getApplicationContext(), "新鲜事订阅成功!");
-			finish();
+			if(parseSource(mUrl, mHtml)){
+				ToastUtils.show(getApplicationContext(), "新鲜事订阅成功!");
+				finish();
+			}
 		}
 	}
 	@Override
@@ -66,7 +69,8 @@ public class HooliganFeedNewsActivity extends HooliganBrowserActivity {
 		Log.d(TAG, String.format("已打开%s%%,(%s)%s", progress,mAuthor,mUrl));
 		if ("about:blank".equals(url))
 			return;
-		if(!EnumWebHost.isLogined(url)){
+		if(!mLoginPrompted && !EnumWebHost.isLogined(url)){
+			mLoginPrompted = true;
 			ToastUtils.showLong(getApplicationContext(), "登录失效，请重新登录！");
 			Log.d(TAG, "登录状态异常,请手动登录:"+mUrl);
 			
