@@ -116,7 +116,7 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 	}
 
 	private FeedNewsAsyncTask feedNewsAsyncTask;
-	private FeedNewsThread feedNewsThread;
+	private volatile FeedNewsThread feedNewsThread;
     private Map<String, String> acctMap;
 	private void openWebViewWithUrl(String url) {
 		HooliganWebView webView3;
@@ -150,14 +150,14 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					super.onPageFinished(view, url);
-					runOnUiThread(new Runnable() {
+					webView_parent.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							// Each page is loaded once; its WebView is dropped from the map and
-							// disposed on the UI thread when loading finishes.
+							// disposed on the UI thread once the loader's timeout has passed after loading finishes.
 							disposeWebView(urlWebViewMap.remove(url));
 						}
-					});
+					}, TIMEOUT_SECOND*1000L);
 				}
 			});
 			webView3.setBackground(webView_parent.getBackground());
@@ -192,7 +192,7 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 
 	public void obtainService(String text, String type, int i) {
 		// Uses acctMap, which only getNextUrl assigns.
-		obtainService(text,type,i,mUrl,acctMap.get("title"));
+		obtainService(text,type,i,mUrl,acctMap==null?null:acctMap.get("title"));
 	}
 
 	public void obtainService(String text, String type, int i,String url,String title) {
@@ -248,6 +248,8 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 		Log.d(TAG,String.format("onReceivedTitle:%s=%s",url,title));
     }
 
+	private boolean mLoginPrompted = false;
+
 	@Override
 	public void this_onProgressChanged(String url, int progress) {
 		Log.d(TAG,String.format("已打开%s%%,(%s)%s",progress,this.urlTitleMap.get(url),url));
@@ -256,9 +258,12 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 		}
 		// A lost login clears the queue so the worker loop stops, notifies the service, opens the
 		// browser for manual login, and finishes 15000 ms later.
-		if(!EnumWebHost.isLogined(url)){
+		if(!mLoginPrompted && !EnumWebHost.isLogined(url)){
+			mLoginPrompted = true;
 			ToastUtils.showLong(getApplicationContext(),"登录失效，请重新登录！");
-			acctMapList.clear();
+			synchronized (this) {
+				acctMapList.clear();
+			}
 			Log.d(TAG,"登录状态异常,请手动登录:"+url);
 			this.obtainService("登录状态异常，请手动登录","notifySaveStarted",-1);
 			this.obtainService("登录状态异常，请手动登录","updateText",-1);
@@ -437,14 +442,18 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 		// Worker loop, run off the UI thread: takes one queued entry at a time and ends when the
 		// queue is empty or the activity is finishing. Clearing acctMapList elsewhere stops it
 		// after the current entry.
-		while(this.acctMapList.size()>0 && !activity.isFinishing())
+		while(this.acctMapList.size()>0 && !activity.isFinishing() && !isSupersededWorker())
 		{
 			if(!WifiUtils.isNetWorkAvailable(activity)){
 				obtainService("网络不可用!正在等待网络可用...","updateText",-1);
 				sleep(1000);
 				continue;
 			}
-			final String nextUrl=getNextUrl();
+			final String nextUrl;
+			synchronized (this) {
+				if(this.acctMapList.isEmpty()) break;
+				nextUrl=getNextUrl();
+			}
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -455,7 +464,7 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 			// Waits up to TIMEOUT_SECOND (30000 ms) for feedCountMap to hold a positive count for
 			// this url. Both the cached-row path in refreshAdapter and parseSource write that
 			// count.
-			while (System.currentTimeMillis()-sendTime < TIMEOUT_SECOND*1000 &&!activity.isFinishing()) {
+			while (System.currentTimeMillis()-sendTime < TIMEOUT_SECOND*1000 &&!activity.isFinishing() && !isSupersededWorker()) {
 				Integer feedCount = HooliganFeedNewsListActivity.this.feedCountMap.get(nextUrl);
 				if(feedCount!=null && feedCount>0) break;
 				//超过5秒后每秒轮询一次
@@ -465,7 +474,7 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 				if (offset > 5000) {
 					Log.d(TAG,String.format("定时轮询%s:(%s)%s",offset,this.urlTitleMap.get(nextUrl),nextUrl));
 					WebView webView2 = HooliganFeedNewsListActivity.this.urlWebViewMap.get(nextUrl);
-					// The WebView is removed from the map once its page finishes, so late polls
+					// The WebView is removed from the map some time after its page finishes, so late polls
 					// may find nothing to ask.
 					if(webView2!=null){
 						webViewGetSource(webView2, nextUrl,0);
@@ -475,6 +484,11 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 			}
 		}
 		return 0;//默认执行成功
+	}
+
+	private boolean isSupersededWorker() {
+		Thread current = Thread.currentThread();
+		return current instanceof FeedNewsThread && (current != feedNewsThread || current.isInterrupted());
 	}
 	/**异步任务*/
 	class FeedNewsAsyncTask extends AsyncTask<String, Integer, Integer> {
@@ -513,7 +527,7 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							finish();
+							if (feedNewsThread == FeedNewsThread.this) finish();
 						}
 					});
 				}
