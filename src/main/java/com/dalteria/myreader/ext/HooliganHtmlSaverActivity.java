@@ -56,6 +56,10 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 	 * nothing when it fires later.
 	 */
 	private List<Runnable> runnableList = new ArrayList<Runnable>();
+	/**
+	 * Weibo article URLs that have finished loading once.
+	 */
+	private List<String> weiboArticleUrls = new ArrayList<String>();
 
 	@Override
 	protected void onCreateContent(Bundle savedInstanceState) {
@@ -129,7 +133,7 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 								webPageSaveAs();
 							}
 						}
-					}, 5000);
+					}, serviceTimeout);
 				}else {
 					break;
 				}
@@ -162,11 +166,6 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 					.append("  break;")
 					.append("};");
 			webView.loadUrl("javascript:" + jsBuffer.toString());
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			jsBuffer = new StringBuffer();
 			jsBuffer.append("var y = document.getElementsByClassName(\"expand\");")
 					.append("for(var i = 0; i < y.length; i++) {")
@@ -175,7 +174,12 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 					.append("  y[i].dispatchEvent(evt);")
 					.append("  break;")
 					.append("};");
-			webView.loadUrl("javascript:" + jsBuffer.toString());
+			final String expandJs = "javascript:" + jsBuffer.toString();
+			webView.postDelayed(new Runnable() {
+				public void run() {
+					webView.loadUrl(expandJs);
+				}
+			}, 1000);
 			return;
 		}
 		// A reply page reached from a different task URL marks the task row keyed by mUrl as
@@ -193,14 +197,15 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 			webPageSaveAs();
 			return;
 		}
-		// The first finish of a Weibo article URL only records it in the view tag keyed by its
-		// hash code. The second finish of the same URL goes on to save.
-		if (PatternUtils.isStartWithWeiboArticle(url) && !url.equals(webView.getTag(url.hashCode()))) {
-			webView.setTag(url.hashCode(), url);
+		// The first finish of a Weibo article URL only records it in weiboArticleUrls. The second
+		// finish of the same URL goes on to save.
+		if (PatternUtils.isStartWithWeiboArticle(url) && !weiboArticleUrls.contains(url)) {
+			weiboArticleUrls.add(url);
 			return;
 		}
 		// Fixed pauses after the injected clicks give them time to take effect before capture.
 		// wallstreetcn gets a 5 s pause with no script.
+		int saveDelay = 0;
 		if (PatternUtils.isStartWithBaijiahao(url)) {
 			StringBuffer jsBuffer = new StringBuffer();
 			jsBuffer.append("var x = document.getElementsByClassName(\"packupArrow\");")
@@ -210,18 +215,10 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 					.append("  x[i].dispatchEvent(evt);")
 					.append("};");
 			webView.loadUrl("javascript:" + jsBuffer.toString());
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} 
+			saveDelay += 2000;
 		} 
 		if (PatternUtils.isStartWithHost("wallstreetcn.com", url)) {
-			try {
-				Thread.sleep(5000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} 
+			saveDelay += 5000;
 		}
 		if (PatternUtils.isStartWithHost("m.sohu.com", url)) {
 			StringBuffer jsBuffer = new StringBuffer();
@@ -232,11 +229,7 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 					.append("  x[i].dispatchEvent(evt);")
 					.append("};");
 			webView.loadUrl("javascript:" + jsBuffer.toString());
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} 
+			saveDelay += 2000;
 		}
 		if (PatternUtils.isStartWithHost("m.hexun.com", url)) {
 			StringBuffer jsBuffer = new StringBuffer();
@@ -247,11 +240,7 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 					.append("  x[i].dispatchEvent(evt);")
 					.append("};");
 			webView.loadUrl("javascript:" + jsBuffer.toString());
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} 
+			saveDelay += 2000;
 		}
 		if (PatternUtils.isStartWithHost("36kr.com", url)) {
 			StringBuffer jsBuffer = new StringBuffer();
@@ -262,28 +251,28 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 					.append("  x[i].dispatchEvent(evt);")
 					.append("};");
 			webView.loadUrl("javascript:" + jsBuffer.toString());
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} 
+			saveDelay += 2000;
 		}
 		if ("netsmell.com".equals(MyReaderHelper.getHostDomain(url))) {
 			StringBuffer jsBuffer = new StringBuffer();
-			jsBuffer.append("var x = document.getElementById(\"rest-butt\");")
+			jsBuffer.append("var x = document.querySelectorAll(\"#rest-butt\");")
 					.append("for(var i = 0; i < x.length; i++) {")
 					.append("  var evt = document.createEvent('Event');")
 					.append("  evt.initEvent('click',true,true);")
 					.append("  x[i].dispatchEvent(evt);")
 					.append("};");
 			webView.loadUrl("javascript:" + jsBuffer.toString());
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} 
+			saveDelay += 2000;
 		}
-		webPageSaveAs();
+		if (saveDelay > 0) {
+			webView.postDelayed(new Runnable() {
+				public void run() {
+					webPageSaveAs();
+				}
+			}, saveDelay);
+		} else {
+			webPageSaveAs();
+		}
 	}
 	
 	// Detects an anti-bot interstitial page that redirects by itself
@@ -406,11 +395,13 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 					if (taskUrlList.size() == 0) {
 						finish();
 					} else {
-						String getUrl = taskUrlList.remove(0);
+						String getUrl = taskUrlList.get(0);
+						srcUrl = getUrl;
 						webView.loadUrl(getUrl);
 						webView.postDelayed(new Runnable() {
 							public void run() {
 								if (taskUrlList.contains(getUrl)) {
+									taskUrlList.remove(getUrl);
 									webView.stopLoading();
 									webPageSaveAs();
 								}
