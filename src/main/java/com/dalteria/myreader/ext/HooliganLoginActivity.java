@@ -26,7 +26,7 @@ public class HooliganLoginActivity extends HooliganBrowserActivity {
 		if (savedInstanceState == null) {
 			isOpenLoginUrl = getIntent().getBooleanExtra("myreader.EXTRA_CHECK_LOGIN", false);
 		} else {
-			isOpenLoginUrl = savedInstanceState.getBoolean("myreader.EXTRA_CHECK_LOGIN", false);
+			isOpenLoginUrl = savedInstanceState.getBoolean("myreader.EXTRA_CHECK_LOGIN", getIntent().getBooleanExtra("myreader.EXTRA_CHECK_LOGIN", false));
 		}
 	}
 	
