@@ -86,7 +86,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
 	protected void initWebView() {
 		String html = AssetsUtils.loadText(this, "privacy/PrivacyPolicy.html");
-		webview.loadData(html, "text/html", "utf-8");
+		webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 	}
 	
 	public void cancelButtonClick(View view) {
