@@ -81,6 +81,12 @@ public class PrivacyPolicyDialog {
                         public void onClick(DialogInterface dialog, int which) {
                             dismiss();
                         }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            dismiss();
+                        }
                     }).create();
             alertDialog.show();
         }
