@@ -1,6 +1,7 @@
 package com.dalteria.myreader.func.browser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -205,7 +206,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                 @Override
                 public void onClick(View view) {
                     try {
-                        BrowserActivity.this.webview.loadUrl("javascript:window.injectedObject.getSource('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+                        webPageSaveAs();
                     } catch (Exception e) {
                         CrashHandler.getInstance().handleException(e);
                     }
@@ -452,9 +453,15 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
             case R.id.action_savesrc:
 
                 webview.evaluateJavascript(
-                        "return document.getElementsByTagName('html')[0].innerHTML;", new ValueCallback<String>() {
+                        "document.getElementsByTagName('html')[0].innerHTML;", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
+                                // The value comes as a JSON string literal.
+                                try {
+                                    s = (String) new org.json.JSONTokener(s).nextValue();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 MyReaderHelper.shareSysText(webview.getContext(), s);
                             }
                         });
@@ -639,7 +646,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
         }
         //不加载图片
         if (disableImage && url != null) {
-            if (url.toLowerCase(Locale.CHINA).matches(".*.(jpg|png|jpeg|gif|bmp).*") ||
+            if (url.toLowerCase(Locale.CHINA).matches(".*\\.(jpg|png|jpeg|gif|bmp).*") ||
                     url.toLowerCase(Locale.CHINA).matches(".*=(jpg|png|jpeg|gif|bmp).*")) {
                 return new WebResourceResponse(null, null, null);
             }
@@ -780,7 +787,11 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                             public void onClick(int which) {
                                 Intent _intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(linkUrl));
-                                startActivity(_intent);
+                                try {
+                                    startActivity(_intent);
+                                } catch (ActivityNotFoundException e) {
+                                    ToastUtils.show(BrowserActivity.this, "无法打开:" + linkUrl);
+                                }
                             }
                         });
                 actionDialog.show();
@@ -858,7 +869,11 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                                     public void onClick(int which) {
                                         Intent _intent = new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse(url));
-                                        startActivity(_intent);
+                                        try {
+                                            startActivity(_intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            ToastUtils.show(BrowserActivity.this, "无法打开:" + url);
+                                        }
                                     }
                                 });
 
@@ -1008,7 +1023,6 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
             // save bitmap to sdcard
             String filePath = DirectoryHelper.getScreenShotsFolder() + "ScreenShot_" + System.currentTimeMillis() + ".jpg";
 
-            FileOutputStream fos = new FileOutputStream(filePath);
             int quality = PreferencesUtils.getInt(this, "offline_capture_quality", 88);
             // 质量较低时同时缩小图片尺寸
             float scale;
@@ -1023,12 +1037,16 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                         webView.getMeasuredHeight() * scale);
             }
 
-            bgimage.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.close();
+            FileOutputStream fos = new FileOutputStream(filePath);
+            try {
+                bgimage.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+            } finally {
+                fos.close();
+            }
             return filePath;
 
         } catch (Exception e) {
-
+            Log.e(TAG, "captureWebView-->exception:" + e.getMessage(), e);
         }
         return null;
     }
@@ -1104,6 +1122,13 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             Log.i(TAG, "onPageStarted--->url=" + url);
+            isError = false;
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
+            isError = true;
         }
 
         @Override
