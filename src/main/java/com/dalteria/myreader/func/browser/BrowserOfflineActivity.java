@@ -86,11 +86,11 @@ public class BrowserOfflineActivity extends BrowserActivity {
 
     private String getMD5FromUrl(String url, boolean forceMd5) {
         String md5name = null;
+        InputStream fis = null;
         try {
             if (!forceMd5 && !PreferencesUtils.getBoolean(this, "enable_black_md5", true)) return null;
 
             ContentResolver resolver = getContentResolver();
-            InputStream fis = null;
 
             if (url.startsWith("file:///")) {
                 Uri fileuri = Uri.parse(url);
@@ -101,9 +101,12 @@ public class BrowserOfflineActivity extends BrowserActivity {
             }
 
             md5name = MD5Utils.encryptFile(fis) + ".md5";
-            IOUtils.closeQuietly(fis);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                IOUtils.closeQuietly(fis);
+            }
         }
         return md5name;
     }
