@@ -53,8 +53,8 @@ public class BrowserOpenActivity extends BrowserActivity {
             }
         } else if (!PatternUtils.matchesUrl(url)) {
             // 网址后带有其他文本
-            int pos = Math.max(url.indexOf("https://"), url.indexOf("http://"));
             String[] tmpUrls = url.split(" ");
+            int pos = Math.max(tmpUrls[0].indexOf("https://"), tmpUrls[0].indexOf("http://"));
             if (tmpUrls.length > 1 && pos != -1) {
                 url = tmpUrls[0].substring(pos);
             }
