@@ -150,7 +150,7 @@ public class AddFavoriteActivity extends AppCompatActivity {
 			} else if (url.length() > 0 && url.matches("\\[.*?==.*?\\]")) {// 批量静态网址
 				String tmp = url;
 				// The character class also strips every '|', not just the brackets.
-				tmp = tmp.replaceAll("[\\[|\\]]", "");
+				tmp = tmp.replaceAll("[\\[\\]]", "");
 				String[] tmps = tmp.split("==");
 
 				startSave(tmps[1], tmps[0]);
@@ -198,6 +198,7 @@ public class AddFavoriteActivity extends AppCompatActivity {
 				}
 				OutputStream out = new FileOutputStream(favorFile);
 				properties.store(out, "");
+				out.close();
 
 				favorFile.renameTo(new File(favorFile.getParentFile(), formatName(thiz_title)));
 
@@ -236,6 +237,7 @@ public class AddFavoriteActivity extends AppCompatActivity {
 					}
 					OutputStream out = new FileOutputStream(favorFile);
 					properties.store(out, "");
+					out.close();
 					
 					favorFile.renameTo(new File(favorFile.getParentFile(), formatName(urlTitle)));
 					
