@@ -85,7 +85,7 @@ public class FavoriteListFragment extends MrRecyclerFragment {
                         // The filter is a case-sensitive substring match on title or url.
                         if (StringUtils.isNotBlank(pattern)) {
                             // Filter: skip entries whose title and url both miss the pattern
-                            if (!title.contains(pattern) && !url.contains(pattern)) {
+                            if (!title.contains(pattern) && !StringUtils.contains(url, pattern)) {
                                 continue;
                             }
                         }
@@ -149,7 +149,7 @@ public class FavoriteListFragment extends MrRecyclerFragment {
                 // Null sorts before any value.
                 private int compareTo(String v1, String v2) {
                     if (v1 == null) {
-                        return -1;
+                        return v2 == null ? 0 : -1;
                     }
                     if (v2 == null) {
                         return 1;
