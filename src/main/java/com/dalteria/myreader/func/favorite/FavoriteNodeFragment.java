@@ -131,11 +131,15 @@ public class FavoriteNodeFragment extends MrRecyclerFragment {
                     }).addSheetItem("取消收藏", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
                         @Override
                         public void onClick(int which) {
-                            String fileName = itemValueMap.get("title");
+                            String fileName = itemValueMap.get("favfile");
                             File f = new File(DirectoryHelper.getFavoriteFolder(), fileName);
                             f.delete();
 
-                            recyclerView.getAdapter().notifyItemRemoved(position);
+                            int index = favoItemMapList.indexOf(itemValueMap);
+                            if (index >= 0) {
+                                favoItemMapList.remove(index);
+                                recyclerView.getAdapter().notifyItemRemoved(index);
+                            }
                         }
                     }).addSheetItem("重命名", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
                         @Override
@@ -235,6 +239,7 @@ public class FavoriteNodeFragment extends MrRecyclerFragment {
                                         // that links from different favorites can be told apart in
                                         // one list.
                                         itemMap.put("title", getTitlePrefix(favTitle) + entry.getValue());
+                                        itemMap.put("favfile", favTitle);
 
                                         viewAdapter.addItem(-1, itemMap);
                                     }
