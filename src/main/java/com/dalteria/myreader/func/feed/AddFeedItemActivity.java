@@ -124,16 +124,19 @@ public class AddFeedItemActivity extends AppCompatActivity {
 			String url = s;
 			if(s.length()>0 && s.matches("\\[.*?##.*?\\]")) {
 				state = EnumState.PAUSE;
-				String[] s1 = s.replaceAll("[\\[|\\]]", "").split("##");
+				String[] s1 = s.replaceAll("[\\[\\]]", "").split("##", -1);
 				t = s1[0];
 				url = s1[1];
 			} else if(s.length()>0 && s.matches("\\[.*?==.*?\\]")) {
 				state = EnumState.INITED;
-				String[] s1 = s.replaceAll("[\\[|\\]]", "").split("==");
+				String[] s1 = s.replaceAll("[\\[\\]]", "").split("==", -1);
 				t = s1[0];
 				url = s1[1];
 			} else if(s.length()>0 && !PatternUtils.matchesUrl(s)) {
 				url = "http://" + s;
+			}
+			if(url.length()==0) {
+				continue;
 			}
 			startSave(url, t, state);
 		}
