@@ -292,6 +292,9 @@ public class FeedFavListFragment extends MrRecyclerFragment{
         try {
             String[] fileUrls = manager.list("feedsrcs");
             for (String url : fileUrls) {
+                if(inputStream != null){
+                    inputStream.close();
+                }
                 inputStream = manager.open("feedsrcs/"+url);
                 Map<String, String> whereAttrs = new HashMap<>();
                 // Only assets under feedsrcs ending in ".feedlist" are read. Other files are
@@ -328,6 +331,14 @@ public class FeedFavListFragment extends MrRecyclerFragment{
             }
         } catch (Exception e) {
             Log.e(getTag(), "读取收藏夹失败");
+        } finally {
+            if(inputStream != null){
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         refreshAdapter("");
         snackbar.dismiss();
@@ -485,18 +496,19 @@ public class FeedFavListFragment extends MrRecyclerFragment{
                     whereAttrs.put("url", itemValueMap.get("url"));
                     getDatabase().dbUpdate(feedFav, whereAttrs);
 
-                    // The position is read back from the string stored above.
-                    int position = Integer.valueOf(itemValueMap.get("position"));
-                    itemValueMap.put("state", String.valueOf(state.state));
-                    adapter.setItem(position, itemValueMap);
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Map<String, String> stringMap) {
-                // Rows are set during the background loop. The list is redrawn once here, on the
-                // UI thread.
+                // Rows are set here, on the UI thread, and the list is redrawn once.
+                for(Map<String, String> itemValueMap : valueSet){
+                    // The position is read back from the string stored above.
+                    int position = Integer.valueOf(itemValueMap.get("position"));
+                    itemValueMap.put("state", String.valueOf(state.state));
+                    adapter.setItem(position, itemValueMap);
+                }
                 adapter.refreshItems();
             }
         }.execute("");
