@@ -372,8 +372,10 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                snackbar.show();
-                                snackbar.setText("正在统计新鲜事获取失败的订阅项...");
+                                if (snackbar != null) {
+                                    snackbar.show();
+                                    snackbar.setText("正在统计新鲜事获取失败的订阅项...");
+                                }
                             }
                         });
                         List<Map<String, String>> failList = new ArrayList<>();
@@ -420,8 +422,10 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                snackbar.show();
-                                snackbar.setText(msg);
+                                if (snackbar != null) {
+                                    snackbar.show();
+                                    snackbar.setText(msg);
+                                }
                             }
                         });
                         //获取文章列表
@@ -486,8 +490,10 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                snackbar.show();
-                                snackbar.setText(fmsg);
+                                if (snackbar != null) {
+                                    snackbar.show();
+                                    snackbar.setText(fmsg);
+                                }
                                 refreshAdapter("");
                             }
                         });
@@ -498,8 +504,10 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    snackbar.show();
-                                    snackbar.setText("系统休眠30秒......");
+                                    if (snackbar != null) {
+                                        snackbar.show();
+                                        snackbar.setText("系统休眠30秒......");
+                                    }
                                 }
                             });
                             Thread.sleep(30*1000);
@@ -1148,7 +1156,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                     }
                 });
                 return new WebResourceResponse(null, null, null);
-            } else if (url != null && url.matches(".*.(jpg|png|jpeg|gif|bmp|ico).*")
+            } else if (url != null && url.matches(".*\\.(jpg|png|jpeg|gif|bmp|ico).*")
                     || url.matches(".*=(jpg|png|jpeg|gif|bmp|ico).*")) {
                 return new WebResourceResponse(null, null, null);
             }
