@@ -83,13 +83,12 @@ public class FetchChuanSongmeListActivity extends FetchFeedNewsListActivity {
 			getDatabase().dbReplace(feedNews,where2Map);
 			((IViewAdapter)recyclerView.getAdapter()).addItem(-1, feedNews.getAttributeMap());
 		}
-		// A page with no items ends paging here, without calling afterParseSource.
-		if (pagedlistItem.size()!=0) {
+		// A page with no items still calls afterParseSource and ends paging.
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
 					if (!afterParseSource(1800, mAuthor,pagedlistItem.size()==0)) {
-						if (start<100) {
+						if (start<100 && pagedlistItem.size()!=0) {
 							// start grows by 25 per page until it reaches 100; starting from 0
 							// that requests start=25, 50, 75 and 100.
 							webView.loadUrl(url+"?start="+(start=start+25));
@@ -101,7 +100,6 @@ public class FetchChuanSongmeListActivity extends FetchFeedNewsListActivity {
 					}
 				}
 			});
-		}
 	}
 
 }
