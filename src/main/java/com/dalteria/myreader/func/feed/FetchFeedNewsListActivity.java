@@ -286,7 +286,7 @@ public abstract class FetchFeedNewsListActivity extends MyReaderActivity {
                     }
                 });
                 return new WebResourceResponse(null, null, null);
-            }else if((url != null && url.toLowerCase(Locale.CHINA).matches(".*.(jpg|png|jpeg|gif|bmp).*"))
+            }else if((url != null && url.toLowerCase(Locale.CHINA).matches(".*\\.(jpg|png|jpeg|gif|bmp).*"))
                     || url.toLowerCase(Locale.CHINA).matches(".*=(jpg|png|jpeg|gif|bmp).*")){
                 return  new WebResourceResponse(null, null, null);
             }
@@ -431,9 +431,15 @@ public abstract class FetchFeedNewsListActivity extends MyReaderActivity {
                 return true;
 
             case R.id.action_savesrc:{
-                webView.evaluateJavascript("return document.getElementsByTagName('html')[0].innerHTML;", new ValueCallback<String>() {
+                webView.evaluateJavascript("document.getElementsByTagName('html')[0].innerHTML;", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String html) {
+                        // The value comes as a JSON string literal.
+                        try {
+                            html = (String) new org.json.JSONTokener(html).nextValue();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         MyReaderHelper.shareSysText(getActivity(), html);
                     }
                 });
