@@ -38,8 +38,9 @@ public class FetchNewRankListActivity extends FetchFeedNewsListActivity  {
 		final Document doc = Jsoup.parse(html,url);
 		
 		final String hostUrl = MyReaderHelper.getHostDomain(url);
-		// A page without the account header throws here, before any item is stored.
-		final String account = doc.select("div.info-detail-head-weixin-name > span").first().text();
+		// A page without the account header yields an empty account name.
+		final Element accountEl = doc.select("div.info-detail-head-weixin-name > span").first();
+		final String account = accountEl != null ? accountEl.text() : "";
 		final Elements pagedlistItem = doc.select("ul.info-detail-article-list > li");
 
 		for (int i=0;i<pagedlistItem.size();i++) {
