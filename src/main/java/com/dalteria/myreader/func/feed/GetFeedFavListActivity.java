@@ -250,7 +250,7 @@ public class GetFeedFavListActivity extends MyReaderActivity implements ActionMo
                 for (int i = 0; i < cnt; i++) {
                     // Cancellation point: snackbar becomes null when the task is toggled off or
                     // another task finishes.
-                    if (GetFeedFavListActivity.this.snackbar == null) {
+                    if (GetFeedFavListActivity.this.snackbar == null || GetFeedFavListActivity.this.isFinishing()) {
                         break;
                     }
                     final Map<String, String> accountMap = dataList.get(i);
@@ -306,6 +306,8 @@ public class GetFeedFavListActivity extends MyReaderActivity implements ActionMo
                     subtitle = format("{0}[{1}项]", "达观", itemCount); //$NON-NLS-1$ //$NON-NLS-2$
                 } else if (EnumWebHost.gsdata.hostUrl.equals(mHostUrl)) {
                     subtitle = format("{0}[{1}项]", "清博", itemCount); //$NON-NLS-1$ //$NON-NLS-2$
+                } else if (EnumWebHost.wxb.hostUrl.equals(mHostUrl)) {
+                    subtitle = format("{0}[{1}项]", "微小宝", itemCount); //$NON-NLS-1$ //$NON-NLS-2$
                 } else {
                     subtitle = format("{0}[{1}项]", "其他", itemCount); //$NON-NLS-1$ //$NON-NLS-2$
                 }
@@ -999,7 +1001,7 @@ public class GetFeedFavListActivity extends MyReaderActivity implements ActionMo
 	@Override
 	public boolean onActionItemClicked(final  ActionMode mode, MenuItem item) {
 		if (item.getItemId()==R.id.menu_delete){
-			 new AlertSheetDialog(getBaseContext()).builder()
+			 new AlertSheetDialog(GetFeedFavListActivity.this).builder()
              .setTitle("URL 已经存在，是否覆盖?")
              .setText("是否清空收藏夹内容？")                                                     
              .setPositiveButton("清空", new View.OnClickListener() {
