@@ -102,6 +102,13 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
     	super.onCreate(savedInstanceState);
     }
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	if(acctMapList!=null){
+    		outState.putStringArrayList("EXTRA_DATA_LIST", new ArrayList<String>(acctMapList));
+    	}
+    }
+    @Override
     public String getDisplayName() {
     	return EnumWebHost.gsdata.name;
     }
@@ -416,11 +423,17 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
         	   refreshActionBarTitle();
                return true;
            case R.id.action_savesrc:
-           	webView.evaluateJavascript("return document.getElementsByTagName('html')[0].innerHTML;", new ValueCallback<String>() {
+           	webView.evaluateJavascript("document.getElementsByTagName('html')[0].innerHTML", new ValueCallback<String>() {
 
 				@Override
 				public void onReceiveValue(String value) {
 					String src = value;
+					// The value comes as a JSON string literal.
+					try {
+						src = (String) new org.json.JSONTokener(value).nextValue();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					MyReaderHelper.shareSysText(getActivity(), src);
 				}
 			});
@@ -499,7 +512,7 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
     public String getAuthor(String pageTitle) {
        	// Returns the text between the first 「 and the first 」 when the title has the marker text;
        	// any other title is returned whole.
-       	if(pageTitle.contains("微小宝数据分析平台")){
+       	if(pageTitle.contains("微小宝数据分析平台") && pageTitle.contains("「") && pageTitle.contains("」")){
    			int x1 = pageTitle.indexOf("「")+1;
    			int x2 = pageTitle.indexOf("」");
    			String author = pageTitle.substring(x1, x2);
@@ -663,6 +676,9 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(feedNewsThread!=null){
+			feedNewsThread.interrupt();
+		}
 		if(webView!=null){
 			webView.stopLoading();
 			if(webView.getParent() instanceof ViewGroup){
@@ -764,7 +780,7 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
     			return new WebResourceResponse(null, null, null);
     		}
     		//拦截图片请求
-    		if((url!=null && url.toLowerCase(Locale.CHINA).matches(".*.(jpg|png|jpeg|gif|bmp).*")) 
+    		if((url!=null && url.toLowerCase(Locale.CHINA).matches(".*\\.(jpg|png|jpeg|gif|bmp).*")) 
     			|| url.toLowerCase(Locale.CHINA).matches(".*=(jpg|png|jpeg|gif|bmp).*")){
     			return new WebResourceResponse(null, null, null);
     		}
@@ -819,12 +835,12 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
 	}
 	/**
 	 * Worker loop run from FeedNewsThread, one pass per queued account. It stops when the queue is
-	 * empty or the activity is finishing. While the network is down it waits a second and retries
+	 * empty or the activity is finishing or destroyed. While the network is down it waits a second and retries
 	 * without taking an entry off the queue.
 	 */
 	protected Integer asyncGetFeedSource(Activity activity) {
 		while(acctMapList.size()>0){
-            if(activity.isFinishing()) break;
+            if(activity.isFinishing() || activity.isDestroyed()) break;
             isFeeding.set(true);
             if(!WifiUtils.isNetWorkAvailable(activity)){
             	obtainService("网络不可用!正在等待网络可用...", "updateText", -1);
@@ -847,7 +863,7 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
 			// gives up to 30 one-second waits. parseSource clears isFeeding to end the wait early,
 			// and so does a long press on the refresh button.
 			for(int progress=0;progress<feednews_timeout;progress++){
-				if(!isFeeding.get()) break;
+				if(!isFeeding.get() || activity.isDestroyed()) break;
 				
 				// Re-reads the page on every third second (3, 6, 9, ...), which is 9 polls with
 				// the default 30. Each poll is a no-op once the WebView has left this URL.
@@ -860,8 +876,10 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						snackbar.show();
-						snackbar.setText(startMsg);
+						if (snackbar != null) {
+							snackbar.show();
+							snackbar.setText(startMsg);
+						}
 					}
 				});
 			}
