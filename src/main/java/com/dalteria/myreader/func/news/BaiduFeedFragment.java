@@ -31,6 +31,7 @@ import org.jsoup.select.Elements;
 
 public class BaiduFeedFragment extends MrRecyclerWebViewFragment {
 	private Snackbar snackbar;
+	private int lastCount;
 	public static final String HOST_URL = "https://m.baidu.com/";
 	
 	/**
@@ -114,9 +115,9 @@ public class BaiduFeedFragment extends MrRecyclerWebViewFragment {
 				}
 			}
 		});
-		// An empty list starts a network fetch, but only when no snackbar is held, i.e. no fetch
-		// or clear is in progress.
-		if (list == null || list.size() == 0) {
+		// An empty unfiltered list starts a network fetch, but only when no snackbar is held, i.e.
+		// no fetch or clear is in progress.
+		if ((list == null || list.size() == 0) && (title == null || title.trim().length() == 0)) {
 			if (snackbar == null) {
 				try {
 					okPressed();
@@ -163,6 +164,7 @@ public class BaiduFeedFragment extends MrRecyclerWebViewFragment {
 		}
 		snackbar = Snackbar.make(recyclerView, "开始获取新鲜事...", Snackbar.LENGTH_INDEFINITE);
 		snackbar.show();
+		lastCount = 0;
 		StringBuffer where = new StringBuffer();
 		where.append(mFormat("{0} = ?", "hosturl"));
 		String[] selectionArgs = { HOST_URL };
@@ -206,6 +208,9 @@ public class BaiduFeedFragment extends MrRecyclerWebViewFragment {
 		
 		for (int i = 0; i < divGroup.size(); i++) {
 			Elements divElems = divGroup.get(i).select("a[href]");
+			if (divElems.isEmpty()) {
+				continue;
+			}
 			String newsUrl = divElems.first().attr("abs:href");
 			if (divElems.select("div.rn-h2").first() != null) {
 				String newsTitle = divElems.select("div.rn-h2").first().text();
@@ -253,10 +258,11 @@ public class BaiduFeedFragment extends MrRecyclerWebViewFragment {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				refreshActionBarTitle();
-				// Below 50 items, scroll to the bottom so the page loads more. One second later,
-				// read the source again through "injectedObject" so the new entries get parsed. At
-				// 50 or more, loading stops and the notice is dismissed.
-				if (viewAdapter.getItemCount() < 50) {// 下一页
+				// Below 50 items, while the last read added some, scroll to the bottom so the page
+				// loads more. One second later, read the source again through "injectedObject" so
+				// the new entries get parsed. Otherwise loading stops and the notice is dismissed.
+				if (viewAdapter.getItemCount() < 50 && viewAdapter.getItemCount() > lastCount) {// 下一页
+					lastCount = viewAdapter.getItemCount();
 					web_view.postDelayed(new Runnable() {
 						public void run() {
 							AndroidUtils.webview_scrollToBottom(web_view);
