@@ -148,6 +148,7 @@ public class BaijiaTopFragment extends MrRecyclerWebViewFragment implements ITim
             }
         });
         snackbar.show();
+        successCount.set(0);
         IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
         // Past 1024 listed items, all HOST_URL rows are deleted and the list is reloaded before
         // fetching. This caps how many stored articles build up.
