@@ -75,6 +75,10 @@ public class FeedNewsHelper {
             // Each block is expected to hold a link, a data-sourcename span and a
             // data-lastmodified span. The source name is appended to the title, e.g.
             // "Title-Source".
+            if (elems.isEmpty() || elem.select("span[data-sourcename]").isEmpty()
+                    || elem.select("span[data-lastmodified]").isEmpty()) {
+                continue;
+            }
             String title = elems.first().text();
             String artUrl = elems.first().attr("abs:href");
             Elements elems2 = elem.select("span[data-sourcename]");
