@@ -19,6 +19,7 @@ import org.jsoup.select.Elements;
 
 public class GetBaijiahaoListActivity extends GetWeiXinNewsListActivity {
     protected int start;
+    private int lastListSize;
 
     @Override
     public String getDisplayName() {
@@ -56,14 +57,17 @@ public class GetBaijiahaoListActivity extends GetWeiXinNewsListActivity {
     public void parseSource(final String baseUrl, final String html) {
         Document document = Jsoup.parse(html, baseUrl); //解析HTML字符串返回一个Document实现
         // Items are stored, and added unless their url is already listed, before the empty check.
-        // Scrolling continues while the page holds fewer than 150 entries, rereading the source 2
-        // s after each scroll.
+        // Scrolling continues while the page holds fewer than 150 entries and the last scroll added
+        // entries, rereading the source 2 s after each scroll.
         final Elements pagedlistItem = document.select("ul.c-news-text > li");
         IViewAdapter viewAdapter = (IViewAdapter) recyclerView.getAdapter();
         for (int i = 0; i < pagedlistItem.size(); i++) {
             Element elem = pagedlistItem.get(i);
 
             Elements elems = elem.select("a");
+            if (elems.isEmpty()) {
+                continue;
+            }
             String title = elem.select("div.text > h2").text();
             String url = elems.first().attr("abs:href");
             String time = elem.select("div.time").text();
@@ -91,7 +95,8 @@ public class GetBaijiahaoListActivity extends GetWeiXinNewsListActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (pagedlistItem.size() < 150) {
+                if (pagedlistItem.size() < 150 && pagedlistItem.size() > lastListSize) {
+                    lastListSize = pagedlistItem.size();
                     AndroidUtils.webview_scrollToBottom(webView);
                     // delay exec
                     webView.postDelayed(new Runnable() {
@@ -112,6 +117,7 @@ public class GetBaijiahaoListActivity extends GetWeiXinNewsListActivity {
     @Override
     public void afterPageFinished(WebView webView, String url) {
         // Waits a random 5 to 10 s after the page loads before reading its source.
+        lastListSize = 0;
         webView.postDelayed(new Runnable() {
             @Override
             public void run() {
