@@ -24,6 +24,8 @@ public class GetSougouWeixinListActivity extends GetWeiXinNewsListActivity{
 
     protected int start = 1;
 
+    private volatile int lastReadCount = 0;
+
     public GetSougouWeixinListActivity(){
     }
 
@@ -39,11 +41,15 @@ public class GetSougouWeixinListActivity extends GetWeiXinNewsListActivity{
 
         final IViewAdapter adapter = ((IViewAdapter) recyclerView.getAdapter());
 
-        // Each div.list-txt must hold an a[href], a span[data-sourcename] and a
-        // span[data-lastmodified]; if any is missing, first() returns null and the loop throws.
+        // A div.list-txt without an a[href], a span[data-sourcename] or a
+        // span[data-lastmodified] is skipped.
         for (int i = 0; i < pagedlistItem.size(); i++) {
             Element linksItem = pagedlistItem.get(i);
             Elements links = linksItem.select("a[href]");
+            if (links.isEmpty() || linksItem.select("span[data-sourcename]").isEmpty()
+                    || linksItem.select("span[data-lastmodified]").isEmpty()) {
+                continue;
+            }
             String title = links.first().text();
             String url = links.first().attr("abs:href");
             String author = linksItem.select("span[data-sourcename]").first().text();
@@ -72,17 +78,20 @@ public class GetSougouWeixinListActivity extends GetWeiXinNewsListActivity{
             });
         }
 
-        // An empty read ends the paging loop.
-        if(pagedlistItem.size() == 0){
+        // An empty read ends the paging loop; a read that adds nothing ends it and hides the notice.
+        int readCount = pagedlistItem.size();
+        if(readCount == 0){
             return;
         }
+        final boolean grew = readCount > lastReadCount;
+        lastReadCount = readCount;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Below 150 items it scrolls, clicks "wap_more" at 1 s, scrolls at 2 s and reads
                 // the source at 3 s, which re-enters this method; paging repeats until 150 items
-                // or an empty read.
-                if (pagedlistItem.size() < 150) {
+                // or a read that is empty or adds nothing.
+                if (grew && pagedlistItem.size() < 150) {
                     AndroidUtils.webview_scrollToBottom(webView);
                     //请求更多
                     webView.postDelayed(new Runnable() {
@@ -116,6 +125,7 @@ public class GetSougouWeixinListActivity extends GetWeiXinNewsListActivity{
     @Override
     public void afterPageFinished(WebView view, String url) {
         // First read comes 1 s after load.
+        lastReadCount = 0;
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
