@@ -488,7 +488,7 @@ public abstract class GetWeiXinNewsListActivity extends MyReaderActivity {
                 }
 
                 // 拦截图片
-                if (url.matches(".*.(jpg|png|jpeg|gif|bmp).*") || url.matches(".*=(jpg|png|jpeg|gif|bmp).*")){
+                if (url.matches(".*\\.(jpg|png|jpeg|gif|bmp).*") || url.matches(".*=(jpg|png|jpeg|gif|bmp).*")){
                     return new WebResourceResponse(null, null, null);
                 }
             }
