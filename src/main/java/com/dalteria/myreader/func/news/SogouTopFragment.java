@@ -53,10 +53,11 @@ public class SogouTopFragment extends MrRecyclerWebViewFragment {
         List<Map<String, String>> mDataMaps = getDatabase().dbQuery(Mr_FeedNews.TABLE_NAME, where, whereArgs, orderBy);
         setupTimelineRecyclerViewAdapter(mDataMaps, query);
 
-        // An empty result starts a fetch only while no snackbar exists. fetchNews sets the
+        // An empty unfiltered result starts a fetch only while no snackbar exists. fetchNews sets the
         // snackbar before it calls back into this method, which stops it from fetching again in a
         // loop.
-        if ((mDataMaps == null || mDataMaps.size() == 0) && snackbar == null) {
+        if ((mDataMaps == null || mDataMaps.size() == 0) && snackbar == null
+                && (query == null || query.trim().length() == 0)) {
             try {
                 okPressed();
             } catch (Exception e) {
@@ -144,11 +145,13 @@ public class SogouTopFragment extends MrRecyclerWebViewFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                int added = 0;
                 for (Mr_FeedNews daoObject : feedNewsList) {
                     // Skips urls already in the list, because repeated page reads return earlier
                     // items again.
                     if (!viewAdapter.hasItem("url", daoObject.getUrl())) {
                         viewAdapter.addItem(-1, daoObject.getAttributeMap());
+                        added++;
                     }
                 }
                 if (snackbar != null) {
@@ -157,10 +160,10 @@ public class SogouTopFragment extends MrRecyclerWebViewFragment {
 
                 refreshActionBarTitle();
 
-                // Paging continues while the fetch is not cancelled and fewer than 150 items are
-                // listed. It scrolls, clicks "wap_more" at 1 s, scrolls again at 2 s, and at 3 s
+                // Paging continues while the fetch is not cancelled, the last read added items and
+                // fewer than 150 items are listed. It scrolls, clicks "wap_more" at 1 s, scrolls again at 2 s, and at 3 s
                 // re-reads the source, which calls this method again.
-                if (snackbar != null && viewAdapter.getItemCount() < 150) {
+                if (snackbar != null && added > 0 && viewAdapter.getItemCount() < 150) {
                     AndroidUtils.webview_scrollToBottom(web_view);
                     web_view.postDelayed(new Runnable() {
                         @Override
