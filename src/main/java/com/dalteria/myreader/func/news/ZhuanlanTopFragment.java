@@ -50,9 +50,10 @@ public class ZhuanlanTopFragment extends MrRecyclerWebViewFragment {
         List<Map<String, String>> mDataMaps = getDatabase().dbQuery(Mr_FeedNews.TABLE_NAME, where, whereArgs, orderBy);
         setupTimelineRecyclerViewAdapter(mDataMaps, query);
 
-        // An empty result fetches only when no snackbar exists. fetchNews sets one before it calls
-        // refreshAdapter(""), which keeps the two from recursing.
-        if ((mDataMaps == null || mDataMaps.size() == 0) && snackbar == null) {
+        // An empty result fetches only for a blank query and when no snackbar exists. fetchNews
+        // sets one before it calls refreshAdapter(""), which keeps the two from recursing.
+        if ((mDataMaps == null || mDataMaps.size() == 0) && snackbar == null
+                && (query == null || query.trim().length() == 0)) {
             try {
                 okPressed();
             } catch (Exception e) {
@@ -128,11 +129,13 @@ public class ZhuanlanTopFragment extends MrRecyclerWebViewFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                int added = 0;
                 for (Mr_FeedNews daoObject : feedNewsList) {
                     // Already-listed urls are skipped, because each source read includes earlier
                     // items.
                     if (!viewAdapter.hasItem("url", daoObject.getUrl())) {
                         viewAdapter.addItem(-1, daoObject.getAttributeMap());
+                        added++;
                     }
                 }
                 if (snackbar != null) {
@@ -141,10 +144,10 @@ public class ZhuanlanTopFragment extends MrRecyclerWebViewFragment {
 
                 refreshActionBarTitle();
 
-                // Paging continues while the fetch is not cancelled and fewer than 50 items are
-                // listed. It asks for more, then after 2 s re-reads the source, which calls this
-                // method again.
-                if (snackbar != null && viewAdapter.getItemCount() < 50) {
+                // Paging continues while the fetch is not cancelled, the last read added items and
+                // fewer than 50 items are listed. It asks for more, then after 2 s re-reads the
+                // source, which calls this method again.
+                if (snackbar != null && added > 0 && viewAdapter.getItemCount() < 50) {
                     AndroidUtils.webview_zhualan_more(web_view);
                     web_view.postDelayed(new Runnable() {
                         @Override
