@@ -112,7 +112,7 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
                 }else if(PatternUtils.isBetweenBraces(q)) {
                     //只看作者/来源
                     sqlcmd.append(mFormat(" and ({0} like ?)", "author"));
-                    args = JavaUtils.append(args, mFormat("%{0}%", PatternUtils.extractBraces(query)));
+                    args = JavaUtils.append(args, mFormat("%{0}%", PatternUtils.extractBraces(q)));
                     final CharSequence tabName0 = OfflineListFragment.this.getTabName();
                     // The suffix is only added when the tab name does not already end in "[...]".
                     // Repeated refreshes therefore keep a single suffix, such as "已离线[只看作者]".
@@ -893,9 +893,9 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
                                         || filter.equalsIgnoreCase("biggest500")) {
                                     // There is no upper bound here. For example, 5000 becomes
                                     // 10000 even when fewer rows exist.
-                                    PreferencesUtils.putInt(getContext(), offset_key, offset +500);
+                                    PreferencesUtils.putInt(getContext(), offset_key, Math.max(offset, 0) +500);
                                 }else{
-                                    PreferencesUtils.putInt(getContext(), offset_key, offset +5000);
+                                    PreferencesUtils.putInt(getContext(), offset_key, Math.max(offset, 0) +5000);
                                 }
                                 refreshAdapter("");
                             }
@@ -1082,6 +1082,7 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (snackbar != null)
                                     snackbar.setText(msg);
                                 }
                             });
