@@ -96,7 +96,7 @@ public class TaskListFragment extends MrRecyclerFragment {
                         // Reloads the unfiltered list first. The loop then starts every row except
                         // DONE and PAUSE rows and rows with a blank url.
                         refreshAdapter("");
-                        IViewAdapter adapter = holder.getAdapter();
+                        IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
                         for (int i = 0; i < adapter.getItemCount(); i++) {
                             Map<String, String> data = (Map<String, String>) adapter.getData(i);
                             if (String.valueOf(EnumState.DONE.state).equals(data.get("state"))) {
