@@ -142,12 +142,12 @@ public class AddRssFeedActivity extends AppCompatActivity {
             EnumState initStatus = null;
             String feedTitle = title;
             if (url.length() > 0 && url.matches("\\[.*?##.*?\\]")) {
-                String[] array = url.replaceAll("[\\[|\\]]", "").split("##");
+                String[] array = url.replaceAll("[\\[\\]]", "").split("##");
                 feedTitle = array[0];
                 url = array[1];
                 initStatus = EnumState.PAUSE;
             } else if (url.length() > 0 && url.matches("\\[.*?==.*?\\]")) {
-                String[] array = url.replaceAll("[\\[|\\]]", "").split("==");
+                String[] array = url.replaceAll("[\\[\\]]", "").split("==");
                 feedTitle = array[0];
                 url = array[1];
                 initStatus = EnumState.INITED;
@@ -176,8 +176,12 @@ public class AddRssFeedActivity extends AppCompatActivity {
 
     private void startSave(String url, String title, EnumState status) throws Exception {
         RSSReader reader = new RSSReader();
-        RSSFeed feed = reader.load(url);
-        reader.close();
+        RSSFeed feed;
+        try {
+            feed = reader.load(url);
+        } finally {
+            reader.close();
+        }
 
         //save db
         Mr_RssFeed info = new Mr_RssFeed();
