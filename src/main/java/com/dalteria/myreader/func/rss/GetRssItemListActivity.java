@@ -260,13 +260,13 @@ public class GetRssItemListActivity extends MyReaderActivity implements ActionMo
         AsyncTask<List<Map<String, String>>, Integer, Map<String, String>> asyncTask = new AsyncTask<List<Map<String, String>>, Integer, Map<String, String>>() {
             @Override
             protected Map<String, String> doInBackground(List<Map<String, String>>... params) {
+                RSSReader reader = null;
                 try {
-                    RSSReader reader = new RSSReader();
+                    reader = new RSSReader();
                     RSSFeed rssFeed = reader.load(mUrl);
                     // The feed row is upserted before any items are built, so feed metadata is
                     // stored even if item conversion fails later.
                     updateRssFeed(rssFeed, mUrl);
-                    reader.close();
                     final String author = rssFeed.getTitle();
                     List<RSSItem> items = rssFeed.getItems();
                     for (RSSItem item : items) {
@@ -300,6 +300,14 @@ public class GetRssItemListActivity extends MyReaderActivity implements ActionMo
                     });
                 } catch (Exception e) {
                     CrashHandler.getInstance().handleException(e);
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (Exception e) {
+                            CrashHandler.getInstance().handleException(e);
+                        }
+                    }
                 }
 
                 // The result is always null; onPostExecute does not use it.
