@@ -401,7 +401,7 @@ public class RssItemListFragment extends MrRecyclerFragment implements ITimeline
                             String title2 = StringUtils.isEmpty(title) ? rssUrl : title;
                             // The first number is the feed count and the second is this feed's
                             // 1-based position.
-                            final String message = sFormat("%s/%s，获取到%s的订阅内容，%s项", rssFeedMapList.size(), i + 1, title2, Math.max(rssFeedMapList.size() - 1, 0));
+                            final String message = sFormat("%s/%s，获取到%s的订阅内容，%s项", rssFeedMapList.size(), i + 1, title2, rssItems.size());
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -412,7 +412,7 @@ public class RssItemListFragment extends MrRecyclerFragment implements ITimeline
                                     refreshAdapter("");
                                 }
                             });
-                            totalCount += rssFeedMapList.size();
+                            totalCount += rssItems.size();
                         } catch (final Exception ex) {
                             CrashHandler.getInstance().handleException("获取RSS失败："+rssUrl ,ex);
                             String title2 = StringUtils.isEmpty(title) ? rssUrl : title;
