@@ -54,7 +54,7 @@ public class RssOnlineFragment extends MrRecyclerFragment implements ITimelinePr
     protected int taskIndex;
     protected int taskTotal;
 
-    private Snackbar snackbar;
+    private volatile Snackbar snackbar;
 
     @Override
     public void refreshAdapter(String query) {
@@ -293,8 +293,8 @@ public class RssOnlineFragment extends MrRecyclerFragment implements ITimelinePr
             return false;
         }
 
-        // The snackbar doubles as the cancel flag. The background loop checks it for null only
-        // between feeds, so cancelling takes effect after the current feed finishes.
+        // The snackbar doubles as the cancel flag. The background loop checks it only between
+        // feeds, so cancelling takes effect after the current feed finishes.
         snackbar = Snackbar.make(recyclerView, "开始获取订阅内容...", Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction("取消", new View.OnClickListener() {
             @Override
@@ -327,6 +327,7 @@ public class RssOnlineFragment extends MrRecyclerFragment implements ITimelinePr
         String orderBy = mFormat("{0} {1}", "updatetime", "DESC");
         final List<Map<String, String>> rssFeedMapList = getDatabase().dbQuery(Mr_RssFeed.TABLE_NAME, whereClause, whereParams, orderBy);
 
+        final Snackbar taskSnackbar = snackbar;
         new android.os.AsyncTask<String, Integer, String>() {
 
             @Override
@@ -336,9 +337,9 @@ public class RssOnlineFragment extends MrRecyclerFragment implements ITimelinePr
                 try {
                     taskTotal = rssFeedMapList.size();
                     for (int i = 0; i < taskTotal; i++) {
-                        // Stops here once the snackbar has been cleared, either by the cancel
-                        // action or by a repeated fetchNews call.
-                        if (snackbar == null) {
+                        // Stops here once the snackbar has been cleared or replaced, either by
+                        // the cancel action or by a repeated fetchNews call.
+                        if (snackbar == null || snackbar != taskSnackbar) {
                             break;
                         }
 
@@ -373,7 +374,7 @@ public class RssOnlineFragment extends MrRecyclerFragment implements ITimelinePr
 
                         final String author = StringUtils.isEmpty(title) ? url : title;
                         final String message = sFormat("%s/%s，获取到%s(%s)的订阅内容，%s项"
-                                , rssFeedMapList.size(), i + 1, author, title, Math.max(rssFeedMapList.size() - 1, 0));
+                                , rssFeedMapList.size(), i + 1, author, title, items.size());
 
                         // Database writes stay on the worker thread. Only the snackbar text and
                         // the list refresh are posted to the UI thread.
@@ -388,7 +389,7 @@ public class RssOnlineFragment extends MrRecyclerFragment implements ITimelinePr
                             }
                         });
 
-                        count += rssFeedMapList.size();
+                        count += items.size();
                     }
                     return getStr(count);
                 } catch (Exception e) {
