@@ -156,7 +156,7 @@ public class SearchActivity extends MyReaderActivity {
                 });
                 return v;
             }
-        }).canAdd(false);
+        }).canAdd(true);
         history_tags.setAdapter(mHistoryTagAdapter);
         (mRecommandTagAdapter = new TagAdapter<String>(this){
             // Tapping a recommended tag copies it into the current search tags.
