@@ -31,6 +31,9 @@ public class SearchStaticScrollFragment extends Fragment {
         searchViewLayout=search;
     }
 
+    public SearchStaticScrollFragment() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -39,6 +42,7 @@ public class SearchStaticScrollFragment extends Fragment {
         (mSearchTagAdapter = new TagAdapter<String>(getContext()){
             @Override
             public void onItemClick(View v, int position) {
+                if (searchViewLayout == null) return;
                 String text = (String) getItem(position);
                 searchViewLayout.setExpandedText(text);
                 searchViewLayout.callSearchBtnClick();
