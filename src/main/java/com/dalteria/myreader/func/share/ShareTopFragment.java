@@ -62,9 +62,9 @@ public class ShareTopFragment extends MrRecyclerFragment implements ITimelinePro
 
         this.query = query;
 
-        // Nothing cached yet: fetch the news list automatically
+        // Nothing cached yet and no search: fetch the news list automatically
         boolean empty = list == null || list.size() == 0;
-        if (empty && snackbar == null) {
+        if (empty && snackbar == null && (query == null || query.trim().length() == 0)) {
             try {
                 okPressed();
             } catch (Exception e) {
@@ -247,8 +247,9 @@ public class ShareTopFragment extends MrRecyclerFragment implements ITimelinePro
                     return String.format("获取到%s条新鲜事", lines.length);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    createEmptyFeedNews("获取新鲜事失败");
                 }
-                return null;
+                return "获取新鲜事失败";
             }
 
             private void createEmptyFeedNews(String body) {
