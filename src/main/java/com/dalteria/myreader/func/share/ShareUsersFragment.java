@@ -185,7 +185,7 @@ public class ShareUsersFragment extends MrRecyclerFragment implements ITimelineP
                     }
                 });
             } else {
-                viewAdapter.getDataMaps().add(destMap);
+                viewAdapter.addItem(0, destMap);
                 refreshActionBarTitle();
             }
         } else if ( msg.what == 2048 ){
@@ -210,6 +210,9 @@ public class ShareUsersFragment extends MrRecyclerFragment implements ITimelineP
                     public void run() {
                         if (snackbar != null && snackbar.isShown()) {
                             snackbar.dismiss();
+                        }
+                        if (getActivity() == null) {
+                            return;
                         }
                         AppBarLayout appBarLayout = getActivity().findViewById(R.id.appbar);
                         if (appBarLayout != null) {
@@ -447,6 +450,9 @@ public class ShareUsersFragment extends MrRecyclerFragment implements ITimelineP
                         public void run() {
                             if (snackbar != null && snackbar.isShown()) {
                                 snackbar.dismiss();
+                            }
+                            if (getActivity() == null) {
+                                return;
                             }
                             AppBarLayout appBarLayout = getActivity().findViewById(R.id.appbar);
                             if (appBarLayout != null) {
