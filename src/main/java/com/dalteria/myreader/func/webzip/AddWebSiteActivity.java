@@ -42,6 +42,8 @@ public class AddWebSiteActivity extends AppCompatActivity {
     private Button btn_paste;//从剪贴板中粘贴按钮
     private CheckBox ck_video;//保存视频或图片的 选项按钮
     private String origurl;//原来的网址链接
+    private int pending;//尚未处理完的URL数
+    private boolean saved;//本次是否有URL保存成功
     private RadioGroup rg_website;
     private RadioButton rb_other;
     private RadioButton rb_tumblr;
@@ -170,7 +172,9 @@ public class AddWebSiteActivity extends AppCompatActivity {
     public void okButtonClick(View view) {
         origurl = mt_url.getText().toString().trim();
         // Runs of CR/LF collapse, so "a\r\n\r\nb" gives ["a", "b"] with no blank entry.
-        String[] arrays = origurl.split("[\\r\\n]+");
+        String[] arrays = origurl.split("\\s*[\\r\\n]+\\s*");
+        pending = arrays.length;
+        saved = false;
         for (final String url : arrays) {
             // Each URL is checked on its own; one dialog opens per URL already stored, while new
             // ones save at once.
@@ -181,12 +185,13 @@ public class AddWebSiteActivity extends AppCompatActivity {
                         .setPositiveButton("取消", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                oneDone();
                             }
                         }).setNegativeButton("覆盖",
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Only the "覆盖" button saves; the "取消" handler does nothing.
+                                // Only the "覆盖" button saves; the "取消" handler only counts the URL as done.
                                 startSave0(url);
                             }
                         }).show();
@@ -197,8 +202,14 @@ public class AddWebSiteActivity extends AppCompatActivity {
     }
 
     private void startSave0(String url) {
-        // One task per URL; every task that completes calls okFinish.
+        // One task per URL; okFinish is called once every URL has been handled.
         new GetURLInfoTask().execute(url);
+    }
+
+    private void oneDone() {
+        if (--pending == 0 && saved) {
+            MyReaderHelper.okFinish(this, getIntent(), 0);
+        }
     }
 
     private boolean hasUrl(String url) {
@@ -247,19 +258,20 @@ public class AddWebSiteActivity extends AppCompatActivity {
                 // choice relies on.
                 DataBaseProxy.getInstance(AddWebSiteActivity.this).dbReplace(r, keyMap);
             } catch (Exception ex) {
-                // Failures are only logged; the task still returns its map.
+                // Failures are logged and the task returns null.
                 Log.e(this.getClass().getSimpleName(), ex.getMessage(), ex);
+                return null;
             }
-            // ret is always a non-null empty map, so onPostExecute always calls okFinish, even
-            // after a failure.
+            // ret is a non-null empty map only when the save succeeded.
             return ret;
         }
 
         @Override
         protected void onPostExecute(Map<String, Object> vals) {
             if (vals != null) {
-                MyReaderHelper.okFinish(AddWebSiteActivity.this, getIntent(), 0);
+                saved = true;
             }
+            oneDone();
         }
     }
 
