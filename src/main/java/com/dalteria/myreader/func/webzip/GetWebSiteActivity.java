@@ -488,6 +488,7 @@ public class GetWebSiteActivity extends MyReaderActivity implements ActionMode.C
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showToask("保存失败: " + e.getMessage());
                         }
                     }
                 });
@@ -566,7 +567,7 @@ public class GetWebSiteActivity extends MyReaderActivity implements ActionMode.C
                     onUiThread(adapter, i, null, updateWebPost.getAttributeMap());
 
                     completedCount.getAndAdd(1);
-                    onUiThread(adapter, i, String.format("%s/%s,下载完成: %s", totalSize, i + 1, photoUrl), null);
+                    onUiThread(adapter, i, String.format("%s/%s,下载完成: %s", i + 1, totalSize, photoUrl), null);
 
                 } catch (Exception e) {
                     e.printStackTrace();
