@@ -101,7 +101,7 @@ public class ViewPostPageActivity extends ViewOfflineActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					webview.loadUrl("about:black");
+					webview.loadUrl("about:blank");
 					setWebView(fileContent);
 				}
 			});
