@@ -28,7 +28,7 @@ public class WebZipper {
 
 	private String title = "";
 	private EventCallback eventCallback;
-	private boolean isCancelled = false;	
+	private volatile boolean isCancelled = false;	
 
 	public WebZipper(EventCallback cb) {
 		this.eventCallback = cb;
@@ -89,6 +89,7 @@ public class WebZipper {
 		Map<String, Integer> errMap = new LinkedHashMap<>();
 		File dirPath = new File(DirectoryHelper.getWebSiteFolder(), formatUrl(websiteName));
 		for (int i = 0; i < size; i++) {
+			if (isCancelled) break;
 			String subtitle = rs.get(i).get("title");
 			String url = rs.get(i).get("photo_url");
 			EnumState state = new Mr_WebPost(rs.get(i)).getState();
@@ -122,10 +123,10 @@ public class WebZipper {
 				whereCause.put("website_id", _id);
 				DataBaseProxy.getInstance(context).dbUpdate(md, whereCause);			
 				finished.getAndAdd(1);
-				eventCallback.onProgressMessage(String.format("%s/%s,下载完成: %s", size,i+1,url));
+				eventCallback.onProgressMessage(String.format("%s/%s,下载完成: %s", i+1,size,url));
 				value1Map.put("state", String.valueOf(EnumState.DONE.state));
 				value1Map.put("length", String.valueOf(destFile.length()));
-				value1Map.put("filename", destFile.getParent()+"\\"+destFile.getName());
+				value1Map.put("filename", destFile.getParent()+File.separator+destFile.getName());
 				eventCallback.onDownloadUrl(url, value1Map);
 			} catch (Exception e) {
 				e.printStackTrace();
