@@ -1,5 +1,6 @@
 package com.dalteria.myreader.func.zhihu;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.view.View;
 
@@ -214,7 +215,8 @@ public class ZhihuDailyFragment extends MrRecyclerFragment implements ITimelineP
 
                 // Shows the latest stories before the day-by-day backfill, which can take many
                 // requests.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // 更新最新的数据到界面上
@@ -285,7 +287,8 @@ public class ZhihuDailyFragment extends MrRecyclerFragment implements ITimelineP
                 }
                 final String message = sFormat("获取到知乎日报(%s)的文章列表，总共%s项", date, items.size());
                 // 为了将新的内容刷新到界面上
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (snackbar != null) {
@@ -305,6 +308,9 @@ public class ZhihuDailyFragment extends MrRecyclerFragment implements ITimelineP
 
             @Override
             protected void onPostExecute(Map<String, String> result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result != null && snackbar != null) {
                     String message = sFormat("知乎日报获取完毕，总共%s项", result.get("size"));
                     snackbar.setText(message);
