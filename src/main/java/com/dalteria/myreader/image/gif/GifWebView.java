@@ -41,7 +41,7 @@ public class GifWebView extends WebView {
      * written as %% so format leaves it as one %. The image fills the width of the table cell at
      * 100%.
      */
-    public final String HTML = "<html><body style=\"margin:0;padding:0;\"><table style=\"width:100%%;height=100%%;\"><tr><td style=\"width:100%%;height:100%%\"><img src=\"%s\" width=\"100%%\"/></td></tr></table></body></html>";
+    public final String HTML = "<html><body style=\"margin:0;padding:0;\"><table style=\"width:100%%;height:100%%;\"><tr><td style=\"width:100%%;height:100%%\"><img src=\"%s\" width=\"100%%\"/></td></tr></table></body></html>";
 
     public void loadGif(String path, int w, int h) {
         String data = String.format(HTML, path);
