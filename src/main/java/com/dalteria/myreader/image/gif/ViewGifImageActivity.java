@@ -16,6 +16,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -183,6 +184,7 @@ public class ViewGifImageActivity extends MyReaderActivity implements View.OnTou
      */
     private void showImageGifDrawable(File target) {
         gif_parent.removeAllViews();
+        disposeGifDrawable();
         gifDrawableView = new GifImageView(getApplicationContext());
         try {
             GifDrawable gifFromFile = new GifDrawable(target);
@@ -261,6 +263,12 @@ public class ViewGifImageActivity extends MyReaderActivity implements View.OnTou
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageUrl", mImageUrl);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.image_activity_actions, menu);
         return super.onCreateOptionsMenu(menu);
@@ -303,7 +311,10 @@ public class ViewGifImageActivity extends MyReaderActivity implements View.OnTou
                             @Override
                             public void onClick(View v) {
                                 File image = new File(mImageUrl);
-                                image.delete();
+                                if (!image.delete() && image.exists()) {
+                                    Toast.makeText(ViewGifImageActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 MyReaderHelper.okFinish(ViewGifImageActivity.this, getIntent(), Activity.RESULT_OK);
                             }
                         }).setNegativeButton("取消", new View.OnClickListener() {
@@ -350,6 +361,9 @@ public class ViewGifImageActivity extends MyReaderActivity implements View.OnTou
     }
 
     private void disposeGifDrawable() {
+        if (gifDrawableView != null && gifDrawableView.getDrawable() instanceof GifDrawable) {
+            ((GifDrawable) gifDrawableView.getDrawable()).recycle();
+        }
     }
 
     private void disposeGifWebView() {
