@@ -166,7 +166,7 @@ public class ViewPngImageActivity extends MyReaderActivity {
                     //取消并退出
                     MyReaderHelper.cancelFinish(ViewPngImageActivity.this, getIntent());
 
-                    return false;
+                    return true;
                 }
             });
         }
@@ -242,9 +242,18 @@ public class ViewPngImageActivity extends MyReaderActivity {
                     // the file at mImageUrl, so decoding must read the copy.
                     FileUtils.copyFile(new File(mImageUrl), tmpfile);
 
-                    FileOutputStream fos = new FileOutputStream(mImageUrl);
                     InputStream in = new FileInputStream(tmpfile);
-                    Bitmap dstBm = BitmapFactory.decodeStream(in);
+                    Bitmap dstBm;
+                    try {
+                        dstBm = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    if (dstBm == null) {
+                        tmpfile.delete();
+                        mImageExtView.setImage(oldfile);
+                        break;
+                    }
                     // Quality is checked before it is lowered. From 88, shrinks write 79, 71, 63,
                     // 56. The fifth shrink sees 56, which is 61 or below, so it also scales the
                     // image.
@@ -260,12 +269,16 @@ public class ViewPngImageActivity extends MyReaderActivity {
                         float hight = dstBm.getHeight() * ratio;
                         dstBm = zoomImage(dstBm, width, hight);
                     }
-                    // 每次瘦身都在上次质量的基础上再降低一成
-                    dstBm.compress(Bitmap.CompressFormat.JPEG,
-                            quality=(int) (quality * 0.9d), fos);
+                    FileOutputStream fos = new FileOutputStream(mImageUrl);
+                    try {
+                        // 每次瘦身都在上次质量的基础上再降低一成
+                        dstBm.compress(Bitmap.CompressFormat.JPEG,
+                                quality=(int) (quality * 0.9d), fos);
+                    } finally {
+                        fos.close();
+                    }
 
                     ToastUtils.show(this, String.format("图片宽度=%s像素,图片高度=%s像素", dstBm.getWidth(), dstBm.getHeight()));
-                    fos.close();
                     dstBm.recycle();
                     // The temp copy is removed only after the new JPEG is written and closed.
                     tmpfile.delete();
@@ -376,6 +389,15 @@ public class ViewPngImageActivity extends MyReaderActivity {
     @Override
     protected int getFabGoneDelay() {
         return -1;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageUrl", mImageUrl);
+        outState.putString("imageType", mImageType);
+        outState.putString("srcUrl", mSrcUrl);
+        outState.putString("title", mTitle);
     }
 
     @Override
