@@ -92,7 +92,7 @@ public class FetchPostsService extends Service {
 		public void onFatalError(final Throwable throwable, String threadId) {
 			Log.e("FetchPostsService", throwable.getMessage(), throwable);
 			stopService();
-			notificationTools.notifyFailure(throwable.getMessage(), threadId);
+			notificationTools.notifyFailure(throwable.getMessage(), null);
 		}
 
 		@Override
@@ -184,6 +184,8 @@ public class FetchPostsService extends Service {
 			} catch (Exception ex) {
 				ToastUtils.showLong(FetchPostsService.this,"离线异常:"+ex.getMessage());
 				ex.printStackTrace();
+				stopService();
+				notificationTools.notifyFailure(ex.getMessage(), null);
 			}
 		}
 
@@ -206,5 +208,6 @@ public class FetchPostsService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "Service destroyed");
+		executor.shutdown();
 	}
 }
