@@ -95,7 +95,7 @@ public class GithubFeedService extends Service {
 
                 //17：注册客户端Messenger并回复18，其余消息转发给客户端
                 if (msg.what == 17) {
-                    if (mActivityMessenger == null)
+                    if (msg.replyTo != null)
                         mActivityMessenger = msg.replyTo;
                     Message m = obtainMessage();
                     m.what = 18;
@@ -407,6 +407,9 @@ public class GithubFeedService extends Service {
         if (notificationTools != null) {
             notificationTools.dispose();
             notificationTools = null;
+        }
+        if (handler != null) {
+            handler.getLooper().quit();
         }
         super.onDestroy();
     }
