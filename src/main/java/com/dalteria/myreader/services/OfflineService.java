@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -89,7 +90,11 @@ public class OfflineService extends Service {
         offlineServiceReceiver = new OfflineServiceReceiver();
 
         IntentFilter itf = new IntentFilter(INTENTFILTER_HTML_SAVER);
-        registerReceiver(offlineServiceReceiver, itf);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(offlineServiceReceiver, itf, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(offlineServiceReceiver, itf);
+        }
 
         itf = new IntentFilter(INTENTFILTER_FEED_NEWS);
         registerReceiver(offlineServiceReceiver, itf);
@@ -279,6 +284,9 @@ public class OfflineService extends Service {
         }
         if (offlineServiceReceiver != null)
             unregisterReceiver(offlineServiceReceiver);
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     //onFatalError
@@ -543,7 +551,7 @@ public class OfflineService extends Service {
                     notificationTools.updateText(null, "完成处理中...", executor.getQueue().size());
                     this.pageTitle = StringUtils.isEmpty(this.pageTitle) ? pageSaver.getPageTitle() : this.pageTitle;
                     if (StringUtils.isEmpty(pageTitle)) {
-                        return;
+                        pageTitle = pageUrl;
                     }
                     if (pageTitle.length() < 5) {
                         pageTitle += "[" + DirectoryHelper.createUniqueFileName("MMddHHmmss") + "]";
@@ -560,7 +568,7 @@ public class OfflineService extends Service {
                             renamedDestDirFile = new File(renamedDestDir);
                             if (!renamedDestDirFile.mkdir()) {
                                 String tmp = renamedDestDir;
-                                while (tmp.length() > 0) {
+                                while (tmp.length() > 1) {
                                     tmp = tmp.substring(0, tmp.length() - 2);
                                     renamedDestDirFile = new File(tmp);
                                     if (renamedDestDirFile.mkdir() && renamedDestDirFile.exists()) {
@@ -677,7 +685,9 @@ public class OfflineService extends Service {
                 String url = intent.getStringExtra("URL");
                 String token = intent.getStringExtra("TOKEN");
                 String source = intent.getStringExtra("HTML");
-                urlSourceMap.put(token, source);
+                if (token != null && source != null) {
+                    urlSourceMap.put(token, source);
+                }
                 Log.d(TAG, String.format("收到%s的保存广播...", url));
                 synchronized (urlSourceMap) {
                     urlSourceMap.notifyAll();
