@@ -137,13 +137,17 @@ public class RssFeedService extends Service {
 			stopService();
 			return START_NOT_STICKY;
 		}
-		// Feeds still waiting in the queue mean a run is in progress, so a second start ends that
-		// run instead of starting another.
-		if(executor.getQueue().size()>0){
+		// Feeds still waiting in the queue or being fetched mean a run is in progress, so a second
+		// start ends that run instead of starting another.
+		if(executor.getQueue().size()>0 || executor.getActiveCount()>0){
 			executor.getQueue().clear();
 			executor.shutdownNow();
 			stopService();
 			return START_NOT_STICKY;
+		}
+		if(executor.isShutdown()){
+			executor = new ThreadPoolExecutor(3, 3, 60, TimeUnit.SECONDS,
+					new LinkedBlockingDeque<Runnable>());
 		}
 		
 		{
@@ -187,8 +191,8 @@ public class RssFeedService extends Service {
 							getDatabase().dbReplace(feed, condation);
 						}
 						// Waits until the retry loop has stored every item that failed on its
-						// first attempt.
-						while(ritemMap.size()>0){
+						// first attempt, or until the pool is shut down.
+						while(ritemMap.size()>0 && !executor.isShutdown()){
 							sleep(500L);
 						}
 						obtainMessage("",ITEM_REFRESH);
@@ -414,6 +418,7 @@ public class RssFeedService extends Service {
 			notificationTools.dispose();
 			notificationTools = null;
 		}
+		mServiceHandler.getLooper().quit();
 	}
 	
 	private DataBaseProxy getDatabase(){
