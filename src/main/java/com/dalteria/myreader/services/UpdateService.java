@@ -53,10 +53,10 @@ public class UpdateService extends Service {
 		this._mServiceHandler = new Handler(ht.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				// Same handshake as the feed service: the first replyTo of code 17 is kept, and
+				// Same handshake as the feed service: the latest replyTo of code 17 is kept, and
 				// the code-18 reply carries arg1 + arg2.
 				if(msg.what == 17){
-					if(mActivityMessenger==null){
+					if(msg.replyTo!=null){
 						mActivityMessenger = msg.replyTo;
 					}
 					Message _rMsg = this.obtainMessage();
@@ -199,6 +199,9 @@ public class UpdateService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (null != _mServiceHandler) {
+			_mServiceHandler.getLooper().quit();
+		}
 		if (null != notificationTools) {
 			notificationTools.dispose();
 			notificationTools = null;
