@@ -128,7 +128,7 @@ public class WebServerService extends Service {
     		@Override
 			public void handleMessage(Message msg) {
     			if(msg.what == 17){
-        			if(mActivityMessenger==null){
+        			if(msg.replyTo!=null){
         				mActivityMessenger = msg.replyTo;
         			}
         			Message message=obtainMessage();
@@ -246,6 +246,7 @@ public class WebServerService extends Service {
 					doListDllFiles(req, resp);
 				} catch (IOException e) {
 					CrashHandler.getInstance().handleException(e);
+					resp.code(500).end();
 				}
 			}
 		});
@@ -257,6 +258,7 @@ public class WebServerService extends Service {
 					doListDllFiles(req, resp);
 				} catch (IOException e) {
 					CrashHandler.getInstance().handleException(e);
+					resp.code(500).end();
 				}
 			}
 		});
@@ -322,6 +324,7 @@ public class WebServerService extends Service {
 					resp.send(jsonArray.toString());
 				}catch (Exception e){
 					LogHandler.error(e);
+					resp.code(500).end();
 				}
 			}
 		});
@@ -355,6 +358,7 @@ public class WebServerService extends Service {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					resp.code(500).end();
 				}
 
 			}
@@ -369,6 +373,7 @@ public class WebServerService extends Service {
 				} catch (IOException e) {
 					LogHandler.debug("文件下载失败："+e.getMessage());
 					CrashHandler.getInstance().handleException(e);
+					resp.code(500).end();
 				}
 			}
 		});
@@ -435,6 +440,7 @@ public class WebServerService extends Service {
 					resp.send(content);
 				} catch (IOException e) {
 					CrashHandler.getInstance().handleException(e);
+					resp.code(404).end();
 				}
 			}
 		});
@@ -475,7 +481,12 @@ public class WebServerService extends Service {
 		String dir = req.getHeaders().get("file");
 		if( StringUtils.isNotEmpty(dir) && new File(dir).exists() ){
 			List<Map<String, String>> maps = new ArrayList<Map<String, String>>();
-			for( File f: new File(dir).listFiles() ){
+			File[] listedFiles = new File(dir).listFiles();
+			if (listedFiles == null) {
+				resp.code(403).send("Not found!"+dir);
+				return;
+			}
+			for( File f: listedFiles ){
 				Map<String, String> map = new HashMap<String, String>();
 				map.put(FILESERVER_NAME, f.getName());
 				map.put(FILESERVER_PATH, f.getCanonicalPath());
@@ -531,16 +542,22 @@ public class WebServerService extends Service {
 
 		//save dll_offline to folder
 		FileWriter fw1 = new FileWriter(new File(sourceFolder, "dll_offline.sql"));
-		fw1.write(Base64.encodeToString(CsvUtil.mapToCsv(dll_offline.getAttributeMap()).getBytes(),Base64.NO_WRAP));
-		IOUtils.closeQuietly(fw1);
+		try {
+			fw1.write(Base64.encodeToString(CsvUtil.mapToCsv(dll_offline.getAttributeMap()).getBytes(),Base64.NO_WRAP));
+		} finally {
+			IOUtils.closeQuietly(fw1);
+		}
 		
 		//find dll task
 		LogHandler.debug("dll_tasklist:"+dll_offline);
 		Mr_TaskList dll_tasklist = MyReaderHelper.findTaskListByUrl(getBaseContext(), dll_offline.getUrl());
 		if (dll_tasklist != null) { //save dll_tasklist to folder
 			FileWriter fw = new FileWriter(new File(sourceFolder, "dll_tasklist.sql"));
-			fw.write(Base64.encodeToString(CsvUtil.mapToCsv(dll_tasklist.getAttributeMap()).getBytes(), Base64.NO_WRAP));
-			IOUtils.closeQuietly(fw);
+			try {
+				fw.write(Base64.encodeToString(CsvUtil.mapToCsv(dll_tasklist.getAttributeMap()).getBytes(), Base64.NO_WRAP));
+			} finally {
+				IOUtils.closeQuietly(fw);
+			}
 		}
 
 		String suffixFolderName = PatternUtils.replaceInvalidPath(sourceFolder.getName(), " ");
@@ -703,6 +720,9 @@ public class WebServerService extends Service {
     	if (server != null) {
     		server.stop();
 		}
+    	if (handler != null) {
+    		handler.getLooper().quit();
+    	}
     	super.onDestroy();
     }
     
@@ -792,7 +812,12 @@ public class WebServerService extends Service {
 			@Override
 			public void onCompleted(Exception ex) {
 				try {
+					fileUploadHolder.reset();
 					File file = fileUploadHolder.getReceiveFile();
+					if (file == null) {
+						resp.code(500).end();
+						return;
+					}
 					Mr_FileServer fileServer = new Mr_FileServer();
 					fileServer.setTitle(file.getName());
 					fileServer.setLocation(file.getPath());
@@ -1022,6 +1047,9 @@ public class WebServerService extends Service {
 					fileOutPutStream.write(data);
 				} catch (IOException e) {
 					e.printStackTrace();
+					reset();
+					recievedFile.delete();
+					recievedFile = null;
 				}
 			}
 			
