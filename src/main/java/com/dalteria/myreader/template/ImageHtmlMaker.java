@@ -133,10 +133,10 @@ public class ImageHtmlMaker {
                 // 累计大小达到上限后截断本页
                 filelength += file.length();
                 // The limit is 250*1024*1024 = 262,144,000 bytes, which still fits in int
-                // arithmetic. The image that crosses it is kept: i becomes image_position and the
+                // arithmetic. The image that crosses it is kept: i + 1 becomes image_position and the
                 // next page starts after it.
                 if(filelength >= 250*1024*1024) {
-                    objmap.put("image_position", String.valueOf(i));
+                    objmap.put("image_position", String.valueOf(i + 1));
                     // For example, intIndex 100 stopping at 137 gives "从100到137".
                     html_title = "从"+intIndex+"到"+i;
                     j = i + 1;
