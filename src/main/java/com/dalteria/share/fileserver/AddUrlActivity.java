@@ -118,7 +118,7 @@ public class AddUrlActivity extends AppCompatActivity{
 
         for (String url : array) {
             if (url.length() > 0 && url.matches("\\[.*?==.*?\\]")) { //带名称地址
-                String[] arr = url.replaceAll("[\\[|\\]]","").split("==");
+                String[] arr = url.replaceAll("[\\[\\]]","").split("==");
                 // A URL that itself contains "==" splits into extra parts. Only the first two
                 // parts after the name are joined back together.
                 if (arr.length > 2) {
