@@ -79,6 +79,10 @@ public class FileServerActivity extends MyReaderActivity implements OnFragmentIn
         intent.setAction("com.dalteria.myreader.services.action.STOP_WEB_SERVICE");
         startService(intent);
         unbindService(connection);
+        if (menuDialog != null) {
+            menuDialog.dismiss();
+            menuDialog = null;
+        }
         super.onDestroy();
     }
 

@@ -93,6 +93,10 @@ public class PopupMenuDialog {
         dialog.show();
     }
 
+    public void dismiss() {
+        dialog.dismiss();
+    }
+
     /**
      * Follows WebServerService's start/stop broadcasts while shown: the port it got, or its failure.
      */
