@@ -109,7 +109,7 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
             return;
         }
         String urlTemp = url;
-        if (!urlTemp.startsWith("http://")) {
+        if (!urlTemp.startsWith("http://") && !urlTemp.startsWith("https://")) {
             urlTemp = "http://" + urlTemp;
         }
         if (!urlTemp.endsWith("/files")) {
@@ -277,7 +277,7 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
                     String path = dataMap.get("file_location");
                     String displayText = path;
                     // 显示相对于外部存储根目录的路径
-                    if (path.startsWith(baseDir)) {
+                    if (path.startsWith(baseDir + File.separator)) {
                         // Cuts the storage root plus the following separator, so
                         // "/storage/emulated/0/Books/a.txt" under root "/storage/emulated/0" shows
                         // as "Books/a.txt". Paths outside the root are shown in full.
@@ -514,9 +514,9 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
             // Plain digit strings are compared as longs.
             if (StringUtils.isNumeric(foldersize1) && StringUtils.isNumeric(foldersize2)) {
                 if ("ASC".equals(prefOrder)) {
-                    return Long.valueOf(foldersize1) > Long.valueOf(foldersize2) ? 1 : -1;
+                    return Long.compare(Long.valueOf(foldersize1), Long.valueOf(foldersize2));
                 } else {
-                    return Long.valueOf(foldersize1) > Long.valueOf(foldersize2) ? -1 : 1;
+                    return Long.compare(Long.valueOf(foldersize2), Long.valueOf(foldersize1));
                 }
             }
             // Other sizes are parsed with FileUtils.longFileSize.
@@ -525,9 +525,9 @@ public class WebSharedFragment extends MrRecyclerFragment implements OnFragmentI
                 fileSize1 = FileUtils.longFileSize(foldersize1);
                 fileSize2 = FileUtils.longFileSize(foldersize2);
                 if ("ASC".equals(prefOrder)) {
-                    return fileSize1 > fileSize2 ? 1 : -1;
+                    return Long.compare(fileSize1, fileSize2);
                 } else {
-                    return fileSize1 > fileSize2 ? -1 : 1;
+                    return Long.compare(fileSize2, fileSize1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
