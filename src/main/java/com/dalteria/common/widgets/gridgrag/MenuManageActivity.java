@@ -673,6 +673,7 @@ public class MenuManageActivity extends MyReaderActivity {
 												UpdateApkTask.startUpdate(MenuManageActivity.this, result);
 											} catch (Exception e) {
 												e.printStackTrace();
+												Toast.makeText(MenuManageActivity.this, "更新失败", Toast.LENGTH_SHORT).show();
 											}
 										}
 									}).setNegativeButton("忽略这次更新", new OnClickListener() {
