@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.SearchView;
 
 import androidx.appcompat.app.ActionBar;
@@ -179,6 +180,13 @@ public class MainActivity extends MyReaderActivity implements
 		@Override
 		public Fragment getItem(int position) {
 			return mFragments.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			this.mFragments.set(position, fragment);
+			return fragment;
 		}
 
 		@Override
