@@ -319,17 +319,16 @@ public class WebViewHelper {
             for(Element e : eStyles){
                 String style = e.attr("style");
                 //某些广告,删除display:none
-                if(style.contains("display:none")) {
+                if(style.replaceAll("\\s", "").contains("display:none")) {
                     remove(e);
                     continue;
                 }
 
-                // Declarations are matched by prefix without trimming, so only ones with no
-                // leading space are caught. In "color:red; font-size:14px" the second part is "
-                // font-size:14px", which is kept.
+                // Declarations are matched by prefix after trimming.
                 String[] styleList = style.split(";");
                 StringBuffer sb = new StringBuffer();
                 for (String s : styleList) {
+                    s = s.trim();
                     if(s.startsWith("font-size"))
                         continue;
                     if(s.startsWith("font-family"))
@@ -340,7 +339,7 @@ public class WebViewHelper {
                                     s.startsWith("line-height")||
                             s.startsWith("padding") ||
                             s.startsWith("letter-spacing") ||
-                            s.startsWith("white-spacing")))
+                            s.startsWith("white-space")))
                         continue;
 
                     if("img".equals(e.tagName()) &&
@@ -421,9 +420,10 @@ public class WebViewHelper {
             }else{
                 Elements imgs = e.select("img");
                 if(!isEmpty(imgs)) {
-                    // Elements.attr reads the style of the first image that has one, so every
-                    // image in e gets that style followed by ";margin:auto".
-                    imgs.attr("style", imgs.attr("style") + ";margin:auto");
+                    // Each image keeps its own style, with ";margin:auto" appended.
+                    for (Element img : imgs) {
+                        img.attr("style", img.attr("style") + ";margin:auto");
+                    }
 
                     //删除parents的
                     if(!isEmpty(imgs.parents())){
@@ -555,17 +555,16 @@ public class WebViewHelper {
             for(Element e : eStyles){
                 String style = e.attr("style");
                 //某些广告,删除display:none
-                if(style.contains("display:none")) {
+                if(style.replaceAll("\\s", "").contains("display:none")) {
                     remove(e);
                     continue;
                 }
 
-                // Only declarations that start exactly with one of these names survive, and a
-                // leading space counts. "box-sizing: border-box; text-align: justify;" becomes
-                // "box-sizing: border-box;" because its second part is " text-align: justify".
+                // Only declarations that start, after trimming, with one of these names survive.
                 String[] styleList = style.split(";");
                 StringBuffer sb = new StringBuffer();
                 for (String s : styleList) {
+                    s = s.trim();
                     if(s.startsWith("color") ||
                             s.startsWith("max-width") ||
                             s.startsWith("box-sizing") ||
