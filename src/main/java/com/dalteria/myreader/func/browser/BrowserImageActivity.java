@@ -193,4 +193,13 @@ public class BrowserImageActivity extends BrowserActivity {
 
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageUrl", mImageUrl);
+        outState.putString("imageType", mImageType);
+        outState.putString("srcUrl", mSrcUrl);
+        outState.putString("title", mTitle);
+    }
 }
