@@ -188,9 +188,9 @@ public class FeedFavsHelper {
         Document doc = Jsoup.parse(body, baseUrl);
         Elements articleDivs = doc.select("ul.info-detail-article-list > li");
         String hostUrl = MyReaderHelper.getHostDomain(url);
-        // Expects the account name span to be present. first() returns null when nothing matches,
-        // and text() then throws, so the whole parse fails.
-        String hostTitle = doc.select("div.info-detail-head-weixin-name > span").first().text();
+        // A page without the account name span yields an empty name.
+        Element hostTitleEl = doc.select("div.info-detail-head-weixin-name > span").first();
+        String hostTitle = hostTitleEl != null ? hostTitleEl.text() : "";
 
         List<Mr_FeedFav> newss = new ArrayList<>();
 
