@@ -72,6 +72,7 @@ public class FeedOnlineFragment extends MrRecyclerFragment {
                     String title = props.getProperty("TITLE");
                     String url = props.getProperty("URL");
                     if (!matchQuery(query, title, url)) {
+                        is.close();
                         continue;
                     }
                     Mr_FeedSrc src = new Mr_FeedSrc();
@@ -404,7 +405,9 @@ public class FeedOnlineFragment extends MrRecyclerFragment {
         try {
             for (String filename : assetManager.list("feeds")) {
                 props = new Properties();
-                props.load(assetManager.open("feeds/" + filename));
+                InputStream is = assetManager.open("feeds/" + filename);
+                props.load(is);
+                is.close();
                 // Every file not ending in "feedlist" is read as a single-source properties file
                 // with TITLE, DESC, URL and HANDLER keys.
                 if (filename.endsWith("feedlist")) {
