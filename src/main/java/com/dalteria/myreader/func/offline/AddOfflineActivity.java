@@ -197,7 +197,7 @@ public class AddOfflineActivity extends AppCompatActivity {
                 // The character class also strips '|'. Only the first two parts after the title
                 // are rejoined. For example, "[T - S==a==b]" gives title "T - S" and rule "a==b",
                 // and a fourth part would be dropped.
-                String[] datas = str.replaceAll("[\\[|\\]]", "").split("==");
+                String[] datas = str.replaceAll("[\\[\\]]", "").split("==");
                 // This overwrites the field, so the Wi-Fi state also applies to plain lines that
                 // follow.
                 this.startService = NetUtils.isWifi(AddOfflineActivity.this);
