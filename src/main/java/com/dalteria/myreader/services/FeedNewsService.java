@@ -118,7 +118,7 @@ public class FeedNewsService extends Service {
 			public void handleMessage(Message msg) {
 				// 17: 客户端注册
 				if(msg.what== 17) {
-					if(mActivityMessenger==null)
+					if(msg.replyTo!=null)
 					mActivityMessenger=msg.replyTo;
 					Message message = obtainMessage();
 					message.what = 18;
