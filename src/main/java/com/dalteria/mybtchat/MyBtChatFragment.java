@@ -476,7 +476,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
      * 从图库获取图片
      */
     public void selectPicFromLocal() {
-        ImageSelectorUtils.openPhoto(getActivity(), 358,false,99);
+        ImageSelectorUtils.openPhoto(getActivity(), MyBtChat.REQUEST_CODE_SEND_IMAGE,false,99);
     }
 	
     private void selectFileFromLocal() {
@@ -922,12 +922,12 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 			FragmentActivity activity = getActivity();
 
 			switch (msg.what) {
-			case 1: // 连接状态变化
+			case MyBtChat.MESSAGE_STATE_CHANGE: // 连接状态变化
 				switch (msg.arg1) {
 				// On connect the message list is cleared, and a launch that came from a share
 				// sends the shared data now rather than in onCreate, because sending needs state
 				// 3.
-				case 3: // 已连接
+				case MyBtChatService.STATE_CONNECTED: // 已连接
 					setStatus("当前已连接:" + mConnectedDeviceName);
 					mMsgListArrayAdapter.clear();
 					if (isSharedFromBluetooth) {
@@ -938,17 +938,17 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 					break;
-				case 2: // 正在连接
+				case MyBtChatService.STATE_CONNECTING: // 正在连接
 					setStatus("正在连接蓝牙设备...");
 					break;
-				case 1:
-				case 0:
+				case MyBtChatService.STATE_LISTEN:
+				case MyBtChatService.STATE_NONE:
 					setStatus("设备未连接");
 					break;
 				}
 				break;
 
-			case 2: // 收到消息
+			case MyBtChat.MESSAGE_READ: // 收到消息
 				byte[] readBuf = (byte[]) msg.obj;
 				// construct a string from the valid bytes in the buffer
 				try {
@@ -971,7 +971,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 				}
 				break;
 
-			case 3: // 已发送消息
+			case MyBtChat.MESSAGE_WRITE: // 已发送消息
 				byte[] writeBuf = (byte[]) msg.obj;
 				try {
 					WeChatBean bean = new WeChatBean();
@@ -989,7 +989,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 
 				break;
 
-			case 4: // 设备名称
+			case MyBtChat.MESSAGE_DEVICE_NAME: // 设备名称
 				// save the connected device's name
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				// activity is null once the fragment is detached; toasts are skipped then.
@@ -998,7 +998,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 				}
 				break;
 				
-			case 8: // 接收进度
+			case MyBtChatService.MESSAGE_RECEIVE_PROGRESS: // 接收进度
 			    WeChatBean bean = (WeChatBean) msg.obj;
                 sendProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 sendProgressDialog.setTitle("正在接收文件");
@@ -1025,7 +1025,7 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                     sendProgressDialog.setProgress(0); 
                 }
 			    break;
-			case 9: // 发送进度
+			case MyBtChatService.MESSAGE_SEND_PROGRESS: // 发送进度
 				WeChatBean weChatBean = (WeChatBean) msg.obj;
 				sendProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				sendProgressDialog.setTitle("正在发送文件");
@@ -1048,13 +1048,13 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                 }
 				break;
 
-			case 5: // 提示消息
+			case MyBtChat.MESSAGE_TOAST: // 提示消息
 				if (null != activity) {
 					if (msg.getData().getString("toast") != null)
 						ToastUtils.show(activity, msg.getData().getString("toast"));
 				}
 				break;
-			case 6: // Snackbar 消息，内容为空时关闭
+			case MyBtChat.MESSAGE_SNACKBAR: // Snackbar 消息，内容为空时关闭
 			    if(null != activity){
 		            String content = msg.getData().getString("snackbar");
 		            if(!StringUtils.isBlank(content)){
@@ -1119,8 +1119,8 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // This result is handled first and returns; result code 1 copies the message at the
 	    // returned position to the clipboard.
-	    if(requestCode == 3){
-			if(resultCode == 1){//选择菜单功能：复制消息
+	    if(requestCode == MyBtChat.REQUEST_CODE_CONTEXT_MENU){
+			if(resultCode == MyBtChat.RESULT_CODE_COPY){//选择菜单功能：复制消息
 	    		WeChatBean bean = mMsgListArrayAdapter.getItem(data.getIntExtra("position", -1));
 	    		MyReaderHelper.copyToClipboard(getContext(), bean.getMsg());
 			}
@@ -1131,18 +1131,18 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
 	    // two must not collide.
 	    if (resultCode == Activity.RESULT_OK) {
             // 发送拍摄的图片
-            if (requestCode == 18) {
+            if (requestCode == MyBtChat.REQUEST_CODE_CAMERA) {
                 if (cameraFile != null && cameraFile.exists()) {
                         sendPicture(cameraFile.getAbsolutePath());
                 }
-            } else if (requestCode == 19) { // 发送本地图片
+            } else if (requestCode == MyBtChat.REQUEST_CODE_LOCAL) { // 发送本地图片
                 if (data != null) {
                     Uri selectedImage = data.getData();
                     if (selectedImage != null) {
                         sendPicByUri(selectedImage);
                     }
                 }
-            } else if (requestCode == 24) { // 发送选中的文件
+            } else if (requestCode == MyBtChat.REQUEST_CODE_SELECT_FILE) { // 发送选中的文件
                 if (data != null) {
                     Uri uri = data.getData();
                     if (uri != null) {

@@ -279,8 +279,8 @@ public class RssItemListFragment extends MrRecyclerFragment implements ITimeline
 
     @Override
     public void handleMessage(Message msg) {
-        // 2049 carries one fetched item as CSV in msg.obj.
-        if (msg != null && msg.what == 2049) {// a single item was fetched
+        // ITEM_ADDOBJ carries one fetched item as CSV in msg.obj.
+        if (msg != null && msg.what == RssFeedService.ITEM_ADDOBJ) {// a single item was fetched
             final Map<String, String> attributeMap = CsvUtil.csvToMap(String.valueOf(msg.obj));
             if (snackbar != null) {
                 snackbar.setText("获取成功:" + attributeMap.get("title"));
@@ -303,7 +303,7 @@ public class RssItemListFragment extends MrRecyclerFragment implements ITimeline
                     refreshActionBarTitle();
                 }
             });
-        } else if (msg != null && msg.what == 2048) {// fetching has finished
+        } else if (msg != null && msg.what == RssFeedService.ITEM_REFRESH) {// fetching has finished
             refreshAdapter("");
 
             refreshActionBarTitle();

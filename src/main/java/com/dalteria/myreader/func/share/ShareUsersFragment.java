@@ -165,7 +165,7 @@ public class ShareUsersFragment extends MrRecyclerFragment implements ITimelineP
         if(getActivity() == null || getActivity().isFinishing()){
             return;
         }
-        if ( msg.what == 2049 ){
+        if ( msg.what == GithubFeedService.ITEM_ADDOBJ ){
             if(msg.obj == null){
                 return;
             }
@@ -188,10 +188,10 @@ public class ShareUsersFragment extends MrRecyclerFragment implements ITimelineP
                 viewAdapter.addItem(0, destMap);
                 refreshActionBarTitle();
             }
-        } else if ( msg.what == 2048 ){
+        } else if ( msg.what == GithubFeedService.ITEM_REFRESH ){
             refreshAdapter("");
             refreshActionBarTitle();
-        } else if( msg.what == 2047 ){
+        } else if( msg.what == GithubFeedService.ITEM_SNACKBAR ){
             if(snackbar == null){
                snackbar = Snackbar.make(recyclerView, "开始获取新鲜事...", Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction("隐藏", new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class ShareUsersFragment extends MrRecyclerFragment implements ITimelineP
                 });
                 snackbar.show();
             }
-        } else if(msg.what == 2050) {
+        } else if(msg.what == GithubFeedService.ITEM_REFRESH_FINISH) {
             ToastUtils.showLong(getActivity(), String.valueOf(msg.obj));
             if (recyclerView != null && getActivity() != null){
                 recyclerView.postDelayed(new Runnable() {
