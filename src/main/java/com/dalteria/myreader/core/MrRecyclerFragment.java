@@ -200,9 +200,9 @@ public abstract class MrRecyclerFragment extends MyReaderFragment implements Act
                 // The search screen must echo 28 as RET_CODE. Its values are joined into one CSV
                 // string that becomes the query.
                 if (retCode == 28) {
-                    String[] wparray = data.getStringArrayExtra("RET_DATA_ARRAY");
-                    if (wparray != null) {
-                        refreshAdapter(CsvUtil.stringArrayToCsv(wparray));
+                    String[] searchTerms = data.getStringArrayExtra("RET_DATA_ARRAY");
+                    if (searchTerms != null) {
+                        refreshAdapter(CsvUtil.stringArrayToCsv(searchTerms));
                     }
                 }
             }

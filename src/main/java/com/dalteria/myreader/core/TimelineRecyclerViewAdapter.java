@@ -613,9 +613,9 @@ public class TimelineRecyclerViewAdapter extends RecyclerView.Adapter<TimelineRe
 				return true;
 			}
 			
-			File PageSaver_iconsp = new File(new File(favicon_).getParentFile(), "PageSaver_icons.png");
-			if(PageSaver_iconsp.exists() && PageSaver_iconsp.length() > 0) {
-				Glide.with(holder.mAvatarView.getContext()).load(PageSaver_iconsp).error(resId).fitCenter().into(holder.mAvatarView);
+			File iconsPng = new File(new File(favicon_).getParentFile(), "PageSaver_icons.png");
+			if(iconsPng.exists() && iconsPng.length() > 0) {
+				Glide.with(holder.mAvatarView.getContext()).load(iconsPng).error(resId).fitCenter().into(holder.mAvatarView);
 			 	return true;
 			}
 			

@@ -256,8 +256,8 @@ public abstract class HooliganBrowserActivity extends MyReaderActivity {
 	
 	/*WebView状态改变触发的事件*/
 	public boolean this_shouldOverrideUrlLoading(WebView webview, String url) {		
-		boolean disableJavaScript = PreferencesUtils.getBoolean(webview.getContext(), "shouldOverrideUrlLoading", false);
-		if(disableJavaScript == true) return true;
+		boolean blockNavigation = PreferencesUtils.getBoolean(webview.getContext(), "shouldOverrideUrlLoading", false);
+		if(blockNavigation == true) return true;
 		
 		/*封锁页面的图片或广告信息*/
 		if(BlackUrls.shouldInterceptRequest(url)) {

@@ -508,7 +508,7 @@ public class MenuManageActivity extends MyReaderActivity {
 		}
 	}
 
-	public void DelMeun(MenuEntity menuEntity, int position) {
+	public void delMenu(MenuEntity menuEntity, int position) {
 		for (int i = 0; i < menuList.size(); i++) {
 			for (int j = 0; j < menuList.get(i).getChilds().size(); j++) {
 				// Entries are matched by title, not by object, so every child with that title in

@@ -717,8 +717,8 @@ public class HtmlMaker {
 		}
 		final File file = new File(DirectoryHelper.getCacheFolder(), "HtmlMarker.json");
 
-		boolean network_connected = NetUtils.isWifi(context);
-		if (network_connected == false || DateUtils.hourAgo(file.lastModified()) < 72) {
+		boolean onWifi = NetUtils.isWifi(context);
+		if (onWifi == false || DateUtils.hourAgo(file.lastModified()) < 72) {
 			if (file.exists() && file.length() > 0) {
 				String fileContent = FileUtils.readFileToString(file, "utf8");
 				formatEntryMap = new Gson().fromJson(fileContent, new TypeToken<Map<String, FormatterEntry>>() {

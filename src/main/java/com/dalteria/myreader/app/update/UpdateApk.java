@@ -226,7 +226,7 @@ public class UpdateApk {
             @Override
             protected void onPostExecute(PreferenceHost[] result) {
 
-                ComplexPreferences cpres = ComplexPreferences.getComplexPreferences(context, "PreferenceHost");
+                ComplexPreferences hostPrefs = ComplexPreferences.getComplexPreferences(context, "PreferenceHost");
 
                 if (result == null) {
                     String json = AssetsUtils.loadText(context, "styler/HostStyler.json");
@@ -243,10 +243,10 @@ public class UpdateApk {
                 }
 
                 for (PreferenceHost host : result) {
-                    cpres.putObject(host.getUrl(), host);
+                    hostPrefs.putObject(host.getUrl(), host);
                 }
 
-                cpres.commit();
+                hostPrefs.commit();
             }
         };
 

@@ -51,7 +51,7 @@ public class UpdatePrefTask extends AsyncTask<String, Integer, PreferenceHost[]>
         if (skipped) {
             return;
         }
-        ComplexPreferences cpres = ComplexPreferences.getComplexPreferences(context, "PreferenceHost");
+        ComplexPreferences hostPrefs = ComplexPreferences.getComplexPreferences(context, "PreferenceHost");
         PreferenceHost[] hosts = result;
         if (hosts == null) {
             String json = AssetsUtils.loadText(context, "styler/HostStyler.json");
@@ -63,8 +63,8 @@ public class UpdatePrefTask extends AsyncTask<String, Integer, PreferenceHost[]>
             return;
         }
         for (PreferenceHost host : hosts) {
-            cpres.putObject(host.getUrl(), host);
+            hostPrefs.putObject(host.getUrl(), host);
         }
-        cpres.commit();
+        hostPrefs.commit();
     }
 }

@@ -1102,8 +1102,8 @@ public class FeedNewestFragment extends MrRecyclerFragment {
     class UIWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean ishcs = PreferencesUtils.getBoolean(view.getContext(), "shouldOverrideUrlLoading", false);
-            if(ishcs) return true;
+            boolean blockNavigation = PreferencesUtils.getBoolean(view.getContext(), "shouldOverrideUrlLoading", false);
+            if(blockNavigation) return true;
             // 设置web的黑名单
             if (BlackUrls.shouldInterceptRequest(url)) {
                 return true;

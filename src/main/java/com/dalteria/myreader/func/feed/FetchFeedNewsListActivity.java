@@ -297,11 +297,11 @@ public abstract class FetchFeedNewsListActivity extends MyReaderActivity {
         if("about:blank".equals(mUrl)){
             return;
         }
-        final boolean doom = true;
+        final boolean exitWhenLoggedOut = true;
         if(!EnumWebHost.isLogined(mUrl)){
             MyReaderHelper.openBrowserActivity(getBaseContext(), mUrl);
 
-            if(doom){
+            if(exitWhenLoggedOut){
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(1);
             }

@@ -1014,8 +1014,8 @@ public class GetFeedFavListActivity extends MyReaderActivity implements ActionMo
                  	// Values are collected first and removed by value afterward. Removing by
                  	// position in this loop would shift the later positions.
                  	for (Integer position:positionSet){
-                 		String objecr = (String)adapter.getValueAt(position);
-                 		urlset.add(objecr);
+                 		String url = (String)adapter.getValueAt(position);
+                 		urlset.add(url);
                  		
                  	}
                  	for (String url : urlset){               		

@@ -430,8 +430,8 @@ public abstract class GetWeiXinNewsListActivity extends MyReaderActivity {
             // Returning true cancels an in-page navigation; with the "shouldOverrideUrlLoading"
             // preference on, every link followed inside the page is refused. Loads started by
             // loadUrl do not pass through here.
-            boolean mAdBlock = PreferencesUtils.getBoolean(view.getContext(), "shouldOverrideUrlLoading", false);
-            if(mAdBlock) {
+            boolean blockNavigation = PreferencesUtils.getBoolean(view.getContext(), "shouldOverrideUrlLoading", false);
+            if(blockNavigation) {
                 return true;
             }
             final boolean blacklist = BlackUrls.shouldInterceptRequest(url);

@@ -158,7 +158,7 @@ public class OfflineActivity extends MyReaderActivity implements OnFragmentInter
 
         for (Map<String, String> map :
                 list) {
-            String ruleJson = (String) map.get("url");
+            String url = map.get("url");
             Map<String, Object> extra = new HashMap<>();
             extra.put("EXTRA_START_SERVICE", true);
             extra.put("EXTRA_SAVE_IMAGES", true);
@@ -167,7 +167,7 @@ public class OfflineActivity extends MyReaderActivity implements OnFragmentInter
             extra.put("EXTRA_OVER_RIDE", true);
             extra.put("EXTRA_TASK_TITLE", map.get("title"));
             extra.put("EXTRA_TASK_AUTHOR", map.get("websrc"));
-            MyReaderHelper.startOfflineService(this, ruleJson, extra);
+            MyReaderHelper.startOfflineService(this, url, extra);
 
             Map<String, String> whereArgs = new HashMap<>();
             whereArgs.put("_id", map.get("_id"));

@@ -93,8 +93,8 @@ public class OrderByOfflineActivity extends AppCompatActivity {
         Context applicationContext = getApplicationContext();
         // A ticked box means descending. The default is true, so the order is descending when
         // nothing is stored.
-        boolean percentPref = PreferencesUtils.getBoolean(applicationContext, "offline_order", true);
-        String order = percentPref ? "DESC" : "ASC";
+        boolean descending = PreferencesUtils.getBoolean(applicationContext, "offline_order", true);
+        String order = descending ? "DESC" : "ASC";
         String orderby = PreferencesUtils.getString(applicationContext, "offline_orderby");
         String filter = PreferencesUtils.getString(applicationContext, "offline_filter");
 

@@ -106,7 +106,7 @@ public class DragGridAdapter extends BaseAdapter {
         MenuEntity entity = menuList.remove(position);
         save();
         if (context instanceof MenuManageActivity) {
-            ((MenuManageActivity) context).DelMeun(entity, position);
+            ((MenuManageActivity) context).delMenu(entity, position);
         } else {
             notifyDataSetChanged();
         }

@@ -52,11 +52,11 @@ public class FetchBohaishibeiListActivity extends FetchFeedNewsListActivity {
 
     @Override
     public void parseSource(String mUrl, String source) {
-        final String tagSet = "article.excerpt";
+        final String articleSelector = "article.excerpt";
         // Passing mUrl as the base URI is what lets "abs:href" turn relative links into absolute
         // ones.
         Document doc = Jsoup.parse(source, mUrl);
-        Elements elements = doc.select(tagSet);
+        Elements elements = doc.select(articleSelector);
 
         int parseCount = 0;
         for(int i = 0 ; i < elements.size() ; ++i){

@@ -848,13 +848,13 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
             	continue;
             }
             resetWebView();//每次重置
-            final String nexu = getNextUrl();
+            final String nextUrl = getNextUrl();
 			//开始抓取某个网页
             activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					refreshSubtitle();
-					refreshAdapter(nexu, "");
+					refreshAdapter(nextUrl, "");
 				}
 			});
 			//超时控制, 默认30s
@@ -868,8 +868,8 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
 				// Re-reads the page on every third second (3, 6, 9, ...), which is 9 polls with
 				// the default 30. Each poll is a no-op once the WebView has left this URL.
 				if(progress>0 && progress %3 ==0){
-					Log.d(TAG, String.format("定时轮询%s:(%s)%s", progress, urlTitleMap.get(nexu), nexu));
-					webViewGetSource(webView, nexu, 0);
+					Log.d(TAG, String.format("定时轮询%s:(%s)%s", progress, urlTitleMap.get(nextUrl), nextUrl));
+					webViewGetSource(webView, nextUrl, 0);
 				}
 				sleep(1000);
 				final String startMsg = String.format("正在获取%s的新鲜事[%s秒]...", mAuthor, progress+1);
@@ -885,7 +885,7 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
 			}
 			// Success means some count was recorded for this URL. That is either the parsed items
 			// from parseSource or cached rows found by refreshAdapter(url, author).
-			if(feedCountMap.get(nexu)==null || feedCountMap.get(nexu)==0) {
+			if(feedCountMap.get(nextUrl)==null || feedCountMap.get(nextUrl)==0) {
 				failCount.incrementAndGet();
 			}else{
 				successCount.incrementAndGet();
