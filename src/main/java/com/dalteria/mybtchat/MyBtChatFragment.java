@@ -706,14 +706,13 @@ public class MyBtChatFragment extends Fragment implements View.OnClickListener {
                 
                 // 3. 文件拷贝到离线缓存
                 try{
-                    File f = destFolder;
                     // When the target folder exists its contents are merged by copy and the
                     // extracted folder removed; otherwise the folder is moved whole.
-                    if(f.exists()){
-                        FileUtils.copyDirectory(sourceFolder, f);
+                    if(destFolder.exists()){
+                        FileUtils.copyDirectory(sourceFolder, destFolder);
                         FileUtils.deleteDirectory(sourceFolder);
                     }else{
-                        FileUtils.moveDirectory(sourceFolder, f);
+                        FileUtils.moveDirectory(sourceFolder, destFolder);
                     }
                 }catch(Exception e){
                     e.printStackTrace();

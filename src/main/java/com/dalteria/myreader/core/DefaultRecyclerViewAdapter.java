@@ -279,7 +279,6 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<DefaultRecy
 
     @Override
     public void addItem(int pos, Map<String, String> val){
-        int count = mValues.size()+1;
         // A position of -1 appends at the end.
         if(pos==-1) pos = mValues.size();
         mValues.add(pos,val);

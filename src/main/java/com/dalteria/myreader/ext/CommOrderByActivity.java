@@ -121,35 +121,33 @@ public class CommOrderByActivity extends AppCompatActivity {
 	
 	protected void initialize() {
 		String _orderPref = "0".equals(orderPref) ? "DESC" : "ASC";
-		String _orderbyPref = orderbyPref;
-		String _filterPref  = filterPref;
 		
 		cb_orderby.setChecked("DESC".equalsIgnoreCase(_orderPref));
 		ck_orderby_updatedate.setChecked(true);
 		
-		if("all".equalsIgnoreCase(_filterPref)) {
+		if("all".equalsIgnoreCase(filterPref)) {
 			ck_filter_all.setChecked(true);
-		} else if("reading".equalsIgnoreCase(_filterPref)) {
+		} else if("reading".equalsIgnoreCase(filterPref)) {
 			ck_filter_reading.setChecked(true);
-		} else if("unread".equalsIgnoreCase(_filterPref)) {
+		} else if("unread".equalsIgnoreCase(filterPref)) {
 			ck_filter_unread.setChecked(true);
-		} else if("readed".equalsIgnoreCase(_filterPref)) {
+		} else if("readed".equalsIgnoreCase(filterPref)) {
 			ck_filter_readed.setChecked(true);
 		} else {
 			ck_filter_all.setChecked(true);
 		}
 		
-		if("title".equalsIgnoreCase(_orderbyPref)) {
+		if("title".equalsIgnoreCase(orderbyPref)) {
 			ck_orderby_title.setChecked(true);
-		} else if("url".equalsIgnoreCase(_orderbyPref)) {
+		} else if("url".equalsIgnoreCase(orderbyPref)) {
 			ck_orderby_src.setChecked(true);
-		} else if("date".equalsIgnoreCase(_orderbyPref)) {
+		} else if("date".equalsIgnoreCase(orderbyPref)) {
 			ck_orderby_updatedate.setChecked(true);
-		} else if("create".equalsIgnoreCase(_orderbyPref)) {
+		} else if("create".equalsIgnoreCase(orderbyPref)) {
 			ck_orderby_createdate.setChecked(true);
-		} else if("size".equalsIgnoreCase(_orderbyPref)) {
+		} else if("size".equalsIgnoreCase(orderbyPref)) {
 			ck_orderby_size.setChecked(true);
-		} else if("author".equalsIgnoreCase(_orderbyPref)) {
+		} else if("author".equalsIgnoreCase(orderbyPref)) {
 			ck_orderby_author.setChecked(true);
 		} else {
 			ck_orderby_updatedate.setChecked(true);

@@ -517,8 +517,7 @@ public class AutoClickADSkipService extends AccessibilityService {
         return false;
     }
 
-    public PackageInfo getPackageInfo(Context context, String pkgName) {
-        String packageName = pkgName;
+    public PackageInfo getPackageInfo(Context context, String packageName) {
         // A null or empty package name, or any lookup failure, gives null.
         if (packageName == null || packageName.length() == 0) {
             return null;

@@ -83,12 +83,12 @@ public class FavoriteActivity extends MyReaderActivity {
             case R.id.action_no_photo:
                 // Checkable items do not toggle themselves, so the state is flipped here and then
                 // copied into the static flag.
-                item.setChecked(!(boolean) item.isChecked());
+                item.setChecked(!item.isChecked());
                 BrowserActivity.disableImage = item.isChecked();
                 return true;
 
             case R.id.action_listenCopyLink:
-                item.setChecked(!(boolean) item.isChecked());
+                item.setChecked(!item.isChecked());
                 listenCopyLink = item.isChecked();
                 return true;
 

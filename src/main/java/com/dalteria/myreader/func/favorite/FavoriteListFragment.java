@@ -76,8 +76,8 @@ public class FavoriteListFragment extends MrRecyclerFragment {
                         // Properties.load from a byte stream reads ISO 8859-1 text with backslash
                         // escapes.
                         props.load(fis);
-                        String url = (String) props.getProperty("url");
-                        String title = (String) props.getProperty("title");
+                        String url = props.getProperty("url");
+                        String title = props.getProperty("title");
                         // A missing or empty title falls back to the file name, so every row has a
                         // title.
                         if (StringUtils.isEmpty(title))

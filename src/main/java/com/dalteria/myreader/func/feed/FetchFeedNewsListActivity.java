@@ -450,7 +450,7 @@ public abstract class FetchFeedNewsListActivity extends MyReaderActivity {
                 if(recyclerView.getAdapter() instanceof IViewAdapter){
                     IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
                     for (int i = 0; i < adapter.getItemCount(); i++) {
-                        Map<String, String> itemValueMap = (Map<String, String>) adapter.getData(i);
+                        Map<String, String> itemValueMap = adapter.getData(i);
                         Map<String, String> map = new HashMap<>();
                         map.put("_id", itemValueMap.get("_id"));
                         getDatabase().dbDelete(Mr_FeedFav.TABLE_NAME, map);

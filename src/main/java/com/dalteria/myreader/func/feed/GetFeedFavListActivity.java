@@ -1014,12 +1014,12 @@ public class GetFeedFavListActivity extends MyReaderActivity implements ActionMo
                  	// Values are collected first and removed by value afterward. Removing by
                  	// position in this loop would shift the later positions.
                  	for (Integer position:positionSet){
-                 		String url = (String)adapter.getValueAt(position);
+                 		String url = adapter.getValueAt(position);
                  		urlset.add(url);
                  		
                  	}
                  	for (String url : urlset){               		
-                 		adapter.removeItem((String)url);
+                 		adapter.removeItem(url);
                  	}
                  		 
                     mode.finish();

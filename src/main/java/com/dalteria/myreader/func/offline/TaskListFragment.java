@@ -98,7 +98,7 @@ public class TaskListFragment extends MrRecyclerFragment {
                         refreshAdapter("");
                         IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
                         for (int i = 0; i < adapter.getItemCount(); i++) {
-                            Map<String, String> data = (Map<String, String>) adapter.getData(i);
+                            Map<String, String> data = adapter.getData(i);
                             if (String.valueOf(EnumState.DONE.state).equals(data.get("state"))) {
                                 continue;
                             } else if (String.valueOf(EnumState.PAUSE.state).equals(data.get("state"))) {
@@ -119,7 +119,7 @@ public class TaskListFragment extends MrRecyclerFragment {
                     public void onClick(int which) {
                         IViewAdapter adapter = holder.getAdapter();
                         for (int i = 0; i < adapter.getItemCount(); i++) {
-                            Map<String, String> data = (Map<String, String>) adapter.getData(i);
+                            Map<String, String> data = adapter.getData(i);
                             TaskListFragment.this.pauseOfflineTask(data, i);
                         }
                     }
@@ -262,7 +262,7 @@ public class TaskListFragment extends MrRecyclerFragment {
             @Override
             public void onBindViewHolder(ViewHolder holder, int position) {
                 super.onBindViewHolder(holder, position);
-                Map<String, String> itemValueMap = (Map<String, String>) mValues.get(position);
+                Map<String, String> itemValueMap = mValues.get(position);
                 // An untitled row shows its url as the title.
                 if (StringUtils.isBlank(itemValueMap.get("title"))) {
                     holder.mTitleView.setText(itemValueMap.get("url"));
@@ -340,7 +340,7 @@ public class TaskListFragment extends MrRecyclerFragment {
             Iterator<Integer> it = positionSet.iterator();
             while (it.hasNext()) {
                 int position = it.next();
-                Map<String, String> data = (Map<String, String>) adapter.getData(position);
+                Map<String, String> data = adapter.getData(position);
                 selectedItemMaps.add(data);
             }
             actionMode.finish();

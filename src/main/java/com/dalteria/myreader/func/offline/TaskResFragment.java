@@ -50,7 +50,7 @@ public class TaskResFragment extends MrRecyclerFragment implements IReceiverCall
             @Override
             public void onBindViewHolder(final ViewHolder holder, final int position) {
                 super.onBindViewHolder(holder, position);
-                final Map<String, String> itemValueMap = (Map<String, String>) mValues.get(position);
+                final Map<String, String> itemValueMap = mValues.get(position);
                 final String state = itemValueMap.get("state");
                 // Rows with state "1" get the highlight colour. Any other state gets the default
                 // background.
