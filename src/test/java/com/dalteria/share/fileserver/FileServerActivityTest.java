@@ -266,6 +266,9 @@ public class FileServerActivityTest {
                 new StringBuffer("req_type = ?"), new String[]{"1"});
         assertEquals(1, rows.size());
         assertEquals(landed.getPath(), rows.get(0).get("file_location"));
+        // the row describes the whole file: its 13 bytes and their MD5
+        assertEquals("13", rows.get(0).get(Mr_FileServer.FOLDER_SIZE));
+        assertEquals(com.dalteria.myreader.utils.MD5Utils.encryptFileFast(landed), rows.get(0).get(Mr_FileServer.MD5));
 
         ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(2);
         idle();

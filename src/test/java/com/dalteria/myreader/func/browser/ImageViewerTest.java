@@ -126,6 +126,11 @@ public class ImageViewerTest {
         assertTrue(String.valueOf(v.getSupportActionBar().getSubtitle()).endsWith(" c.gif"));
         shadowOf(v).clickMenuItem(R.id.action_saveas);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Favorite/offline/c.gif").isFile());
+        // turning the phone rebuilds the screen from its saved state (no configChanges)
+        android.os.Bundle saved = new android.os.Bundle();
+        c.saveInstanceState(saved);
+        ViewGifImageActivity turned = Robolectric.buildActivity(ViewGifImageActivity.class, i).create(saved).get();
+        assertTrue(String.valueOf(turned.getSupportActionBar().getSubtitle()).endsWith(" c.gif"));
         try {
             c.start().resume().visible();
             shadowOf(Looper.getMainLooper()).idle();

@@ -310,6 +310,20 @@ public class FeedJobsTest {
         assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", dgUrl).size());
     }
 
+    /** Job 4: the batch screen of 重试失败项目 keeps its queue when the phone turns (no configChanges). */
+    @Test
+    public void retryBatchSurvivesRotation() throws Exception {
+        subscribe("DG", "http://www.datagrand.com/weixin/dg.html");
+        FeedNewestFragment newest = page(openFeedActivity(), 0);
+        tapRow(findRecycler(newest.getView()), 0);
+        tapInDialog("重试失败项目");
+        org.robolectric.android.controller.ActivityController<com.dalteria.myreader.func.feed.fragment.FetchFeedListActivity> batch =
+                org.robolectric.Robolectric.buildActivity(com.dalteria.myreader.func.feed.fragment.FetchFeedListActivity.class, nextStarted()).setup();
+        batch.recreate();
+        assertTrue(String.valueOf(batch.get().getSupportActionBar().getTitle()).startsWith("还剩"));
+        batch.pause().stop().destroy();
+    }
+
     static String testPageUnchecked(String name) {
         try { return testPage(name); } catch (Exception e) { throw new RuntimeException(e); }
     }

@@ -111,6 +111,12 @@ public class SearchJobTest {
         SearchActivity again = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
         search(again, "Python");
         assertEquals("Python,安卓", PreferencesUtils.getString(app, "search_history"));
+
+        // turning the phone rebuilds the screen and its search box fragment (no configChanges)
+        org.robolectric.android.controller.ActivityController<SearchActivity> turned =
+                Robolectric.buildActivity(SearchActivity.class, started.intent).setup();
+        turned.recreate();
+        assertEquals("[Python, 安卓]", tags(turned.get().findViewById(R.id.history_tags)).toString());
     }
 
     @Test
