@@ -456,6 +456,21 @@ public class MyBtChatTest {
         assertTrue(zip.isFile());
     }
 
+    /** J4 after a rotation: the recreated screen still passes the chosen folder on to its chat. */
+    @Test
+    public void folderChosenAfterRotationIsSent() throws Exception {
+        File site = write(new File(Environment.getExternalStorageDirectory(), "AppData/turned/index.html"), "<p>r</p>".getBytes("UTF-8")).getParentFile();
+        open(chatIntent());
+        MyBtChatActivity b = screens.get(0).recreate().get();
+        idle();
+        java.io.DataInputStream out = new java.io.DataInputStream(shadowOf(rawPeer(b)).getOutputStreamSink());
+        b.findViewById(R.id.view_folder).performClick();
+        b.onSelectDirectory(site.getPath());
+        await(() -> last(b, WeChatBean.Direct.SEND) != null);
+        assertEquals(WeChatBean.Type.FOLDER, last(b, WeChatBean.Direct.SEND).getType());
+        assertEquals(WeChatBean.Type.FOLDER.ordinal(), out.readInt());
+    }
+
     /** 离线网页 → long-press a row → 分享给蓝牙好友: the intent shareToBluetooth starts. */
     Intent shareFromOfflineList(String item) throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -685,5 +700,13 @@ public class MyBtChatTest {
         await(() -> rows(b).getCount() == 7);
         assertEquals("v2", new String(read(new File(offlines, "g/index.html")), "UTF-8"));
         assertEquals(1, db.dbQuery(com.dalteria.myreader.db.dao.Mr_Offline.TABLE_NAME, new StringBuffer("url=?"), new String[] {"http://x/t"}).size());
+
+        // a task list without a title is not registered, yet the page still lands in the offline folder
+        frame(in, WeChatBean.Type.FILE, "part.dll.zip.bt", zipOf("p/dll_offline.sql", good, "p/index.html", "v3", "p/dll_tasklist.sql", noTitle));
+        await(() -> rows(b).getCount() == 8);
+        List<java.util.Map<String, String>> now = db.dbQuery(com.dalteria.myreader.db.dao.Mr_Offline.TABLE_NAME, new StringBuffer("url=?"), new String[] {"http://x/t"});
+        assertEquals(new File(offlines, "p/index.html").getPath(), now.get(0).get("file_location"));
+        assertTrue("page moved to the offline folder", new File(offlines, "p/index.html").isFile());
+        assertEquals("v3", new String(read(new File(offlines, "p/index.html")), "UTF-8"));
     }
 }

@@ -17,11 +17,13 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.Gravity;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.dalteria.common.widgets.gridgrag.MenuManageActivity;
+import com.dalteria.common.csv.CsvUtil;
 import com.dalteria.mybtchat.MyBtChatActivity;
 import com.dalteria.myreader.app.update.UpdateApk;
 import com.dalteria.myreader.core.DirectoryHelper;
@@ -311,6 +313,27 @@ public class MainJobsTest {
         assertEquals("<html><body>第一页, \"saved\"</body></html>", FileUtils.readFileToString(page));
         assertFalse(zip.exists());
         assertTrue("skipped archive kept", skipped.exists());
+    }
+
+    /** An archive whose dll_tasklist.sql lacks a title: the task list is skipped, the page still moves into the offline folder. */
+    @Test
+    public void importMovesPageWhoseTaskListIsIncomplete() throws Exception {
+        File dir = new File(DirectoryHelper.getFilesTmpFolder(), "Page Two");
+        FileUtils.writeStringToFile(new File(dir, "index.html"), "<p>two</p>");
+        Map<String, String> m = new HashMap<>();
+        m.put("title", "Page Two");
+        m.put("url", "http://a.example/2");
+        m.put("file_location", new File(DirectoryHelper.getOfflineFolder(), "Page Two/index.html").getPath());
+        FileUtils.writeStringToFile(new File(dir, "dll_offline.sql"), Base64.encodeToString(CsvUtil.mapToCsv(m).getBytes(), Base64.NO_WRAP));
+        m.remove("title");
+        FileUtils.writeStringToFile(new File(dir, "dll_tasklist.sql"), Base64.encodeToString(CsvUtil.mapToCsv(m).getBytes(), Base64.NO_WRAP));
+        ZipUtil.zip(dir.getPath(), new File(DirectoryHelper.getBackupFolder(), "Page Two.dll.zip").getPath());
+
+        command("importoffline");
+        waitFor("import", () -> toast().startsWith("离线文章解压完成") || toast().startsWith("导入失败"));
+        assertEquals(1, rows(Mr_Offline.TABLE_NAME).size());
+        assertEquals(0, rows(Mr_TaskList.TABLE_NAME).size());
+        assertTrue("page moved to the offline folder", new File(DirectoryHelper.getOfflineFolder(), "Page Two/index.html").isFile());
     }
 
     @Test
