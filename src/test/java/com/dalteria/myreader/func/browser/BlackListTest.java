@@ -58,6 +58,19 @@ public class BlackListTest {
     }
 
     @Test
+    public void blackListingACnblogsPageBlocksItsHostOnly() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("url", "https://www.cnblogs.com/a");
+        BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, open).setup().get();
+        shadowOf(b).clickMenuItem(R.id.action_adweb);
+        AddBlackUrlActivity add = Robolectric.buildActivity(AddBlackUrlActivity.class, shadowOf(b).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("cnblogs.com", ((com.dalteria.common.widgets.text.MyTextInputLayout) add.findViewById(R.id.mti_hosturl)).getText().toString());
+        add.findViewById(R.id.addBlack_btn).performClick();
+        assertTrue(add.isFinishing());
+        assertFalse(BlackUrls.shouldInterceptRequest("https://www.cnbeta.com/articles/1.htm"));
+        assertTrue(BlackUrls.shouldInterceptRequest("https://news.cnblogs.com/n/1")); // its host cnblogs.com too
+    }
+
+    @Test
     public void greenListAddsAndRemovesUrlAndHost() {
         String url = "http://slow.example.net/big/page.html";
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AddUnlimitedUrlActivity.class).putExtra(Intent.EXTRA_TEXT, url);

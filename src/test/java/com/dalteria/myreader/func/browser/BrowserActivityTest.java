@@ -174,6 +174,11 @@ public class BrowserActivityTest {
         BrowserOpenActivity o = Robolectric.buildActivity(BrowserOpenActivity.class, send).setup().get();
         assertEquals("http://127.0.0.1:8080/a.html", shadowOf((WebView) o.findViewById(R.id.webview)).getLastLoadedUrl());
 
+        // a shared text that starts with a link and holds a later one opens the first link
+        Intent send2 = new Intent(send).putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1/a.html 看看 https://127.0.0.1/b.html");
+        BrowserOpenActivity o2 = Robolectric.buildActivity(BrowserOpenActivity.class, send2).setup().get();
+        assertEquals("http://127.0.0.1/a.html", shadowOf((WebView) o2.findViewById(R.id.webview)).getLastLoadedUrl());
+
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/b.html"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         r = app.getPackageManager().queryIntentActivities(view, 0);

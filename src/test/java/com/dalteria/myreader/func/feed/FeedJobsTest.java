@@ -37,8 +37,8 @@ public class FeedJobsTest {
         AddFeedItemActivity form = start(AddFeedItemActivity.class, add);
         Button save = form.findViewById(R.id.unBlack_btn);
         assertFalse("an empty field cannot be saved", save.isEnabled());
-        ((EditText) form.findViewById(R.id.et_url)).setText(
-                "[Alpha==http://www.datagrand.com/a.html]\n[Beta##https://www.newrank.cn/public/info/detail.html?account=b]\n#skip\nhttp://www.aiweibang.com/u/9");
+        ((EditText) form.findViewById(R.id.et_url)).setText(   // "[Foo==]" has no url: skipped, the rest saved
+                "[Foo==]\n[Alpha==http://www.datagrand.com/a.html]\n[Beta##https://www.newrank.cn/public/info/detail.html?account=b]\n#skip\nhttp://www.aiweibang.com/u/9");
         ((EditText) form.findViewById(R.id.et_title)).setText("Gamma");
         assertTrue(save.isEnabled());
         save.performClick();
