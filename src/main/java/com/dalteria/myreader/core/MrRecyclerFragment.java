@@ -156,7 +156,7 @@ public abstract class MrRecyclerFragment extends MyReaderFragment implements Act
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (1024 == requestCode) {
+        if (MyReaderFragment.REQ_FOR_RESULT == requestCode) {
             int mode = -1;
 
             // -1 is Activity.RESULT_OK. RET_CODE picks the change: 0 reload, 1 add, 2 update, 3

@@ -320,7 +320,7 @@ public class MyReaderHelper {
         if(itemValueMap != null && itemValueMap.get("file_location") != null) {
             Intent intent = new Intent(fragment.getContext(), ViewOfflineActivity.class);
             putExtra(intent, itemValueMap);
-            fragment.startActivityForResult(intent, 1024);
+            fragment.startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
             return true;
         }
         return false;

@@ -70,6 +70,7 @@ import com.dalteria.myreader.utils.PatternUtils;
 import com.dalteria.myreader.utils.PreferencesUtils;
 import com.dalteria.myreader.utils.StringUtils;
 import com.dalteria.myreader.utils.ToastUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -527,7 +528,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
             case R.id.action_adweb:
                 Intent intent = new Intent(this, AddBlackUrlActivity.class);
                 intent.putExtra("EXTRA_TEXT", webview.getUrl());
-                startActivityForResult(intent, 1024);
+                startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
                 return true;
             case R.id.action_optimizedread:
                 item.setChecked(!item.isChecked());
@@ -580,7 +581,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (1024 == requestCode) {
+        if (MyReaderFragment.REQ_FOR_RESULT == requestCode) {
             if (resultCode == RESULT_OK) {
                 webview.reload();
             }
@@ -709,7 +710,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                                 public void onClick(int which) {
                                     Intent intent = new Intent(BrowserActivity.this, AddBlackUrlActivity.class);
                                     intent.putExtra("EXTRA_TEXT", hit.getExtra());
-                                    startActivityForResult(intent, 1024);
+                                    startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
                                 }
                             });
                 }
@@ -777,7 +778,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                             public void onClick(int which) {
                                 Intent intent = new Intent(BrowserActivity.this, AddBlackUrlActivity.class);
                                 intent.putExtra("EXTRA_TEXT", linkUrl);
-                                startActivityForResult(intent, 1024);
+                                startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
                             }
                         });
 
@@ -847,7 +848,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                                     public void onClick(int which) {
                                         Intent intent = new Intent(BrowserActivity.this, AddBlackUrlActivity.class);
                                         intent.putExtra("EXTRA_TEXT", url);
-                                        startActivityForResult(intent, 1024);
+                                        startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
                                     }
                                 });
                         actionDialog.addSheetItem("分享链接", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {

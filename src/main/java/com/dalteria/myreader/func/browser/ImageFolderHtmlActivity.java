@@ -13,6 +13,7 @@ import com.dalteria.myreader.R;
 import com.dalteria.myreader.core.MyReaderActivity;
 import com.dalteria.myreader.ext.CommOrderByActivity;
 import com.dalteria.myreader.ext.lock.IGestureSupport;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 /**
  * 首页：图片文件夹活动
@@ -60,7 +61,7 @@ public class ImageFolderHtmlActivity extends MyReaderActivity {
 			// orderby key
 			intent.putExtra("orderby_key", "imagefolder_orderby");
 			intent.putExtra("filter_key", "imagefolder_filter");
-			this.startActivityForResult(intent, 1024);
+			this.startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -13,6 +13,7 @@ import com.dalteria.myreader.func.browser.BrowserActivity;
 import com.dalteria.myreader.func.offline.TaskResFragment;
 import com.dalteria.myreader.func.search.SearchActivity;
 import com.dalteria.myreader.utils.PreferencesUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 /**
  * The favorites screen, with its tabs, menu toggles and entry points to add, search and sort.
@@ -93,7 +94,7 @@ public class FavoriteActivity extends MyReaderActivity {
                 return true;
 
             case R.id.action_add:
-                startActivityForResult(new Intent(getApplicationContext(), AddFavoriteActivity.class), 1024);
+                startActivityForResult(new Intent(getApplicationContext(), AddFavoriteActivity.class), MyReaderFragment.REQ_FOR_RESULT);
                 return true;
 
             case R.id.action_search_adv:
@@ -101,7 +102,7 @@ public class FavoriteActivity extends MyReaderActivity {
                 return true;
 
             case R.id.action_sort_by:
-                startActivityForResult(new Intent(getApplicationContext(), OrderByFavoriteActivity.class), 1024);
+                startActivityForResult(new Intent(getApplicationContext(), OrderByFavoriteActivity.class), MyReaderFragment.REQ_FOR_RESULT);
                 return true;
 
             case R.id.action_webview:

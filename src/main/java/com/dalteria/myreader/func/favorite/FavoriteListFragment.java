@@ -23,6 +23,7 @@ import com.dalteria.myreader.utils.IOUtils;
 import com.dalteria.myreader.utils.PatternUtils;
 import com.dalteria.myreader.utils.PreferencesUtils;
 import com.dalteria.myreader.utils.ToastUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -224,7 +225,7 @@ public class FavoriteListFragment extends MrRecyclerFragment {
                                             intent.putExtra("myreader.EXTRA_MODIFY", true);
                                             // 当前列表行
                                             intent.putExtra("#EXTRA_POSITION", String.valueOf(position));
-                                            startActivityForResult(intent, 1024);
+                                            startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
                                         }
                                     })
                             .addSheetItem("添加订阅", ActionSheetDialog.SheetItemColor.Blue,
@@ -310,7 +311,7 @@ public class FavoriteListFragment extends MrRecyclerFragment {
     public boolean okPressed() throws Exception {
         Intent intent = new Intent(getContext(), AddFavoriteActivity.class);
         intent.putExtra("myreader.EXTRA_MODIFY", false);
-        startActivityForResult(intent, 1024);
+        startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
         return true;
     }
 

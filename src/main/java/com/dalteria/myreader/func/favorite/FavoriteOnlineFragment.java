@@ -21,6 +21,7 @@ import com.dalteria.myreader.func.browser.BrowserActivity;
 import com.dalteria.myreader.utils.FileUtils;
 import com.dalteria.myreader.utils.PatternUtils;
 import com.dalteria.myreader.utils.ToastUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class FavoriteOnlineFragment extends MrRecyclerFragment {
     public boolean okPressed() throws Exception {
         Intent intent = new Intent(getContext(), AddFavoriteActivity.class);
         // No EXTRA_MODIFY flag is sent here. Request code 1024 matches the saved-favorites list.
-        startActivityForResult(intent, 1024);
+        startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
         return true;
     }
 

@@ -214,7 +214,7 @@ public class FeedActivity extends MyReaderActivity {
 			Intent i1 = new Intent(getApplicationContext(), OrderByFeedActivity.class);
 			// Sorting opens OrderByFeedActivity with request code 1024 and consumes the event
 			// without calling the base class.
-			startActivityForResult(i1, 1024);
+			startActivityForResult(i1, MyReaderFragment.REQ_FOR_RESULT);
 			return true;
 
 		}

@@ -34,6 +34,7 @@ import com.dalteria.myreader.utils.FileUtils;
 import com.dalteria.myreader.utils.JavaUtils;
 import com.dalteria.myreader.utils.PreferencesUtils;
 import com.dalteria.myreader.utils.ToastUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -273,7 +274,7 @@ public class FeedFavListFragment extends MrRecyclerFragment{
     @Override
     public boolean okPressed() throws Exception {
         Intent addIntent = new Intent(getContext(), AddFeedItemActivity.class);
-        startActivityForResult(addIntent, 1024);
+        startActivityForResult(addIntent, MyReaderFragment.REQ_FOR_RESULT);
         return true;
     }
 

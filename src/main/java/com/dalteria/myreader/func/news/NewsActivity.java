@@ -14,6 +14,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dalteria.myreader.R;
 import com.dalteria.myreader.core.MyReaderActivity;
 import com.dalteria.myreader.func.feed.OrderByFeedActivity;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 /**
  * Hosts the news tabs. Which tabs appear depends on whether function_filter is set.
@@ -107,7 +108,7 @@ public class NewsActivity extends MyReaderActivity {
         if (id == R.id.action_sort_by) {
             Intent intent = new Intent(getApplicationContext(), OrderByFeedActivity.class);
             // The result comes back through onActivityResult with request code 1024.
-            startActivityForResult(intent, 1024);
+            startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -18,6 +18,7 @@ import com.dalteria.myreader.db.DataBaseProxy;
 import com.dalteria.myreader.db.dao.Mr_Offline;
 import com.dalteria.myreader.func.search.SearchActivity;
 import com.dalteria.myreader.utils.PreferencesUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -114,7 +115,7 @@ public class OfflineActivity extends MyReaderActivity implements OnFragmentInter
 
             case R.id.action_sort_by:
                 i = new Intent(getApplicationContext(), OrderByOfflineActivity.class);
-                startActivityForResult(i, 1024);
+                startActivityForResult(i, MyReaderFragment.REQ_FOR_RESULT);
                 return true;
 
             case R.id.action_search_adv:

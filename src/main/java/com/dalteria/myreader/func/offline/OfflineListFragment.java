@@ -40,6 +40,7 @@ import com.dalteria.myreader.utils.JavaUtils;
 import com.dalteria.myreader.utils.PatternUtils;
 import com.dalteria.myreader.utils.PreferencesUtils;
 import com.dalteria.myreader.utils.ToastUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -796,7 +797,7 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
         Intent intent = new Intent(getContext(), AddOfflineActivity.class);
         intent.putExtra("startService", true);
         // Request 1024 is the one whose RET_CODE 3 result onActivityResult reports as a deletion.
-        startActivityForResult(intent, 1024);
+        startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
         return true;
     }
 
@@ -962,7 +963,7 @@ public class OfflineListFragment extends MrRecyclerFragment implements OnFragmen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // RET_CODE 3 from request 1024 is reported as a deletion, with the current row count.
-        if (1024 == requestCode &&
+        if (MyReaderFragment.REQ_FOR_RESULT == requestCode &&
                 resultCode == Activity.RESULT_OK &&
                 data.getIntExtra("RET_CODE", -1) == 3) {
             if (recyclerView != null && recyclerView.getAdapter() != null) {

@@ -14,6 +14,7 @@ import com.dalteria.myreader.core.MyReaderHelper;
 import com.dalteria.myreader.db.dao.EnumState;
 import com.dalteria.myreader.db.dao.Mr_TaskList;
 import com.dalteria.myreader.utils.JavaUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -129,7 +130,7 @@ public class TaskDeletedFragment extends MrRecyclerFragment {
                                         String text = sFormat("[%s==%s]", title, url);
                                         i.putExtra("EXTRA_TEXT", text);
                                         i.putExtra("startService", false);
-                                        startActivityForResult(i, 1024);
+                                        startActivityForResult(i, MyReaderFragment.REQ_FOR_RESULT);
 
                                         // 刷新Adapter
                                         holder.getAdapter().removeItem(position);

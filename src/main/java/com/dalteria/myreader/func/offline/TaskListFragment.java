@@ -17,6 +17,7 @@ import com.dalteria.myreader.db.dao.Mr_TaskList;
 import com.dalteria.myreader.utils.DateUtils;
 import com.dalteria.myreader.utils.JavaUtils;
 import com.dalteria.myreader.utils.ToastUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -356,7 +357,7 @@ public class TaskListFragment extends MrRecyclerFragment {
         // This screen opens the add screen with startService false. The resource list passes true.
         // Both use request code 1024.
         intent.putExtra("startService", false);
-        startActivityForResult(intent, 1024);
+        startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
         return true;
     }
 

@@ -10,6 +10,7 @@ import com.dalteria.myreader.core.IViewAdapter;
 import com.dalteria.myreader.core.MrRecyclerFragment;
 import com.dalteria.myreader.db.dao.EnumState;
 import com.dalteria.myreader.utils.FileUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class TaskResFragment extends MrRecyclerFragment implements IReceiverCall
     public boolean okPressed() throws Exception {
         Intent intent = new Intent(getContext(), AddOfflineActivity.class);
         intent.putExtra("startService", true);
-        startActivityForResult(intent, 1024);
+        startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
         return true;
     }
 

@@ -22,6 +22,7 @@ import com.dalteria.myreader.utils.DateUtils;
 import com.dalteria.myreader.utils.JavaUtils;
 import com.dalteria.myreader.utils.PreferencesUtils;
 import com.dalteria.myreader.utils.ToastUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -212,7 +213,7 @@ public class RssFeedListFragment extends MrRecyclerFragment implements ITimeline
 
     @Override
     public boolean okPressed() throws Exception {
-        startActivityForResult(new Intent(getContext(), AddRssFeedActivity.class), 1024);
+        startActivityForResult(new Intent(getContext(), AddRssFeedActivity.class), MyReaderFragment.REQ_FOR_RESULT);
         return true;
     }
 

@@ -214,7 +214,7 @@ public class RssReaderActivity extends MyReaderActivity {
         if (id == R.id.action_sort_by) {
             Intent it = new Intent(getApplicationContext(), OrderByRssReaderActivity.class);
             // The sort screen's result comes back with request code 1024.
-            startActivityForResult(it, 1024);
+            startActivityForResult(it, MyReaderFragment.REQ_FOR_RESULT);
             return true;
         }
         return super.onOptionsItemSelected(item);

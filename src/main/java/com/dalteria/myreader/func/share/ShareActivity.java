@@ -196,7 +196,7 @@ public class ShareActivity extends MyReaderActivity {
         if (id == R.id.action_sort_by) {
             Intent intent2sortBy = new Intent(getApplicationContext(), OrderByShareActivity.class);
             // Opens the filter/sort screen, which saves the share_* preferences.
-            startActivityForResult(intent2sortBy, 1024);
+            startActivityForResult(intent2sortBy, MyReaderFragment.REQ_FOR_RESULT);
 
             return true;
         }

@@ -14,6 +14,7 @@ import com.dalteria.myreader.core.MyReaderHelper;
 import com.dalteria.myreader.db.dao.Mr_WebPost;
 import com.dalteria.myreader.template.TumblrMarker;
 import com.dalteria.myreader.utils.DateUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +143,7 @@ public class WebPageListFragment extends MrRecyclerFragment {
 	@Override
 	public boolean okPressed() throws Exception {
 		// Request code 1024 marks the result coming back from AddWebSiteActivity.
-		startActivityForResult(new Intent(getContext(), AddWebSiteActivity.class), 1024);
+		startActivityForResult(new Intent(getContext(), AddWebSiteActivity.class), MyReaderFragment.REQ_FOR_RESULT);
 		return true;
 	}
 }

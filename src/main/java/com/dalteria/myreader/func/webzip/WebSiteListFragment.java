@@ -14,6 +14,7 @@ import com.dalteria.myreader.utils.DateUtils;
 import com.dalteria.myreader.utils.FileUtils;
 import com.dalteria.myreader.utils.JavaUtils;
 import com.dalteria.myreader.utils.PreferencesUtils;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 import java.io.File;
 import java.util.List;
@@ -116,7 +117,7 @@ public class WebSiteListFragment extends MrRecyclerFragment {
 	public boolean okPressed() throws Exception {
 		Intent intent = new Intent(getContext(), AddWebSiteActivity.class);
 		// 1024 is the request code for the result from AddWebSiteActivity.
-		startActivityForResult(intent, 1024);
+		startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
 		return true;
 	}
 

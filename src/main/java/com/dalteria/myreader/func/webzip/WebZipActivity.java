@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.dalteria.myreader.R;
 import com.dalteria.myreader.core.MyReaderActivity;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 /**
  * Hosts four pages, and the floating action button is shown only on the first one.
@@ -59,7 +60,7 @@ public class WebZipActivity extends MyReaderActivity {
 			return true;
 		case R.id.action_add:
 			Intent intent = new Intent(getApplicationContext(), AddWebSiteActivity.class);
-			startActivityForResult(intent, 1024);
+			startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

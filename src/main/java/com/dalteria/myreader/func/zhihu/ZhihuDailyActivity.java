@@ -13,6 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.dalteria.myreader.R;
 import com.dalteria.myreader.core.MyReaderActivity;
 import com.dalteria.myreader.func.feed.OrderByFeedActivity;
+import com.dalteria.myreader.core.MyReaderFragment;
 
 /**
  * Single-page activity for ZhihuDailyFragment. It collapses the tab strip and turns the floating
@@ -60,7 +61,7 @@ public class ZhihuDailyActivity extends MyReaderActivity {
 		case R.id.action_sort_by:
 	        Intent intent = new Intent(getApplicationContext(), OrderByFeedActivity.class);
 	        // 1024 is the request code for the result from OrderByFeedActivity.
-	        startActivityForResult(intent, 1024);
+	        startActivityForResult(intent, MyReaderFragment.REQ_FOR_RESULT);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
