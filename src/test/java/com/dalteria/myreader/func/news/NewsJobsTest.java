@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dalteria.myreader.MainActivity;
 import com.dalteria.myreader.R;
@@ -163,6 +166,22 @@ public class NewsJobsTest {
         assertEquals("https://zhuanlan.zhihu.com/p/301", stored.get(0).get("url"));
         assertEquals("排版君", stored.get(0).get("author"));
         assertEquals(2, recycler(zhuanlan.getView()).getAdapter().getItemCount());
+
+        // 搜狗家 lists the rows fetched above: a search with no hits keeps them; closing the search lists them again
+        list = recycler(((SogouTopFragment) page(f, 1)).getView());
+        assertEquals(2, list.getAdapter().getItemCount());
+        MenuItem search = ((Toolbar) f.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView box = (SearchView) search.getActionView();
+        box.setQuery("没有这个词", true);
+        idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(2, rows("http://weixin.sogou.com/").size());
+        View close = box.findViewById(androidx.appcompat.R.id.search_close_btn);
+        close.performClick();
+        close.performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     private <T extends Activity> T openList(Class<T> cls, Intent started) {

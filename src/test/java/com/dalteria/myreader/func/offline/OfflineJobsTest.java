@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The 离线网页 jobs, each run from MainActivity → 离线网页 on pages served by StandInServer. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,20 @@ public class OfflineJobsTest extends OfflineTestBase {
         for (Intent b : shadowOf(app).getBroadcastIntents())
             progress |= "com.dalteria.myreader.func.offline.RECEIVER".equals(b.getAction()) && b.hasExtra("addLinkToList");
         assertTrue(progress);
+    }
+
+    /** A page without a <title> is saved all the same, under its url. */
+    @Test
+    public void serviceSavesUntitledPage() throws Exception {
+        server.handle("/untitled.html", ex -> StandInServer.send(ex, 200, "text/html; charset=utf-8",
+                "<html><head></head><body><p>没有标题的正文</p></body></html>".getBytes("utf-8")));
+        OfflineActivity a = openOffline();
+        add(a, server.url() + "/untitled.html");
+        runService();
+        List<Map<String, String>> saved = rows(Mr_Offline.TABLE_NAME);
+        assertEquals(1, saved.size());
+        assertEquals(server.url() + "/untitled.html", saved.get(0).get("title"));
+        assertEquals("3", rows(Mr_TaskList.TABLE_NAME).get(0).get("state"));
     }
 
     /** Job 3: 已离线 lists, searches (title, #tag, {author}), sorts through OrderByOffline, pages. */
@@ -384,6 +400,28 @@ public class OfflineJobsTest extends OfflineTestBase {
         importFiles(a, broken);
         assertEquals("导入失败!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(2, rows(Mr_Offline.TABLE_NAME).size());
+    }
+
+    /** 多选 both pages, 导出, then 取消 on the progress bar: the export's later progress does not crash the screen. */
+    @Test
+    public void exportCancelled() throws Exception {
+        OfflineActivity a = saveTwo();
+        OfflineListFragment list = (OfflineListFragment) tab(a, 0);
+        list.refreshAdapter("");
+        shadowOf(a).clickMenuItem(R.id.action_mulitchoice);
+        row(list, 0).performClick();
+        row(list, 1).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_export);
+        idle();
+        // the export's background work waits until 取消 is tapped
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dirchooser_btn_confirm).performClick();
+        idle();
+        findText(a.getWindow().getDecorView(), "取消").performClick();
+        bg.runAll();
+        idle();
+        assertEquals("导出成功，2条", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** 导入 in the menu, the files ticked in the chooser, 确定; waits for the result toast. */
