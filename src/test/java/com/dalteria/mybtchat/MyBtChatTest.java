@@ -209,7 +209,7 @@ public class MyBtChatTest {
 
     // ---- jobs ----
 
-    /** J1: Bluetooth off asks to enable it; refused, the screen closes. No adapter: toast and close. */
+    /** Bluetooth off asks to enable it; refused, the screen closes. No adapter: toast and close. */
     @Test
     public void bluetoothOffAsksAndNoAdapterCloses() {
         shadowOf(adapter).setEnabled(false);
@@ -227,7 +227,7 @@ public class MyBtChatTest {
         assertTrue(b.isFinishing());
     }
 
-    /** J2 + J3: connect secure, the title shows the peer; text goes over in GBK; empty text is not sent. */
+    /** Connect secure, the title shows the peer; text goes over in GBK; empty text is not sent. */
     @Test
     public void connectSecureAndSendText() throws Exception {
         Intent intent = chatIntent();
@@ -254,7 +254,7 @@ public class MyBtChatTest {
         assertEquals("", ((EditText) a.findViewById(R.id.edit_text_out)).getText().toString());
     }
 
-    /** J2 insecure: the insecure menu item connects through the insecure listener; text flows back. */
+    /** The insecure menu item connects through the insecure listener; text flows back. */
     @Test
     public void connectInsecure() throws Exception {
         Intent intent = chatIntent();
@@ -285,7 +285,7 @@ public class MyBtChatTest {
         assertEquals("回复", last(a, WeChatBean.Direct.RECEIVE).getMsg());
     }
 
-    /** J6: 可被发现 asks for 300 s of discoverability; 蓝牙设置 opens the Bluetooth settings. */
+    /** 可被发现 asks for 300 s of discoverability; 蓝牙设置 opens the Bluetooth settings. */
     @Test
     public void discoverableAndSettings() {
         MyBtChatActivity a = open(chatIntent());
@@ -344,7 +344,7 @@ public class MyBtChatTest {
         return -1;
     }
 
-    /** J4: a file, a picture and a folder go over into files with progress; the received rows' actions work. */
+    /** A file, a picture and a folder go over into files with progress; the received rows' actions work. */
     @Test
     public void sendFilePictureFolderAndRowActions() throws Exception {
         File sd = Environment.getExternalStorageDirectory();
@@ -456,7 +456,7 @@ public class MyBtChatTest {
         assertTrue(zip.isFile());
     }
 
-    /** J4 after a rotation: the recreated screen still passes the chosen folder on to its chat. */
+    /** After a rotation: the recreated screen still passes the chosen folder on to its chat. */
     @Test
     public void folderChosenAfterRotationIsSent() throws Exception {
         File site = write(new File(Environment.getExternalStorageDirectory(), "AppData/turned/index.html"), "<p>r</p>".getBytes("UTF-8")).getParentFile();
@@ -489,7 +489,7 @@ public class MyBtChatTest {
         return started;
     }
 
-    /** J5: an offline page goes as a .dll.zip.bt with its rows; the other end imports it into 离线网页. */
+    /** An offline page goes as a .dll.zip.bt with its rows; the other end imports it into 离线网页. */
     @Test
     public void shareOfflinePageImportsOnOtherEnd() throws Exception {
         File sd = Environment.getExternalStorageDirectory();
@@ -537,7 +537,7 @@ public class MyBtChatTest {
         assertFalse(a.getIntent().hasExtra("EXTRA_SHARED_FROM_BT"));
     }
 
-    /** J5: 离线网页 → a page → 分享 → 分享链接给蓝牙好友: the link arrives as a SHARE row "title，\nurl". */
+    /** 离线网页 → a page → 分享 → 分享链接给蓝牙好友: the link arrives as a SHARE row "title，\nurl". */
     @Test
     public void shareLinkFromViewedPage() throws Exception {
         File sd = Environment.getExternalStorageDirectory();

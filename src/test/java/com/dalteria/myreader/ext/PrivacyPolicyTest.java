@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the privacy policy shows on 开始菜单 until agreed; agreeing is stored. */
+/** The privacy policy shows on 开始菜单 until agreed; agreeing is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyTest {
 

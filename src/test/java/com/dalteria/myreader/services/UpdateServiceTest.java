@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the update check, from the start menu (UpdateService) and from the drawer's 检查更新. */
+/** The update check, from the start menu (UpdateService) and from the drawer's 检查更新. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
     private Application app;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: WeChat's response intent, handed to the real SDK, ends in the toast its errCode names. */
+/** WeChat's response intent, handed to the real SDK, ends in the toast its errCode names. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 

@@ -129,7 +129,7 @@ public class MenuManageActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Job 1: the upper grid and three groups show; a tap opens what the entry names. */
+    /** The upper grid and three groups show; a tap opens what the entry names. */
     @Test
     public void menuShowsGridAndGroupsAndOpensEntries() {
         MenuManageActivity m = openMenu(app, menuIntentFromStart(app)).get();
@@ -176,7 +176,7 @@ public class MenuManageActivityTest {
         assertEquals("首选项", fs.getSupportActionBar().getTitle().toString());
     }
 
-    /** Job 2: edit mode — drag, remove, add; the user's set comes back; 设为主页. */
+    /** Edit mode — drag, remove, add; the user's set comes back; 设为主页. */
     @Test
     public void editModeKeepsOrderAndSet() {
         PreferencesUtils.putBoolean(app, PrivacyPolicyDialog.KEY_PRIVACY_POLICY_CHECKED, true);
@@ -245,7 +245,7 @@ public class MenuManageActivityTest {
         return null;
     }
 
-    /** Job 3: the privacy dialog shows on first start here, and not again once agreed. */
+    /** The privacy dialog shows on first start here, and not again once agreed. */
     @Test
     public void privacyDialogOnFirstStart() {
         Intent menuIntent = menuIntentFromStart(app);

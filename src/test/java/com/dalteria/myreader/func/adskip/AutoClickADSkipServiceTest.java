@@ -42,7 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 
-/** Job 5: 跳过广告 from the start menu, the accessibility service clicking a "跳过" control. */
+/** 跳过广告 from the start menu, the accessibility service clicking a "跳过" control. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AutoClickADSkipServiceTest.ShadowSealedNodeInfo.class)
 public class AutoClickADSkipServiceTest {

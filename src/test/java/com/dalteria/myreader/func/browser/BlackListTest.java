@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: black list (from the browser's menu) and green list; the rules BlackUrls blocks by. */
+/** Black list (from the browser's menu) and green list; the rules BlackUrls blocks by. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListTest {
 

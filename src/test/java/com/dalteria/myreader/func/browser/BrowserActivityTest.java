@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the in-app browser, opened from the start screen, a shared text and a VIEW link; its menu. */
+/** The in-app browser, opened from the start screen, a shared text and a VIEW link; its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: image folders — add (DirectoryChooser), list, sort, private behind a gesture, public, HTML pages of 50. */
+/** Image folders — add (DirectoryChooser), list, sort, private behind a gesture, public, HTML pages of 50. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFolderTest {
 

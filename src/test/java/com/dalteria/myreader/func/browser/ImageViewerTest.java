@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: images from the browser open in ViewPngImageActivity / BrowserImageActivity (save, share, delete); the GIF screen. */
+/** Images from the browser open in ViewPngImageActivity / BrowserImageActivity (save, share, delete); the GIF screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: 网页书签 — add (one, a batch), refuse empty, list, sort, search, edit, delete, copy, subscribe, 推荐. */
+/** 网页书签 — add (one, a batch), refuse empty, list, sort, search, edit, delete, copy, subscribe, 推荐. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
 

@@ -25,7 +25,7 @@ public class FeedJobsTest {
     @org.junit.Before
     public void freshData() throws Exception { freshDatabase(); }
 
-    /** Job 1: subscriptions - add one and a batch, refuse empty, list, pause, resume, delete, share, import. */
+    /** Subscriptions - add one and a batch, refuse empty, list, pause, resume, delete, share, import. */
     @Test
     public void subscriptions() throws Exception {
         FeedActivity feed = openFeedActivity();
@@ -106,7 +106,7 @@ public class FeedJobsTest {
         assertEquals("http://chuansong.me/account/e", query(Mr_FeedFav.TABLE_NAME, "title = ?", "Epsilon").get(0).get("url"));
     }
 
-    /** Job 2: 推荐 - the bundled list, subscribe and unsubscribe, seed Mr_FeedSrc. */
+    /** 推荐 - the bundled list, subscribe and unsubscribe, seed Mr_FeedSrc. */
     @Test
     public void recommended() throws Exception {
         FeedActivity feed = openFeedActivity();
@@ -164,7 +164,7 @@ public class FeedJobsTest {
             {"chuansong.html", "http://chuansong.me/account/cs", "传送门文章一", "传送门号-传送门"},
     };
 
-    /** Job 3: one account's article list per site: the page goes to the code's JavaScript interface. */
+    /** One account's article list per site: the page goes to the code's JavaScript interface. */
     @Test
     public void articleListPerSite() throws Exception {
         for (String[] site : SITES) subscribe(site[0], site[1]);
@@ -249,7 +249,7 @@ public class FeedJobsTest {
         return t == null ? "" : String.valueOf(t.getText());
     }
 
-    /** Job 4: 新鲜事 in the foreground (aiweibang over plain HTTP, newrank through the WebView), then failed items and retry. */
+    /** 新鲜事 in the foreground (aiweibang over plain HTTP, newrank through the WebView), then failed items and retry. */
     @Test
     public void freshNewsForeground() throws Exception {
         java.io.File dir = new java.io.File(FeedJobsTest.class.getResource("/feed").toURI());
@@ -310,7 +310,7 @@ public class FeedJobsTest {
         assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", dgUrl).size());
     }
 
-    /** Job 4: the batch screen of 重试失败项目 keeps its queue when the phone turns (no configChanges). */
+    /** The batch screen of 重试失败项目 keeps its queue when the phone turns (no configChanges). */
     @Test
     public void retryBatchSurvivesRotation() throws Exception {
         subscribe("DG", "http://www.datagrand.com/weixin/dg.html");
@@ -336,7 +336,7 @@ public class FeedJobsTest {
         return null;
     }
 
-    /** Job 4: 新鲜事 through FeedNewsService, mode 0 (HooliganFeedNewsActivity) and mode 1 (HooliganFeedNewsListActivity). */
+    /** 新鲜事 through FeedNewsService, mode 0 (HooliganFeedNewsActivity) and mode 1 (HooliganFeedNewsListActivity). */
     @Test
     public void freshNewsService() throws Exception {
         String gsUrl = "http://www.gsdata.cn/rank/wxdetail?wxname=gs";
@@ -396,7 +396,7 @@ public class FeedJobsTest {
         com.dalteria.myreader.db.DataBaseProxy.getInstance(app()).dbReplace(a, Map.of("href", href, "type", "0"));
     }
 
-    /** Job 5: articles per account - newest, failed, mark done, clear. */
+    /** Articles per account - newest, failed, mark done, clear. */
     @Test
     public void articlesPerAccount() throws Exception {
         String nrUrl = "https://www.newrank.cn/public/info/detail.html?account=nr";
@@ -449,7 +449,7 @@ public class FeedJobsTest {
         idle();
     }
 
-    /** Job 6: OrderByFeedActivity's choice changes the order the lists show. */
+    /** OrderByFeedActivity's choice changes the order the lists show. */
     @Test
     public void sortOrder() throws Exception {
         subscribe("Bravo", "http://www.datagrand.com/2");

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * 随便看看 (jobs 5 and 6 of issue 6): each tab and list screen loads its page in a WebView; the run does
+ * 随便看看: each tab and list screen loads its page in a WebView; the run does
  * the host's part (the injected script's getSource call, on a thread of its own like the bridge)
  * with a page of the shape the parser reads.
  */
@@ -105,7 +105,7 @@ public class NewsJobsTest {
         return com.dalteria.myreader.func.rss.Ui.rows(app, "select * from Mr_TaskList").size();
     }
 
-    /** Job 5: each tab gets its page, stores rows and lists them; open, offline-save, clear; the filtered variant's 知乎专栏. */
+    /** Each tab gets its page, stores rows and lists them; open, offline-save, clear; the filtered variant's 知乎专栏. */
     @Test
     public void newsTabs() throws Exception {
         NewsActivity a = openNews(null);
@@ -191,7 +191,7 @@ public class NewsJobsTest {
         return a;
     }
 
-    /** Job 6: the per-site article lists, opened from 公众号文章 (and Baijiahao by its intent). */
+    /** The per-site article lists, opened from 公众号文章 (and Baijiahao by its intent). */
     @Test
     public void siteLists() throws Exception {
         NewsActivity news = openNews(null);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest extends OfflineTestBase {
 
-    /** Job 1: one URL and a batch of [title==url] lines; an empty field cannot be saved. */
+    /** One URL and a batch of [title==url] lines; an empty field cannot be saved. */
     @Test
     public void addOneUrlAndBatch() {
         OfflineActivity a = openOffline();
@@ -63,7 +63,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertEquals(3, tasksTab.getRecyclerView().getAdapter().getItemCount());
     }
 
-    /** Job 2: the service saves page, image and stylesheet, writes Mr_Offline and marks the task DONE. */
+    /** The service saves page, image and stylesheet, writes Mr_Offline and marks the task DONE. */
     @Test
     public void serviceSavesPage() throws Exception {
         OfflineActivity a = openOffline();
@@ -104,7 +104,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertEquals("3", rows(Mr_TaskList.TABLE_NAME).get(0).get("state"));
     }
 
-    /** Job 3: 已离线 lists, searches (title, #tag, {author}), sorts through OrderByOffline, pages. */
+    /** 已离线 lists, searches (title, #tag, {author}), sorts through OrderByOffline, pages. */
     @Test
     public void savedListSearchSortPage() throws Exception {
         OfflineActivity a = saveTwo();
@@ -151,7 +151,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         }
     }
 
-    /** Job 4: open a saved page, see it in the WebView; properties, font size, share, delete. */
+    /** Open a saved page, see it in the WebView; properties, font size, share, delete. */
     @Test
     public void viewSavedPage() throws Exception {
         OfflineActivity a = saveTwo();
@@ -205,7 +205,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertEquals(java.util.Collections.singletonList("Second offline page"), shown(list, "title"));
     }
 
-    /** Job 5: 离线任务 — start again, pause, resume, delete, 全部开始, 全部暂停. */
+    /** 离线任务 — start again, pause, resume, delete, 全部开始, 全部暂停. */
     @Test
     public void taskQueue() throws Exception {
         OfflineActivity a = openOffline();
@@ -253,7 +253,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertEquals(1, shown(tasks, "url").size());
     }
 
-    /** Job 6: 回收站 — 重新下载 back to the add screen or straight to the service, 彻底删除. */
+    /** 回收站 — 重新下载 back to the add screen or straight to the service, 彻底删除. */
     @Test
     public void recycleBin() throws Exception {
         OfflineActivity a = openOffline();
@@ -293,7 +293,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertEquals(0, shown(bin, "url").size());
     }
 
-    /** Job 7: tags set on the selected page through TagMgrActivity, then a list filtered by that tag. */
+    /** Tags set on the selected page through TagMgrActivity, then a list filtered by that tag. */
     @Test
     public void tagAndFilter() throws Exception {
         OfflineActivity a = saveTwo();
@@ -328,7 +328,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertEquals(java.util.Collections.singletonList("Second offline page"), shown(fl, "title"));
     }
 
-    /** Job 8: 另存为文件 writes <folder>.dlls; 导入备份 brings a deleted page back from it. */
+    /** 另存为文件 writes <folder>.dlls; 导入备份 brings a deleted page back from it. */
     @Test
     public void backupAndImport() throws Exception {
         OfflineActivity a = saveTwo();
@@ -440,7 +440,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         while (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) { Thread.sleep(100); idle(); }
     }
 
-    /** Job 9: with enable_taskres on, 资源列表 shows the resources the service reports while it saves. */
+    /** With enable_taskres on, 资源列表 shows the resources the service reports while it saves. */
     @Test
     public void resourceList() throws Exception {
         com.dalteria.myreader.utils.PreferencesUtils.putBoolean(app, "enable_taskres", true);
@@ -457,7 +457,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertTrue(status, status.contains("已完成") && status.contains(PageSaver.getFileName(img)));
     }
 
-    /** Job 10: the hooligan path — the service opens HooliganHtmlSaverActivity and saves the html its WebView hands over. */
+    /** The hooligan path — the service opens HooliganHtmlSaverActivity and saves the html its WebView hands over. */
     @Test
     public void hooliganSaver() throws Exception {
         com.dalteria.myreader.utils.PreferencesUtils.putBoolean(app, "fetch_by_webview", true);

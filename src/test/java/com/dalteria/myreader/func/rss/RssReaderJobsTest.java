@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The RSS reader (jobs 1-4 of issue 6), from RssReaderActivity's intent, against feeds served by a stand-in. */
+/** The RSS reader, from RssReaderActivity's intent, against feeds served by a stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RssReaderJobsTest {
     private StandInServer web;
@@ -75,7 +75,7 @@ public class RssReaderJobsTest {
         DataBaseProxy.getInstance(app).dbReplace(f, where);
     }
 
-    /** Job 1: the add screen refuses an empty field, takes one url, then a batch; rows get the feed's title, a ## line stays paused. */
+    /** The add screen refuses an empty field, takes one url, then a batch; rows get the feed's title, a ## line stays paused. */
     @Test
     public void addFeeds() throws Exception {
         RssReaderActivity a = open();
@@ -134,7 +134,7 @@ public class RssReaderJobsTest {
         assertEquals("测试频道一", rows.get(1).get("title"));
     }
 
-    /** Job 2: one feed's items show; one is saved offline. */
+    /** One feed's items show; one is saved offline. */
     @Test
     public void oneFeedsItems() throws Exception {
         Intent it = new Intent(app, GetRssItemListActivity.class).putExtra("url", web.url() + "/feed1.xml").putExtra("title", "one");
@@ -149,7 +149,7 @@ public class RssReaderJobsTest {
         assertEquals(String.valueOf(EnumState.DONE.state), shown(list, "state").get(0));
     }
 
-    /** Job 3: the service fetches every active feed; the items tab lists them; search, sort, mark read, clear; delete a feed. */
+    /** The service fetches every active feed; the items tab lists them; search, sort, mark read, clear; delete a feed. */
     @Test
     public void fetchAllAndManage() throws Exception {
         subscribe(web.url() + "/feed1.xml", EnumState.INITED);
@@ -203,7 +203,7 @@ public class RssReaderJobsTest {
         assertEquals(2, rows(app, "select * from Mr_RssFeed").size());
     }
 
-    /** Job 4: 推荐订阅 lists the bundled feeds; subscribing one stores it. */
+    /** 推荐订阅 lists the bundled feeds; subscribing one stores it. */
     @Test
     public void recommendedFeeds() throws Exception {
         RssReaderActivity a = open();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 8 of issue 6: advanced search from 离线网页 and the tag manager of one offline page. */
+/** Advanced search from 离线网页 and the tag manager of one offline page. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
     private Application app;

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: share 新鲜事 as a GitHub issue and read it back in ShareActivity. */
+/** Share 新鲜事 as a GitHub issue and read it back in ShareActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 

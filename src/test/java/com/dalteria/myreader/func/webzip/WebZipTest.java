@@ -196,7 +196,7 @@ public class WebZipTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 1: 添加 opens AddWebSiteActivity; empty refused; two lines → two rows with title and favicon; again → asks. */
+    /** 添加 opens AddWebSiteActivity; empty refused; two lines → two rows with title and favicon; again → asks. */
     @Test
     public void addSites() throws Exception {
         final WebZipActivity zip = openWebZip();
@@ -242,7 +242,7 @@ public class WebZipTest {
         assertEquals(2, query("SELECT * FROM Mr_WebSite").size());
     }
 
-    /** Job 2: open a site: reload its posts, delete one, show done only, download the pictures, clear. */
+    /** Open a site: reload its posts, delete one, show done only, download the pictures, clear. */
     @Test
     public void sitePosts() throws Exception {
         long siteId = addSite(SITE, "Demo Photos");
@@ -297,7 +297,7 @@ public class WebZipTest {
     }
 
     /**
-     * Job 3: 下载大图 runs FetchPostsService/WebZipper over the site's posts that are neither done nor
+     * 下载大图 runs FetchPostsService/WebZipper over the site's posts that are neither done nor
      * deleted, touching no other site's rows; 活动任务 shows the progress; 历史记录 lists Mr_Offline rows 0-2.
      */
     @Test
@@ -350,7 +350,7 @@ public class WebZipTest {
         assertEquals("saved page", rows(history).get(0).get("title"));
     }
 
-    /** Job 4: 网页网页 → a site's downloaded posts as pages of 20, forward and back, this site only. */
+    /** 网页网页 → a site's downloaded posts as pages of 20, forward and back, this site only. */
     @Test
     public void postPages() throws Exception {
         long siteId = addSite(SITE, "Demo Photos");
@@ -392,7 +392,7 @@ public class WebZipTest {
         assertEquals("file:///sdcard/0.png", back.select("article.article-content img").first().attr("src"));
     }
 
-    /** Job 5: OrderByWebZipActivity (started directly: nothing in the app opens it) writes the keys the site list reads. */
+    /** OrderByWebZipActivity (started directly: nothing in the app opens it) writes the keys the site list reads. */
     @Test
     public void orderBy() throws Exception {
         addSite("b.tumblr.com", "Beta");

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7 of issue 6: 知乎日报 from the function list, against the Zhihu Daily stand-in. */
+/** 知乎日报 from the function list, against the Zhihu Daily stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ZhihuDailyJobTest {
     @Rule
