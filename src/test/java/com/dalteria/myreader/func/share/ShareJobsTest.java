@@ -94,7 +94,10 @@ public class ShareJobsTest {
                     .putExtra("function_filter", ShareUsersFragment.class.getName())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shadowOf(app()).clearStartedServices();
-            ShareActivity share = start(ShareActivity.class, open);
+            org.robolectric.android.controller.ActivityController<ShareActivity> shareRun =
+                    org.robolectric.Robolectric.buildActivity(ShareActivity.class, open).setup();
+            idle();
+            ShareActivity share = shareRun.get();
             ShareUsersFragment users = page(share, 0);
             Intent fetch = null;
             while ((fetch = shadowOf(app()).getNextStartedService()) != null
@@ -109,6 +112,11 @@ public class ShareJobsTest {
             // the fetch task remembers the issue when it finishes
             waitFor(() -> com.dalteria.myreader.utils.PreferencesUtils.getStringSet(app(), "FetchedIssuesList")
                     .contains(issue.get("title").getAsString()), 20000);
+
+            // the user leaves within 2.5 s of the end toast: the delayed app-bar collapse finds no activity
+            waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("获取完成"), 20000);
+            shareRun.pause().stop().destroy();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2600));
         }
     }
 

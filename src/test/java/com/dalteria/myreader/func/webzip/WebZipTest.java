@@ -348,6 +348,20 @@ public class WebZipTest {
         RecyclerView history = page(zip, 3);
         assertEquals(1, history.getAdapter().getItemCount());
         assertEquals("saved page", rows(history).get(0).get("title"));
+
+        // a later run, watched in 活动任务: its new row goes on top of the rows shown there
+        addPost(siteId, "104", "http://" + SITE + "/photos/p2b_500.png", 0, null);
+        sites = page(zip, 0);
+        sites.getChildAt("Demo Photos".equals(rows(sites).get(0).get("title")) ? 0 : 1).performLongClick();
+        clickInDialog("下载大图");
+        while (!FetchPostsService.class.getName().equals((service = shadowOf(app).getNextStartedService()).getComponent().getClassName())) { }
+        RecyclerView watched = page(zip, 2);
+        watched.measure(0, 0); watched.layout(0, 0, 1000, 3000);
+        Robolectric.buildService(FetchPostsService.class, service).create().startCommand(0, 1);
+        waitFor(() -> rows(watched).size() == 3 && "3".equals(rows(watched).get(0).get("state")));
+        watched.measure(0, 0); watched.layout(0, 0, 1000, 3000);
+        for (int i = 0; i < 3; i++) assertEquals(rows(watched).get(i).get("url"), ((TextView) watched
+                .findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txt_title)).getText().toString());
     }
 
     /** 网页网页 → a site's downloaded posts as pages of 20, forward and back, this site only. */

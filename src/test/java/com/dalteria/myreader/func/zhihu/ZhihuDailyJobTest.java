@@ -47,6 +47,14 @@ public class ZhihuDailyJobTest {
         return dir;
     }
 
+    /** Waits for the sync's AsyncTask (AsyncTask's serial executor) and runs what it posted. */
+    private static void syncDone() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        idle();
+    }
+
     @Test
     public void syncListOpenAndSave() throws Exception {
         freshDatabase();
@@ -61,7 +69,9 @@ public class ZhihuDailyJobTest {
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(ZhihuDailyActivity.class.getName(), started.getComponent().getClassName());
 
-            ZhihuDailyActivity a = Robolectric.buildActivity(ZhihuDailyActivity.class, started).setup().get();
+            org.robolectric.android.controller.ActivityController<ZhihuDailyActivity> screen =
+                    Robolectric.buildActivity(ZhihuDailyActivity.class, started).setup();
+            ZhihuDailyActivity a = screen.get();
             RecyclerView list = recycler(a.findViewById(R.id.viewpager));
             // the empty list syncs by itself: latest, then before/<day> back to the stored date
             String last = "/api/4/news/before/" + DateUtils.getDate("yyyyMMdd", -15);
@@ -95,6 +105,14 @@ public class ZhihuDailyJobTest {
             assertEquals(1, task.size());
             assertEquals("瞎扯 · 如何正确地吐槽 - 知乎日报", task.get(0).get("title"));
             assertEquals("3", rows(app, "select state from Mr_ZhihuNews where nid = '9720001'").get(0).get("state"));
+
+            // leaving the screen mid-sync: the sync still runs to its end, without the screen
+            syncDone();
+            api.server.requests.clear();
+            a.findViewById(R.id.fab).performClick();
+            screen.pause().stop().destroy();
+            syncDone();
+            assertTrue(api.server.requests.toString(), api.server.requests.contains("/api/4/news/before/" + DateUtils.getDate("yyyyMMdd", 0)));
         }
     }
 }
