@@ -375,12 +375,7 @@ public class OfflineJobsTest extends OfflineTestBase {
         // 多选 both pages, menu 导出, the folder chooser's 确定: a .dlls each, which import back
         File out = new File(appData, "out");
         assertTrue(out.mkdirs());
-        list.refreshAdapter("");
-        shadowOf(a).clickMenuItem(R.id.action_mulitchoice);
-        row(list, 0).performClick();
-        row(list, 1).performClick();
-        shadowOf(a).clickMenuItem(R.id.action_export);
-        idle();
+        exportBoth(a, list);
         android.app.Dialog dirs = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.ListView dl = dirs.findViewById(R.id.dirchooser_list);
         for (int i = 0; i < dl.getAdapter().getCount(); i++)
@@ -402,17 +397,21 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertEquals(2, rows(Mr_Offline.TABLE_NAME).size());
     }
 
-    /** 多选 both pages, 导出, then 取消 on the progress bar: the export's later progress does not crash the screen. */
-    @Test
-    public void exportCancelled() throws Exception {
-        OfflineActivity a = saveTwo();
-        OfflineListFragment list = (OfflineListFragment) tab(a, 0);
+    /** 多选 the list's two rows, then menu 导出: the folder chooser shows. */
+    private void exportBoth(OfflineActivity a, OfflineListFragment list) throws Exception {
         list.refreshAdapter("");
         shadowOf(a).clickMenuItem(R.id.action_mulitchoice);
         row(list, 0).performClick();
         row(list, 1).performClick();
         shadowOf(a).clickMenuItem(R.id.action_export);
         idle();
+    }
+
+    /** 多选 both pages, 导出, then 取消 on the progress bar: the export's later progress does not crash the screen. */
+    @Test
+    public void exportCancelled() throws Exception {
+        OfflineActivity a = saveTwo();
+        exportBoth(a, (OfflineListFragment) tab(a, 0));
         // the export's background work waits until 取消 is tapped
         PausedExecutorService bg = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(bg);
