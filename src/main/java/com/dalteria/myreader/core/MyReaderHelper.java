@@ -1204,6 +1204,19 @@ public class MyReaderHelper {
         });
     }
 
+    /**
+     * The string a WebView's evaluateJavascript hands back as a JSON string literal; the value as
+     * given when it is none.
+     */
+    public static String jsValueToString(String value) {
+        try {
+            return (String) new org.json.JSONTokener(value).nextValue();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return value;
+        }
+    }
+
     public static void shareSysText(Context context, String text) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -457,13 +457,7 @@ public class BrowserActivity extends MyReaderActivity implements View.OnClickLis
                         "document.getElementsByTagName('html')[0].innerHTML;", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
-                                // The value comes as a JSON string literal.
-                                try {
-                                    s = (String) new org.json.JSONTokener(s).nextValue();
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                                MyReaderHelper.shareSysText(webview.getContext(), s);
+                                MyReaderHelper.shareSysText(webview.getContext(), MyReaderHelper.jsValueToString(s));
                             }
                         });
 

@@ -434,13 +434,7 @@ public abstract class FetchFeedNewsListActivity extends MyReaderActivity {
                 webView.evaluateJavascript("document.getElementsByTagName('html')[0].innerHTML;", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String html) {
-                        // The value comes as a JSON string literal.
-                        try {
-                            html = (String) new org.json.JSONTokener(html).nextValue();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        MyReaderHelper.shareSysText(getActivity(), html);
+                        MyReaderHelper.shareSysText(getActivity(), MyReaderHelper.jsValueToString(html));
                     }
                 });
                 return true;

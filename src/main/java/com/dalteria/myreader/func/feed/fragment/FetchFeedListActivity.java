@@ -427,13 +427,7 @@ public class FetchFeedListActivity extends FetchFeedNewsListActivity {
 
 				@Override
 				public void onReceiveValue(String value) {
-					String src = value;
-					// The value comes as a JSON string literal.
-					try {
-						src = (String) new org.json.JSONTokener(value).nextValue();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					String src = MyReaderHelper.jsValueToString(value);
 					MyReaderHelper.shareSysText(getActivity(), src);
 				}
 			});
