@@ -329,11 +329,11 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 					doc = Jsoup.parse(html, url);
 				}
 			}
-			// When a service started this activity, the HTML goes out by broadcast with the token,
-			// is written to a temp file, the pending timeout is cleared, and the activity
+			// When a service started this activity, the HTML goes out with the token by a broadcast to
+			// this app alone, is written to a temp file, the pending timeout is cleared, and the activity
 			// finishes. Otherwise the raw source goes to the offline service.
 			if (StringUtils.isNoneBlank(startServiceName)) {
-				Intent retrieve = new Intent("com.dalteria.myreader.services.IntentFilter.htmlSaver");
+				Intent retrieve = new Intent("com.dalteria.myreader.services.IntentFilter.htmlSaver").setPackage(getPackageName());
 				retrieve.putExtra("HTML", doc.html());
 				retrieve.putExtra("URL", url);
 				retrieve.putExtra("TOKEN", serviceToken);

@@ -481,6 +481,9 @@ public class OfflineJobsTest extends OfflineTestBase {
         getSource.invoke(js, server.url() + "/page2.html", html);
         idle();
         assertTrue(h.isFinishing());
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(OfflineService.INTENTFILTER_HTML_SAVER, sent.getAction());
+        assertEquals("the page's html goes to this app alone", app.getPackageName(), sent.getPackage());
         waitForQueue(c.get());
         List<Map<String, String>> saved = rows(Mr_Offline.TABLE_NAME);
         assertEquals(1, saved.size());
