@@ -197,7 +197,7 @@ public class HooliganFeedNewsListActivity extends HooliganBrowserActivity{
 
 	public void obtainService(String text, String type, int i,String url,String title) {
 		Log.d(TAG,String.format("obtainService[msg=%s,type=%s]:",text,type));
-		Intent intent = new Intent("com.dalteria.myreader.services.IntentFilter.feedNews");
+		Intent intent = new Intent("com.dalteria.myreader.services.IntentFilter.feedNews").setPackage(getPackageName());
 		intent.putExtra("EXTRA_SOURCE", this.getClass().getName());
 		intent.putExtra("EXTRA_TEXT", text);
 		intent.putExtra("EXTRA_DATA", i);

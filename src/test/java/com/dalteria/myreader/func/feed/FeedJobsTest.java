@@ -382,6 +382,8 @@ public class FeedJobsTest {
             return snackbarText(feed).startsWith("获取到2条GS的新鲜事");
         }, 30000);
         assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", gsUrl).size());
+        for (Intent b : shadowOf(app()).getBroadcastIntents())   // the list screen's progress and token reach this app alone
+            if (com.dalteria.myreader.services.FeedNewsService.INTENTFILTER_FEED_NEWS.equals(b.getAction())) assertEquals(app().getPackageName(), b.getPackage());
         service.onStartCommand(new Intent().putExtra("USER_CANCELLED_ALL", "true"), 0, 4);
     }
 
