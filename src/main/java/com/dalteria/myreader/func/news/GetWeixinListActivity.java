@@ -59,6 +59,7 @@ public class GetWeixinListActivity extends MyReaderActivity implements ActionMod
 	private boolean hideNonDone = false;
 	private RecyclerView recyclerView;
 	public Set<Integer> positionSet = new HashSet<Integer>();
+	private AsyncTask<String, Integer, Map<String, String>> fetchTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -268,8 +269,16 @@ public class GetWeixinListActivity extends MyReaderActivity implements ActionMod
 
 	protected void refreshAdapter(RecyclerView recyclerView, String mUrl, String query) {
 		// The page address comes from the "url" intent extra, not from this method's arguments.
-		// The title is refreshed in onPostExecute on the UI thread.
-		new AsyncTask<String, Integer, Map<String, String>>() {
+		// The title is refreshed in onPostExecute on the UI thread. Every refresh fetches all pages
+		// again from the start, so an earlier fetch is cancelled and the list emptied first.
+		if (fetchTask != null) {
+			fetchTask.cancel(true);
+		}
+		if (recyclerView.getAdapter() instanceof IViewAdapter) {
+			((IViewAdapter) recyclerView.getAdapter()).getDataMaps().clear();
+			((IViewAdapter) recyclerView.getAdapter()).refreshItems();
+		}
+		fetchTask = new AsyncTask<String, Integer, Map<String, String>>() {
 			@Override
 			protected Map<String, String> doInBackground(String... params) {
 				int maxNum;
@@ -283,9 +292,9 @@ public class GetWeixinListActivity extends MyReaderActivity implements ActionMod
 					maxNum = 250;
 				}
 				// load the following pages, 25 items each, pausing between requests
-				for (int i = 25; i < maxNum; i += 25) {
+				for (int i = 25; i < maxNum && !isCancelled(); i += 25) {
 					try {
-						// An interrupt is only logged, and the loop keeps fetching.
+						// An interrupt is only logged; a cancelled fetch stops at the loop check.
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -320,7 +329,16 @@ public class GetWeixinListActivity extends MyReaderActivity implements ActionMod
 						itemMap.put("updatetime", timestamp);
 						itemMap.put("_idurl", userUrl);
 
-						((IViewAdapter) recyclerView.getAdapter()).addItem(-1, itemMap);
+						// Rows are parsed here in the background; the adapter is changed on the UI
+						// thread, and not at all once this fetch has been cancelled.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (!isCancelled()) {
+									((IViewAdapter) recyclerView.getAdapter()).addItem(-1, itemMap);
+								}
+							}
+						});
 					}
 				} catch (Exception ex) {
 					// A failed page is reported and skipped; the caller goes on to the next
