@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
+import com.dalteria.myreader.DefaultRecyclerViewAdapter;
 import com.dalteria.myreader.DirectoryHelper;
 import com.dalteria.myreader.MyReaderFragment;
 import com.dalteria.myreader.OperationResult;
@@ -21,7 +22,9 @@ import com.dalteria.myreader.utils.NetUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists news stories and records each one as a feed row in the database.
@@ -103,6 +106,15 @@ public class ZhihuFragment extends MyReaderFragment {
                         database.addFeed(feed);
                     }
                 }
+                // The collected stories are listed by title, each row keeping its share url.
+                List<Map<String, String>> rows = new ArrayList<>();
+                for(ZhihuNewsList.ZhihuNews news : newsList) {
+                    Map<String, String> row = new HashMap<>();
+                    row.put("title", news.title);
+                    row.put("url", news.share_url);
+                    rows.add(row);
+                }
+                recyclerView.setAdapter(new DefaultRecyclerViewAdapter(getActivity(), rows, null));
             }
         }.execute("");
     }
