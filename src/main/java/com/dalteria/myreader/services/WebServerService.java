@@ -481,7 +481,12 @@ public class WebServerService extends Service {
 		String dir = req.getHeaders().get("file");
 		if( StringUtils.isNotEmpty(dir) && new File(dir).exists() ){
 			List<Map<String, String>> maps = new ArrayList<Map<String, String>>();
-			File[] listedFiles = new File(dir).listFiles();
+			// Only folders of saved pages are listed: the offline folder, or the folder pages are
+			// saved into (the parent of the temporary save folder, the custom one when set).
+			String dirPath = new File(dir).getCanonicalPath() + File.separator;
+			String offlineFolder = new File(DirectoryHelper.getOfflineFolder()).getCanonicalPath() + File.separator;
+			String saveFolder = new File(DirectoryHelper.getOfflineDestTmpFolder(sharedPreferences)).getParentFile().getCanonicalPath() + File.separator;
+			File[] listedFiles = dirPath.startsWith(offlineFolder) || dirPath.startsWith(saveFolder) ? new File(dir).listFiles() : null;
 			if (listedFiles == null) {
 				resp.code(403).send("Not found!"+dir);
 				return;

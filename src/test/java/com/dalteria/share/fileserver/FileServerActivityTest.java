@@ -363,6 +363,14 @@ public class FileServerActivityTest {
         JSONObject listed = new JSONArray(get("/dll/export/list")).getJSONObject(0);
         assertEquals("Page One", listed.getString("title"));
         assertEquals(page.getParent(), listed.getString("file_location"));
+        // the folder it hands out lists; a folder outside the saved pages does not
+        HttpURLConnection folder = (HttpURLConnection) new URL(BASE + "/file/list").openConnection();
+        folder.setRequestProperty("file", listed.getString("file_location"));
+        JSONArray inFolder = new JSONArray(new String(folder.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("index.html", inFolder.getJSONObject(0).getString("name"));
+        HttpURLConnection outside = (HttpURLConnection) new URL(BASE + "/file/list").openConnection();
+        outside.setRequestProperty("file", com.dalteria.myreader.core.DirectoryHelper.getLogsFolder());
+        assertEquals(403, outside.getResponseCode());
 
         HttpURLConnection zip = (HttpURLConnection) new URL(BASE + "/dll/export/" + id).openConnection();
         assertTrue(zip.getHeaderField("Content-Disposition").endsWith("Page One.dll.zip"));
