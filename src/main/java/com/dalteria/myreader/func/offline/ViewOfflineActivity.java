@@ -277,6 +277,7 @@ public class ViewOfflineActivity extends MyReaderActivity implements IImageOpenH
 
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+				result.cancel();
 				return true;
 			}
 		});
@@ -1517,8 +1518,14 @@ public class ViewOfflineActivity extends MyReaderActivity implements IImageOpenH
 		}
 	}
 
-	public void this_GetSource(String url, String html) {
-		setWebView(html);
+	public void this_GetSource(String url, final String html) {
+		// getSource comes on the WebView's bridge thread; the page is reloaded on the UI thread
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setWebView(html);
+			}
+		});
 	}
 
 	protected void scrollToTop() {

@@ -171,6 +171,19 @@ public class OfflineJobsTest extends OfflineTestBase {
         assertTrue(loaded, loaded.startsWith("file://"));
         String page = FileUtils.readFileToString(new File(loaded.substring(7)), "utf-8");
         assertTrue(page.contains("第一篇正文") && page.contains("www/img_replace.js"));
+        // a page script's confirm() is answered (cancelled), so the script goes on
+        boolean[] answered = {false};
+        android.webkit.JsResult confirm = new android.webkit.JsResult(r -> answered[0] = true);
+        assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, loaded, "继续？", confirm));
+        assertTrue("confirm() left unanswered", answered[0] || shadowOf(confirm).wasCancelled());
+        // a page script hands its source over on the WebView's bridge thread; the reload runs on the UI thread
+        ViewOfflineActivity.JavaScriptObject bridge = (ViewOfflineActivity.JavaScriptObject) shadowOf(web).getJavascriptInterface("injectedObject");
+        Thread bridgeThread = new Thread(() -> bridge.getSource(loaded, "<html><head><title>t</title></head><body><p>脚本交回的正文</p></body></html>"));
+        bridgeThread.start();
+        bridgeThread.join();
+        assertFalse("WebView driven from the bridge thread", shadowOf(Looper.getMainLooper()).isIdle());
+        idle();
+        assertTrue(FileUtils.readFileToString(new File(shadowOf(web).getLastLoadedUrl().substring(7)), "utf-8").contains("脚本交回的正文"));
 
         shadowOf(v).clickMenuItem(R.id.action_save_page_properties);
         android.app.Dialog props = org.robolectric.shadows.ShadowDialog.getLatestDialog();
