@@ -49,8 +49,8 @@ public class WebViewHelper {
             return true;
         }
         else if(PatternUtils.isStartWithZhihu(pageUrl)) {
-            // Three rounds of clicks, each followed by pauses of 500 ms and 1000 ms, block the
-            // calling thread for about 4.5 seconds in total (3 × 1500 ms).
+            // Three rounds of clicks, 1500 ms apart, the second click of a round 500 ms after the
+            // first. They are posted with those delays, so the calling (UI) thread is not held up.
             int nTimes = 3;
             for(int i = 0; i < nTimes; i++) {
                 String jsScript = new StringBuffer()
@@ -60,9 +60,7 @@ public class WebViewHelper {
                         .append("  evt.initEvent('click',true,true);")
                         .append("  x[i].dispatchEvent(evt);")
                         .append("};").toString();
-                webview.loadUrl("javascript:" + jsScript);
-
-                sleep(500);
+                loadUrlDelayed(webview, "javascript:" + jsScript, i * 1500);
 
                 jsScript = new StringBuffer()
                         .append("var x = document.getElementsByClassName(\"Button QuestionMainAction\");")
@@ -72,9 +70,7 @@ public class WebViewHelper {
                         .append("  x[i].dispatchEvent(evt);")
                         .append("};").toString();
 
-                webview.loadUrl("javascript:" + jsScript);
-
-                sleep(1000);
+                loadUrlDelayed(webview, "javascript:" + jsScript, i * 1500 + 500);
             }
             return true;
         }
@@ -1124,6 +1120,15 @@ public class WebViewHelper {
         }catch (InterruptedException e){
             e.printStackTrace();
         }
+    }
+
+    private static void loadUrlDelayed(final WebView webview, final String url, long delayMillis){
+        webview.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                webview.loadUrl(url);
+            }
+        }, delayMillis);
     }
 
 

@@ -186,5 +186,22 @@ public class BrowserActivityTest {
         view.setClassName(app, r.get(0).activityInfo.name);
         BrowserViewActivity v = Robolectric.buildActivity(BrowserViewActivity.class, view).setup().get();
         assertEquals("https://127.0.0.1/b.html", shadowOf((WebView) v.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // 优化阅读 on a Zhihu question: the page-finished call returns at once, and the page's clicks
+        // follow one another on the UI thread's clock (first click, the second 500 ms later, the next round at 1500 ms)
+        String question = "https://www.zhihu.com/question/1";
+        Intent zhihu = new Intent(view).setData(Uri.parse(question));
+        BrowserViewActivity z = Robolectric.buildActivity(BrowserViewActivity.class, zhihu).setup().get();
+        shadowOf(z).clickMenuItem(R.id.action_optimizedread);
+        WebView zw = z.findViewById(R.id.webview);
+        long start = System.currentTimeMillis();
+        shadowOf(zw).getWebViewClient().onPageFinished(zw, question);
+        assertTrue("UI thread held up", System.currentTimeMillis() - start < 2000);
+        idle();
+        assertTrue(shadowOf(zw).getLastLoadedUrl(), shadowOf(zw).getLastLoadedUrl().contains("ContentItem-rightButton"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(shadowOf(zw).getLastLoadedUrl().contains("QuestionMainAction"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertTrue(shadowOf(zw).getLastLoadedUrl().contains("ContentItem-rightButton"));
     }
 }
