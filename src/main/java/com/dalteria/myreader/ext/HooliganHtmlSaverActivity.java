@@ -204,8 +204,12 @@ public class HooliganHtmlSaverActivity extends HooliganBrowserActivity {
 			return;
 		}
 		// Fixed pauses after the injected clicks give them time to take effect before capture.
-		// wallstreetcn gets a 5 s pause with no script.
+		// wallstreetcn gets a 5 s pause with no script; Zhihu waits out the clicks optimizationRead
+		// posted over 4.5 s.
 		int saveDelay = 0;
+		if (PatternUtils.isStartWithZhihu(url)) {
+			saveDelay += 4500;
+		}
 		if (PatternUtils.isStartWithBaijiahao(url)) {
 			StringBuffer jsBuffer = new StringBuffer();
 			jsBuffer.append("var x = document.getElementsByClassName(\"packupArrow\");")
