@@ -470,6 +470,10 @@ public class OfflineService extends Service {
                     }
                 }
 
+                //本任务自己的图片、框架选项(全局选项可能已被之后排队的请求改写);缺省为保存
+                pageSaver.getOptions().saveImages(!"false".equals(bundleMap.get("EXTRA_SAVE_IMAGES")));
+                pageSaver.getOptions().saveFrames(!"false".equals(bundleMap.get("EXTRA_SAVE_FRAMES")));
+
                 //-->总入口
                 boolean isSuccessfully = pageSaver.fetchPage(pageUrl, pageTitle, pageSource, destDir, "index.html");
                 if (pageSaver.getOptions().useDownloadManager(pageUrl)) {

@@ -106,6 +106,28 @@ public class OfflineRulesTest extends OfflineTestBase {
         assertEquals(1, rows(Mr_Offline.TABLE_NAME).size());
         assertEquals(2, rows(Mr_TaskList.TABLE_NAME).size());
         assertEquals("1", rows(Mr_TaskList.TABLE_NAME).get(1).get("state"));
+        // two requests reach one service while its first task still waits for the network:
+        // each task saves with its own image setting
+        String q1 = p1 + "?queued", q2 = p2 + "?queued";
+        shadowOf(app).clearStartedServices();
+        addScreen(it, q1, true, false);
+        addScreen(it, q2, false, false);
+        Intent first = shadowOf(app).getNextStartedService(), second = shadowOf(app).getNextStartedService();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        org.robolectric.android.controller.ServiceController<OfflineService> c = Robolectric.buildService(OfflineService.class, first).create().startCommand(0, 1);
+        c.withIntent(second).startCommand(0, 2);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        waitForQueue(c.get());
+        int queued = 0;
+        for (Map<String, String> o : rows(Mr_Offline.TABLE_NAME)) {
+            if (!o.get("url").endsWith("?queued")) continue;
+            queued++;
+            File img = new File(new File(o.get("file_location")).getParentFile(), com.dalteria.myreader.core.offline.PageSaver.getFileName(server.url() + "/img/pic.png"));
+            assertEquals(o.get("url"), o.get("url").equals(q1), img.exists());
+        }
+        assertEquals(2, queued);
     }
 
     @Test
