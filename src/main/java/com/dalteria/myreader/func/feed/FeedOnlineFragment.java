@@ -499,21 +499,38 @@ public class FeedOnlineFragment extends MrRecyclerFragment {
                     Map<String, String> where = new HashMap<String, String>();
                     where.put("url", mapValue.get("url"));
                     final int position = Integer.valueOf(mapValue.get("position"));
-                    // Deleting removes both the source row and the list item. Any other state is
-                    // written as a subscription with that state.
+                    // Deleting removes both the source row and the list item; the item goes by its
+                    // url, on the UI thread, as positions shift after each removal. Any other state
+                    // is written as a subscription with that state.
                     if (state == EnumState.DELETED) {
                         getDatabase().dbDelete(Mr_FeedSrc.TABLE_NAME, where);
-                        viewAdapter.removeItem(position);
+                        recyclerView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                viewAdapter.removeItem(mapValue.get("url"));
+                            }
+                        });
                         continue;
                     }
-                    Mr_FeedFav feedFav = new Mr_FeedFav(mapValue);
+                    // Saved as the other subscribe actions save one: type 2, matched by url and type.
+                    Mr_FeedFav feedFav = new Mr_FeedFav();
+                    feedFav.setTitle(mapValue.get("title"));
+                    feedFav.setUrl(mapValue.get("url"));
+                    feedFav.setHostUrl(MyReaderHelper.getHostDomain(mapValue.get("url")));
+                    feedFav.setType(2);
                     feedFav.setState(state);
                     feedFav.setUpdateTime(DateUtils.getCurrentTime());
+                    where.put("type", String.valueOf(2));
                     getDatabase().dbReplace(feedFav, where);
                     // The row's state is updated to match what was saved, so the redrawn item
                     // shows the new state.
                     mapValue.put("state", String.valueOf(state.state));
-                    viewAdapter.setItem(position, mapValue);
+                    recyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            viewAdapter.setItem(position, mapValue);
+                        }
+                    });
                 }
                 return null;
             }

@@ -125,6 +125,19 @@ public class FeedJobsTest {
         tapInDialog("取消订阅");
         assertTrue(query(Mr_FeedFav.TABLE_NAME, "type = ?", "2").isEmpty());
 
+        // multi-select: 订阅 saves the ticked rows as subscriptions, 取消订阅 takes just those rows off the list
+        shadowOf(feed).clickMenuItem(R.id.action_mulitchoice);
+        tapRow(list, 0);
+        tapRow(list, 1);
+        com.dalteria.myreader.core.IViewAdapter rows = (com.dalteria.myreader.core.IViewAdapter) list.getAdapter();
+        List<String> ticked = List.of(rows.getValueAt(0), rows.getValueAt(1));
+        findText(feed.getWindow().getDecorView(), "订阅").performClick();
+        for (String url : ticked)
+            waitFor(() -> query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "2", url).size() == 1, 5000);
+        findText(feed.getWindow().getDecorView(), "取消订阅").performClick();
+        waitFor(() -> titles(list).size() == 1, 5000);
+        assertEquals(List.of(shown.get(2)), titles(list));
+
         // seeding is the FAB of the 推荐 page; FeedActivity shows the FAB on its first two pages only,
         // so it is pressed where 推荐 comes first: FeedActivity as the feeds menu entry opens it
         Intent menuEntry = new Intent(app(), FeedActivity.class).putExtra("function_name", "推荐订阅")
