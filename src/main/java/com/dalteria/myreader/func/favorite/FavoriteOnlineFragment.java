@@ -200,8 +200,8 @@ public class FavoriteOnlineFragment extends MrRecyclerFragment {
 
     @Override
     public boolean onOptionsItemClick(int id) {
-        if (id == R.id.action_clear) {
-            // Posted to the UI thread, so it runs after the clear dialog below has been shown.
+        if (id == R.id.action_import_from_fav) {
+            // Subscribes the listed favorites; the clear item below only asks to clear.
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** 网页书签 — add (one, a batch), refuse empty, list, sort, search, edit, delete, copy, subscribe, 推荐. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,5 +216,12 @@ public class FavoriteTest {
         online.measure(0, 0);
         online.layout(0, 0, 480, 800);
         assertEquals(2, online.getAdapter().getItemCount());
+
+        // 清空 then 取消 on 推荐 subscribes nothing
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(f).clickMenuItem(R.id.action_clear);
+        idle();
+        assertTrue(BrowserActivityTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消"));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }
