@@ -317,9 +317,9 @@ public class FavoriteListFragment extends MrRecyclerFragment {
 
     @Override
     public boolean onOptionsItemClick(int id) {
-        // action_clear triggers both this posted pass and the clear dialog below. The pass runs
-        // later on the UI thread and reads the adapter as it is at that time.
-        if (id == R.id.action_clear) {
+        // action_import_from_fav subscribes the listed favorites; action_clear only asks to
+        // clear. The pass runs later on the UI thread and reads the adapter as it is at that time.
+        if (id == R.id.action_import_from_fav) {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {

@@ -217,11 +217,25 @@ public class FavoriteTest {
         online.layout(0, 0, 480, 800);
         assertEquals(2, online.getAdapter().getItemCount());
 
-        // 清空 then 取消 on 推荐 subscribes nothing
+        // 清空 then 取消, on either page, keeps the bookmarks and subscribes nothing
         int toasts = ShadowToast.shownToastCount();
         shadowOf(f).clickMenuItem(R.id.action_clear);
         idle();
         assertTrue(BrowserActivityTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消"));
         assertEquals(toasts, ShadowToast.shownToastCount());
+        p.put("title", "传送门号");
+        p.put("url", "http://chuansong.me/account/cs");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, "传送门号"))) {
+            p.store(out, "");
+        }
+        ((ViewPager) f.findViewById(R.id.viewpager)).setCurrentItem(0);
+        idle();
+        f.onQueryTextSubmit("");
+        assertEquals(List.of("传送门号"), titles(page(f)));
+        shadowOf(f).clickMenuItem(R.id.action_clear);
+        idle();
+        assertTrue(BrowserActivityTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消"));
+        assertTrue(DataBaseProxy.getInstance(app).dbQuery("Mr_FeedFav", new StringBuffer("type=2"), new String[0]).isEmpty());
+        assertTrue(new File(dir, "传送门号").isFile());
     }
 }
