@@ -683,20 +683,22 @@ public class FeedNewestFragment extends MrRecyclerFragment {
         @JavascriptInterface
         public void getSource(String hrefUrl,String html) {
             String hostUrl = MyReaderHelper.getHostDomain(hrefUrl);
+            // A page whose list has not rendered yet is read again later, so the waiting fetch
+            // is not woken for it.
             if(EnumWebHost.chuansong.hostUrl.equals(hostUrl)){
-                parseChuangsongmenHtml(hrefUrl,html);
+                if(!parseChuangsongmenHtml(hrefUrl,html)) return;
             }
             else if(EnumWebHost.newrank.hostUrl.equals(hostUrl)){
-                parseNewRankHtml(hrefUrl,html);
+                if(!parseNewRankHtml(hrefUrl,html)) return;
             }
             else if(EnumWebHost.datagrand.hostUrl.equals(hostUrl)){
-                parseDataGrandHtml(hrefUrl,html);
+                if(!parseDataGrandHtml(hrefUrl,html)) return;
             }
             else if(EnumWebHost.gsdata.hostUrl.equals(hostUrl)){
-                parseGSDataHtml(hrefUrl,html);
+                if(!parseGSDataHtml(hrefUrl,html)) return;
             }
             else if(EnumWebHost.wxb.hostUrl.equals(hostUrl)){
-                parseWXBHtml(hrefUrl,html);
+                if(!parseWXBHtml(hrefUrl,html)) return;
             }
             else {
                 return;
@@ -710,7 +712,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
             }
         }
 
-        private void parseChuangsongmenHtml(String hrefUrl,String html) {
+        private boolean parseChuangsongmenHtml(String hrefUrl,String html) {
             Document doc = Jsoup.parse(html, hrefUrl);
             Elements items = doc.select("div.pagedlist_item");
             if(items.size()==0){
@@ -721,7 +723,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                         webViewGetSource(web_view, fhrefUrl,500);
                     }
                 });
-                return;
+                return false;
             }
             String hostUrl = MyReaderHelper.getHostDomain(hrefUrl);
             for (int j = 0; j < items.size(); j++) {
@@ -766,9 +768,10 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                     refreshAdapter("");
                 }
             });
+            return true;
         }
 
-        private void parseNewRankHtml(String hrefUrl,String html) {
+        private boolean parseNewRankHtml(String hrefUrl,String html) {
             Document doc = Jsoup.parse(html, hrefUrl);
             Elements items = doc.select("ul.info-detail-article-list > li");
             if(items.size()==0){
@@ -779,7 +782,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                         webViewGetSource(web_view, fhrefUrl,500);
                     }
                 });
-                return;
+                return false;
             }
             String weixinName = doc.select("div.info-detail-head-weixin-name > span").first().text();
             String hostUrl = MyReaderHelper.getHostDomain(hrefUrl);
@@ -818,9 +821,10 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                     refreshAdapter("");
                 }
             });
+            return true;
         }
 
-        private void parseDataGrandHtml(String hrefUrl,String html) {
+        private boolean parseDataGrandHtml(String hrefUrl,String html) {
             Document doc = Jsoup.parse(html, hrefUrl);
             Elements items = doc.select("div.article").select("li");
             if(items.size()==0){
@@ -831,7 +835,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                         webViewGetSource(web_view, fhrefUrl,500);
                     }
                 });
-                return;
+                return false;
             }
             String hrefTitle = doc.title();
             {
@@ -881,9 +885,10 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                     refreshAdapter("");
                 }
             });
+            return true;
         }
 
-        private void parseGSDataHtml(String hrefUrl, String html) {
+        private boolean parseGSDataHtml(String hrefUrl, String html) {
             Document doc = Jsoup.parse(html, hrefUrl);
             Elements items = doc.select("li.clearfix");
             if(items.size()==0){
@@ -894,7 +899,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                         webViewGetSource(web_view, fhrefUrl,500);
                     }
                 });
-                return;
+                return false;
             }
             String hrefTitle = doc.title();
             {
@@ -945,9 +950,10 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                     refreshAdapter("");
                 }
             });
+            return true;
         }
 
-        private void parseWXBHtml(String hrefUrl, String html) {
+        private boolean parseWXBHtml(String hrefUrl, String html) {
             Document doc = Jsoup.parse(html, hrefUrl);
             Elements items = doc.select("li.clearfix");
             if(items.size()==0){
@@ -958,7 +964,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                         webViewGetSource(web_view, fhrefUrl,500);
                     }
                 });
-                return;
+                return false;
             }
             String hrefTitle = doc.title();
             {
@@ -1009,6 +1015,7 @@ public class FeedNewestFragment extends MrRecyclerFragment {
                     refreshAdapter("");
                 }
             });
+            return true;
         }
 
         public String formatDate(String sdate) {

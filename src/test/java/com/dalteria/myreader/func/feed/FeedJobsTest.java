@@ -271,7 +271,9 @@ public class FeedJobsTest {
                     testPageUnchecked("aiweibang.html").getBytes("UTF-8")));
             String awbUrl = awb.url().replace("127.0.0.1", "www.aiweibang.com") + "/u/1";
             String nrUrl = "https://www.newrank.cn/public/info/detail.html?account=nr";
+            String nr2Url = "https://www.newrank.cn/public/info/detail.html?account=nr2";
             subscribe("AWB", awbUrl);
+            subscribe("NR2", nr2Url);
             subscribe("NR", nrUrl);
             FeedActivity feed = openFeedActivity();
             FeedNewestFragment newest = page(feed, 0);
@@ -279,13 +281,28 @@ public class FeedJobsTest {
             assertEquals("所有新鲜事", titles(list).get(0));
             tapRow(list, 0);
             tapInDialog("获取新鲜事");
-            Map<String, String> pages = Map.of(nrUrl, testPage("newrank.html"),
+            Map<String, String> pages = Map.of(nr2Url, testPage("newrank.html"),
                     "https://www.newrank.cn/public/info/detail.html?account=rmrbwx", testPage("newrank.html"));
             java.util.Set<String> served = new java.util.HashSet<>();
+            boolean rendered = false;
             long end = System.currentTimeMillis() + 60000;
             while (field(newest, "snackbar") != null) {
                 assertTrue("fetch timed out", System.currentTimeMillis() < end);
                 servePages(feed.getWindow().getDecorView(), pages, served);
+                // NR's page is first read before its article list has rendered; the list is there
+                // some seconds later, when the code reads the page again (500 ms on its clock)
+                android.webkit.WebView web = (android.webkit.WebView) field(newest, "web_view");
+                String last = web == null ? null : shadowOf(web).getLastLoadedUrl();
+                if (nrUrl.equals(last)) {
+                    ((FeedNewestFragment.JavaSourceObject) shadowOf(web).getJavascriptInterface("injectedObject"))
+                            .getSource(nrUrl, "<html><body></body></html>");
+                    for (long t = System.currentTimeMillis() + 6000; System.currentTimeMillis() < t; Thread.sleep(100)) idle();
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+                } else if (last != null && last.startsWith("javascript:") && !rendered) {
+                    ((FeedNewestFragment.JavaSourceObject) shadowOf(web).getJavascriptInterface("injectedObject"))
+                            .getSource(nrUrl, testPage("newrank.html"));
+                    rendered = true;
+                }
                 idle();
                 Thread.sleep(100);
             }
@@ -294,6 +311,7 @@ public class FeedJobsTest {
             assertEquals(2, awbRows.size());
             assertEquals("爱微帮文章一", awbRows.get(0).get("title"));
             assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", nrUrl).size());
+            assertEquals(2, query(Mr_FeedFav.TABLE_NAME, "type = ? and url = ?", "0", nr2Url).size());
             List<String> shown = titles(list);
             assertEquals(3, shown.size());
             assertTrue(String.valueOf(shown), shown.get(1).startsWith("爱微帮的新鲜事") || shown.get(2).startsWith("爱微帮的新鲜事"));
