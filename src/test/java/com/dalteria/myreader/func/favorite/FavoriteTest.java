@@ -3,6 +3,7 @@ package com.dalteria.myreader.func.favorite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -237,5 +238,11 @@ public class FavoriteTest {
         assertTrue(BrowserActivityTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消"));
         assertTrue(DataBaseProxy.getInstance(app).dbQuery("Mr_FeedFav", new StringBuffer("type=2"), new String[0]).isEmpty());
         assertTrue(new File(dir, "传送门号").isFile());
+        // 全部订阅 subscribes it
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) f.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(menu.findItem(R.id.action_import_from_fav));
+        menu.performIdentifierAction(R.id.action_import_from_fav, 0);
+        idle();
+        assertEquals(1, DataBaseProxy.getInstance(app).dbQuery("Mr_FeedFav", new StringBuffer("type=2 and url='http://chuansong.me/account/cs'"), new String[0]).size());
     }
 }
