@@ -116,6 +116,8 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<DefaultRecy
             mValues.remove(p);
             try {
                 notifyItemRemoved(p);
+                // As in removeItem(int), later rows are rebound for their new positions.
+                notifyItemRangeChanged(p, getItemCount());
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -284,6 +286,8 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<DefaultRecy
         mValues.add(pos,val);
         try {
             notifyItemRangeInserted(pos, 1);
+            // Later rows shift down by one, so they are rebound for their new positions.
+            notifyItemRangeChanged(pos, getItemCount());
         }catch (Exception e){
 
         }

@@ -362,6 +362,10 @@ public class WebZipTest {
         watched.measure(0, 0); watched.layout(0, 0, 1000, 3000);
         for (int i = 0; i < 3; i++) assertEquals(rows(watched).get(i).get("url"), ((TextView) watched
                 .findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txt_title)).getText().toString());
+        for (int i = 0; i < 3; i++) {  // and the rows below it are numbered on
+            String status = ((TextView) watched.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txt_statusbar)).getText().toString();
+            assertTrue(status, status.startsWith("[" + (i + 1) + "] "));
+        }
     }
 
     /** 网页网页 → a site's downloaded posts as pages of 20, forward and back, this site only. */
