@@ -106,6 +106,8 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<DefaultRecy
                 // The list is already changed even if the notification throws.
                 try {
                     this.notifyItemRemoved(index);
+                    // As in removeItem(int), the full rebind refreshes the positions of later rows.
+                    this.notifyDataSetChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -131,6 +133,8 @@ public class DefaultRecyclerViewAdapter extends RecyclerView.Adapter<DefaultRecy
         mValues.add(pos, data);
         try {
             this.notifyItemInserted(pos);
+            // Later rows shift down by one; the full rebind refreshes their positions.
+            this.notifyDataSetChanged();
         } catch (Exception ex) {
         }
 
