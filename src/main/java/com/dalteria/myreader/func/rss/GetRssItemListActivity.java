@@ -322,7 +322,9 @@ public class GetRssItemListActivity extends MyReaderActivity implements ActionMo
                 }
 
                 for(final Mr_RssItem item :rssItemList) {
-                    ((IViewAdapter)recyclerView.getAdapter()).addItem(-1,item.getAttributeMap());
+                    // An item listed by an earlier fetch is not added again.
+                    if (!((IViewAdapter)recyclerView.getAdapter()).hasItem("url", item.getUrl()))
+                        ((IViewAdapter)recyclerView.getAdapter()).addItem(-1,item.getAttributeMap());
                 }
 
                 // Shows the top of the list after new items are appended.
@@ -446,7 +448,13 @@ public class GetRssItemListActivity extends MyReaderActivity implements ActionMo
                         .setPositiveButton("全部删除", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                recyclerView.removeAllViews();
+                                // Deletes this feed's stored items and empties the list.
+                                Mr_RssItem where = new Mr_RssItem();
+                                where.setFeedUrl(mUrl);
+                                getDatabase().dbDelete(where);
+                                IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
+                                adapter.getDataMaps().clear();
+                                adapter.refreshItems();
                             }
                         })
                         .setNegativeButton("取消", new View.OnClickListener() {

@@ -134,7 +134,7 @@ public class RssReaderJobsTest {
         assertEquals("测试频道一", rows.get(1).get("title"));
     }
 
-    /** One feed's items show; one is saved offline. */
+    /** One feed's items show, once each after a refresh; one is saved offline; 全部删除 deletes the feed's stored items and empties the list. */
     @Test
     public void oneFeedsItems() throws Exception {
         Intent it = new Intent(app, GetRssItemListActivity.class).putExtra("url", web.url() + "/feed1.xml").putExtra("title", "one");
@@ -142,11 +142,30 @@ public class RssReaderJobsTest {
         RecyclerView list = a.findViewById(R.id.recyclerview);
         waitFor("items", 15000, () -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("第一篇文章", "第二篇文章"), shown(list, "title"));
+        shadowOf(a).clickMenuItem(R.id.action_refresh);   // fetched again: the list keeps one row per item
+        java.util.concurrent.CountDownLatch fetched = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);   // runs once the fetch is done
+        assertTrue(fetched.await(15, java.util.concurrent.TimeUnit.SECONDS));
+        idle();
+        assertEquals(Arrays.asList("第一篇文章", "第二篇文章"), shown(list, "title"));
         longPress(list, 0);
         tapInDialog("离线保存");
         assertEquals(1, rows(app, "select * from Mr_TaskList where url = '" + web.url() + "/a/1.html'").size());
         assertEquals(web.url() + "/a/1.html", shown(list, "url").get(0));
         assertEquals(String.valueOf(EnumState.DONE.state), shown(list, "state").get(0));
+
+        // 全部删除 deletes this feed's stored items and empties the list; another feed's items stay.
+        for (String feed : new String[]{"/feed1.xml", "/feed3.xml"}) {
+            com.dalteria.myreader.db.dao.Mr_RssItem stored = new com.dalteria.myreader.db.dao.Mr_RssItem();
+            stored.setFeedUrl(web.url() + feed);
+            stored.setUrl(web.url() + feed + "#stored");
+            DataBaseProxy.getInstance(app).dbAdd(stored);
+        }
+        shadowOf(a).clickMenuItem(R.id.action_clear);
+        confirmAlertSheet();
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitFor("feed's items deleted", 5000, () -> rows(app, "select * from Mr_RssItem where feed_url like '%/feed1.xml'").isEmpty());
+        assertEquals(1, rows(app, "select * from Mr_RssItem where feed_url like '%/feed3.xml'").size());
     }
 
     /** The service fetches every active feed; the items tab lists them; search, sort, mark read, clear; delete a feed. */
