@@ -49,6 +49,7 @@ import com.dalteria.myreader.utils.ToastUtils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -513,6 +514,15 @@ public class GetWebSiteActivity extends MyReaderActivity implements ActionMode.C
      */
     class SaveWebPostAsyncTask extends AsyncTask<IViewAdapter, Integer, Map<String, Integer>> {
 
+        /** The rows as they stood at the tap, copied on the UI thread, where the list is changed. */
+        private List<Map<String, String>> rows;
+
+        @Override
+        protected void onPreExecute() {
+            IViewAdapter adapter = (IViewAdapter) recyclerView.getAdapter();
+            if (adapter != null) rows = new ArrayList<>(adapter.getDataMaps());
+        }
+
         @Override
         protected Map<String, Integer> doInBackground(IViewAdapter... params) {
             IViewAdapter adapter = params[0];
@@ -522,16 +532,17 @@ public class GetWebSiteActivity extends MyReaderActivity implements ActionMode.C
             }
 
             AtomicLong completedCount = new AtomicLong(0l);
-            int totalSize = adapter.getItemCount();
+            int totalSize = rows.size();
 
             Map<String, Integer> map = new LinkedHashMap<String, Integer>();
 
             File saveDirectory = new File(DirectoryHelper.getWebSiteFolder(), formatUrl(mUrl));
 
-            // Reads rows by index from the adapter while on the background thread.
+            // Reads rows by index from the copy, which rows added to or removed from the list
+            // meanwhile do not shift.
             for (int i = 0; i < totalSize; i++) {
 
-                Mr_WebPost webPost = new Mr_WebPost(adapter.getData(i));
+                Mr_WebPost webPost = new Mr_WebPost(rows.get(i));
 
                 String title = webPost.getTitle();
                 String photoUrl = webPost.getPhotoUrl();

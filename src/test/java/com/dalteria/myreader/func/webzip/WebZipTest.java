@@ -242,7 +242,7 @@ public class WebZipTest {
         assertEquals(2, query("SELECT * FROM Mr_WebSite").size());
     }
 
-    /** Open a site: reload its posts, delete one, show done only, download the pictures, clear. */
+    /** Open a site: reload its posts, delete one, show done only, download the pictures, clear; download during a reload. */
     @Test
     public void sitePosts() throws Exception {
         long siteId = addSite(SITE, "Demo Photos");
@@ -294,6 +294,29 @@ public class WebZipTest {
         shadowOf(get).clickMenuItem(R.id.action_clear);
         clickInDialog("全部删除");
         waitFor(() -> query("SELECT * FROM Mr_WebPost").isEmpty() && posts.getAdapter().getItemCount() == 0);
+
+        // 下载 tapped while 重新获取 runs: the fetched posts land on top of the list during the
+        // download, which still takes each post that was listed at the tap.
+        addPost(siteId, "201", "http://" + SITE + "/photos/p1_75.png", 0, null);
+        addPost(siteId, "202", "http://" + SITE + "/photos/p2a_75.png", 0, null);
+        shadowOf(get).clickMenuItem(R.id.action_showdone);   // back to all posts
+        assertEquals(2, posts.getAdapter().getItemCount());
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        server.handle("/photos/p2a_75.png", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            StandInServer.send(exchange, 200, "image/png", java.nio.file.Files.readAllBytes(new File(DATA, "site/photos/p2a_75.png").toPath()));
+        });
+        shadowOf(get).clickMenuItem(R.id.action_reload);
+        shadowOf(get).clickMenuItem(R.id.action_download);
+        for (long end = System.currentTimeMillis() + 15000; !server.requests.contains("/photos/p2a_75.png"); Thread.sleep(20))
+            assertTrue("first picture asked for", System.currentTimeMillis() < end);
+        idle();   // the fetched posts are added on top while the first picture is still loading
+        held.countDown();
+        waitFor(() -> query("SELECT * FROM Mr_WebPost WHERE photo_url LIKE '%_75.png' AND state=3").size() == 2);
     }
 
     /**
